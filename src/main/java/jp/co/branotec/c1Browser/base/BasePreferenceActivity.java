@@ -1,0 +1,120 @@
+package jp.co.branotec.c1Browser.base;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceActivity;
+import android.util.Log;
+import android.view.Window;
+
+import jp.co.branotec.c1Browser.Constants;
+import jp.co.branotec.c1Browser.Settings;
+import jp.co.branotec.c1Browser.app.ActivityMapManager;
+import jp.co.branotec.c1Browser.app.OriginalApplication;
+
+/**
+ * Not abstract. Adds a preference listener to the usual base behaviour. Its callback does nothing
+ * by default, so subclasses override it to react to changes.
+ */
+public class BasePreferenceActivity extends PreferenceActivity implements
+        Constants, Settings, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * アプリケーション
+     */
+    protected OriginalApplication mApp;
+
+    /**
+     * ハンドラ
+     */
+    protected Handler mHandler;
+
+    /**
+     * アプリ終了用リスナ
+     */
+    protected final DialogInterface.OnClickListener finishOnClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            mApp.kill();
+        }
+    };
+
+    /*
+     * (非 Javadoc)
+     * 
+     * @see android.app.Activity#onCreate(android.os.Bundle)
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Log.d("BizReisen", "onCreate");
+        // Must precede any content view, because later window feature requests are rejected.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        super.onCreate(savedInstanceState);
+
+        // The manifest's application class must be OriginalApplication, or this cast throws
+        // ClassCastException.
+        mApp = (OriginalApplication) getApplication();
+
+        ActivityMapManager.getInstance().addActivity(this);
+
+        mHandler = new Handler();
+    }
+
+    /*
+     * (非 Javadoc)
+     * 
+     * @see android.app.Activity#onDestroy()
+     */
+    @Override
+    protected void onDestroy() {
+        Log.d("BizReisen", "onDestroy");
+        super.onDestroy();
+        // Pairs with addActivity in onCreate so the map does not keep destroyed activities.
+        ActivityMapManager.getInstance().removeActivity(this);
+    }
+
+    /*
+     * (非 Javadoc)
+     * 
+     * @see android.app.Activity#onPause()
+     */
+    @Override
+    protected void onPause() {
+        Log.d("BizReisen", "onPause");
+        super.onPause();
+        // Undoes the registration made in onResume. A preference screen must already be set, since
+        // getPreferenceScreen() returns null otherwise.
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    /*
+     * (非 Javadoc)
+     * 
+     * @see android.app.Activity#onResume()
+     */
+    @Override
+    protected void onResume() {
+        Log.d("BizReisen", "onResume");
+        super.onResume();
+        // Listens only between resume and pause, so changes made while paused are not delivered.
+        getPreferenceScreen().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    /*
+     * (非 Javadoc)
+     * 
+     * @see
+     * android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged
+     * (android.content.SharedPreferences, java.lang.String)
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+            String key) {
+
+    }
+
+}

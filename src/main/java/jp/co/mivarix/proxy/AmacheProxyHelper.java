@@ -1,0 +1,266 @@
+package jp.co.mivarix.proxy;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Proxy;
+import android.os.Build;
+import android.os.Parcelable;
+import android.util.ArrayMap;
+import android.webkit.WebView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Set;
+
+import jp.co.mivarix.proxy.exception.HandleException;
+import jp.co.mivarix.proxy.log.Log;
+import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
+
+/**
+ * ISCアプリ用proxy設定クラス<br>
+ *
+ */
+public class AmacheProxyHelper {
+
+	/**
+	 * 直接プロパティにアクセスできるようにする
+	 * @param f
+	 * @param target
+	 * @return
+	 * @throws IllegalArgumentException
+	 * @throws IllegalAccessException
+	 */
+	private static Object getFieldValueSafely(Field f, Object target) throws IllegalArgumentException, IllegalAccessException {
+		// Accessibility is turned on only for this read and then put back to its earlier value.
+		boolean oldAccessibleValue = f.isAccessible();
+		f.setAccessible(true);
+		Object result = f.get(target);
+		f.setAccessible(oldAccessibleValue);
+		return result;
+	}
+
+	/**
+	 * 最初に渡されたWebView
+	 */
+	private static WebView viewCache = null;
+
+	/**
+	 * OSバージョンに合わせたproxy設定メソッドを振り分ける
+	 * @param webView
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @return
+	 */
+	public static boolean setProxy(WebView webView, String proxyHost, int proxyPort) throws HandleException {
+		// Only the first WebView ever passed is kept. Later calls do not replace it.
+		if (viewCache == null) {
+			viewCache = webView;
+		}
+
+		// Changing the proxy requires reflection since the proxy changing API
+		// of "android.net" is not officially available in 4.0 onwards. Hence
+		// this hack.
+		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+
+		// Versions at or below F are rejected with an exception. The remaining checks must stay in
+		// ascending order, because each branch tests only its upper bound.
+		if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.F) {
+			throw new HandleException("Android version lower than 4.0(ISC) not supported.");
+		}
+
+		if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.Q) {
+			return setProxyICS(webView, proxyHost, proxyPort); 	// 4.0(ICS)
+		} else if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.S) {
+			return setProxyJB(webView, proxyHost, proxyPort);	// JBの4.1 - 4.3
+		} else if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.n) {
+			return setProxyKK(webView, proxyHost, proxyPort, "android.net.ProxyProperties");	// KKの4.4
+		} else {
+			return setProxyKK(webView, proxyHost, proxyPort, "android.net.ProxyInfo");		// 5.0以上
+		}
+	}
+
+	/**
+	 * 4.0(ICS)用のproxy設定メソッド
+	 * @param webView
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @return
+	 */
+	private static boolean setProxyICS(WebView webView, String proxyHost, int proxyPort) {
+		try {
+			Log.debug("Setting proxy with 4.0 API.");
+
+			// This follows the chain WebView.mWebViewCore, then WebViewCore.mBrowserFrame, then
+			// BrowserFrame.sJavaBridge, and calls updateProxy on the bridge. Any failure is logged
+			// and reported as false, not thrown.
+			Class<?> jwcjb = Class.forName("android.webkit.JWebCoreJavaBridge");
+			Class<?> wv = Class.forName("android.webkit.WebView");
+			Class<?> wvc = Class.forName("android.webkit.WebViewCore");
+			Class<?> bf = Class.forName("android.webkit.BrowserFrame");
+			Class<?> pp = Class.forName("android.net.ProxyProperties");
+			Constructor<?> ppCons = pp.getConstructor(String.class, int.class, String.class);
+			Method updateProxyInstance = jwcjb.getDeclaredMethod("updateProxy", pp);
+			Field wvClassicField = wv.getDeclaredField("mWebViewCore");
+
+			Field wvcClassicField = wvc.getDeclaredField("mBrowserFrame");
+
+			Field bfClassicField = bf.getDeclaredField("sJavaBridge");
+
+			Object webviewclassic_instance = getFieldValueSafely(wvClassicField, webView);
+			Object webviewccclassic_instance = getFieldValueSafely(wvcClassicField, webviewclassic_instance);
+			Object brframe_instance = getFieldValueSafely(bfClassicField, webviewccclassic_instance);
+
+			Object proxyProperties = ppCons.newInstance(proxyHost, proxyPort, null);
+			updateProxyInstance.invoke(brframe_instance, proxyProperties);
+
+			Log.debug("Setting proxy with 4.0 API successful!");
+		} catch (Exception e) {
+			Log.error("error on setting proxy", e);
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * JB用のproxy設定メソッド(4.1以上で動く事を期待)
+	 * @param webView
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @return
+	 */
+	private static boolean setProxyJB(WebView webView, String proxyHost, int proxyPort) {
+		Log.debug("Setting proxy with 4.1 - 4.3 API.");
+
+		try
+		{
+			Class<?> webViewClass = Class.forName("android.webkit.WebView");
+			final Class<?> webViewClassClassicClass = Class.forName("android.webkit.WebViewClassic");
+			Class<?> webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+			Class<?> browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+			Class<?> javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
+			Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+
+			Constructor<?> proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
+			Method proxyUpdater = javaBridgeClass.getDeclaredMethod("updateProxy", proxyPropertiesClass);
+
+			// Here the core field is reached through the WebViewClassic that the static
+			// fromWebView returns for this WebView, not through WebView itself.
+			Method m = webViewClassClassicClass.getDeclaredMethod("fromWebView", webViewClass);
+			Object webViewClassic = m.invoke(null, webView);
+
+			Field webViewCoreField = webViewClassClassicClass.getDeclaredField("mWebViewCore");
+			Object webViewCore = getFieldValueSafely(webViewCoreField, webViewClassic);
+
+			Field browserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
+			Object browserFrame = getFieldValueSafely(browserFrameField, webViewCore);
+
+			Field javaBridgeField = browserFrameClass.getDeclaredField("sJavaBridge");
+			Object javaBridge = getFieldValueSafely(javaBridgeField, browserFrame);
+
+			Object proxyProperties = proxyPropertiesConstructor.newInstance(proxyHost, proxyPort, null);
+
+			proxyUpdater.invoke(javaBridge, proxyProperties);
+		} catch (Exception ex) {
+			Log.error("Setting proxy with >= 4.1 API failed with error: ", ex);
+			return false;
+		}
+
+		Log.debug("Setting proxy with 4.1 - 4.3 API successful!");
+		return true;
+	}
+
+	/**
+	 * KK用のproxy設定メソッド(4.4以上で動く事を期待)
+	 * @param webView
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @param proxyPropertyClz
+	 * @return
+	 */
+	@SuppressLint("NewApi")
+	private static boolean setProxyKK(WebView webView, String proxyHost, int proxyPort, String proxyPropertyClz) {
+		Log.debug("Setting proxy with >= 4.4 API.");
+
+		// The application context is used because the receivers are read from the Application's
+		// mLoadedApk.
+		Context appContext = webView.getContext().getApplicationContext();
+
+		// These properties are set before any reflection. They stay set even when this method
+		// returns false.
+		System.setProperty("http.proxyHost", proxyHost);
+		System.setProperty("http.proxyPort", proxyPort + "");
+		System.setProperty("https.proxyHost", proxyHost);
+		System.setProperty("https.proxyPort", proxyPort + "");
+		try {
+			Class<?> applictionCls = Class.forName("android.app.Application");
+			// getField finds only public fields. If mLoadedApk is not public, NoSuchFieldException
+			// ends in false.
+			Field loadedApkField = applictionCls.getField("mLoadedApk");
+			loadedApkField.setAccessible(true);
+			Object loadedApk = loadedApkField.get(appContext);
+			Class<?> loadedApkCls = Class.forName("android.app.LoadedApk");
+			Field receiversField = loadedApkCls.getDeclaredField("mReceivers");
+			receiversField.setAccessible(true);
+			@SuppressWarnings("rawtypes")
+			ArrayMap receivers = (ArrayMap)receiversField.get(loadedApk);
+
+			@SuppressWarnings("rawtypes")
+			Iterator iter = receivers.values().iterator();
+			while (iter.hasNext()) {
+				@SuppressWarnings("rawtypes")
+				ArrayMap receiverMap = (ArrayMap)iter.next();
+
+				@SuppressWarnings("rawtypes")
+				Set keys = receiverMap.keySet();
+				@SuppressWarnings("rawtypes")
+				Iterator iter2 = keys.iterator();
+				while (iter2.hasNext()) {
+					Object key = iter2.next();
+					Class<?> receiver = key.getClass();
+					// Receivers are matched by class name substring, so several may be called.
+					// When none matches, the method still returns true.
+					if (receiver.getName().contains("ProxyChangeListener")) {
+						Method onReceiveMethod = receiver.getDeclaredMethod("onReceive", Context.class, Intent.class);
+						// Each matching receiver is called directly with a PROXY_CHANGE_ACTION
+						// intent whose "proxy" extra holds the new host and port.
+						Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
+
+						final String CLASS_NAME = proxyPropertyClz;
+						// The caller picks the class, ProxyProperties or ProxyInfo. It must have a
+						// (String, int, String) constructor and be Parcelable.
+						Class<?> proxyPropCls = Class.forName(CLASS_NAME);
+						Constructor<?> ppCons = proxyPropCls.getConstructor(String.class, int.class, String.class);
+						ppCons.setAccessible(true);
+						Object proxyProperties_instance = ppCons.newInstance(proxyHost, proxyPort, null);
+						intent.putExtra("proxy", (Parcelable)proxyProperties_instance);
+						onReceiveMethod.invoke(key, appContext, intent);
+					}
+				}
+			}
+			Log.debug("Setting proxy with >= 4.4 API successful!");
+			return true;
+		} catch (ClassNotFoundException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (NoSuchFieldException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (IllegalAccessException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (IllegalArgumentException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (NoSuchMethodException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (InvocationTargetException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		} catch (InstantiationException e) {
+			Log.debug("exception on setting proxy with >= 4.4", e);
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,50 @@
+package jp.co.mivarix.proxy.security.encrypt;
+
+import jp.co.mivarix.proxy.exception.HandleException;
+import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
+
+public class EncryptManagerFactory {
+
+    public static enum ALGORITHM {
+        ALGORITHM_AES_128
+    };
+
+    public static IEncryptManager getInstance(ALGORITHM algorithm) throws HandleException {
+        switch(algorithm){
+        case ALGORITHM_AES_128 :
+            return new AESEncryptManager(C1HttpClient$SimpleCredentialsProvider0.E);
+        default :
+            throw new HandleException("no such ALGORITHM");
+        }
+    }
+
+    public static IEncryptManager getInstance(ALGORITHM algorithm, byte[] key) throws HandleException {
+        if(key==null){
+            throw new HandleException("key must not be null.");
+        }
+
+        switch(algorithm){
+        case ALGORITHM_AES_128 :
+            return new AESEncryptManager(key);
+        default :
+            throw new HandleException("no such ALGORITHM");
+        }
+    }
+
+    public static IEncryptManager getInstance(ALGORITHM algorithm, byte[] key, byte[] iv) throws HandleException {
+        if(key==null){
+            throw new HandleException("key must not be null.");
+        }
+        if(iv==null){
+            throw new HandleException("iv must not be null.");
+        }
+
+        switch(algorithm){
+        case ALGORITHM_AES_128 :
+            return new AESEncryptManager(key,iv);
+        default :
+            throw new HandleException("no such ALGORITHM");
+        }
+    }
+
+}
