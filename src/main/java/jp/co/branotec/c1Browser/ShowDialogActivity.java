@@ -249,7 +249,7 @@ public class ShowDialogActivity extends BaseActivity{
 		}
 		List<String> blackListGroup = WhiteListManager.getInstance().getApplicationGroupBlackList();
 		// The group section is added only when the group list has entries.
-		if (blackListKey != null && blackListGroup.isEmpty() == false) {
+		if (blackListGroup != null && blackListGroup.isEmpty() == false) {
 			// A blank line separates the sections only when the first section was written.
 			if (blackListKey != null && blackListKey.isEmpty() == false) {
 				message.append("\n");

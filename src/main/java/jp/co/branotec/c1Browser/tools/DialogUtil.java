@@ -61,6 +61,26 @@ public class DialogUtil implements Constants {
             case 17: // ホワイトリスト接続エラー
                 dialog = createErrorDialog(cxt, cxt.getString(R.string.connect_white_list_error_message), positiveClickListener);
                 break;
+            case 26: // ホワイトリストのアドレス帳設定エラー
+            case 29: // アドレス帳の名前の長さエラー
+                dialog = new AlertDialog.Builder(cxt)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(R.string.finish_check)
+                        .setMessage(id == 26 ? R.string.white_list_error_address_book_setting : R.string.white_list_address_book_name_length_error)
+                        .setPositiveButton(R.string.dialog_ok, killClickListener)
+                        .setCancelable(false)
+                        .create();
+                break;
+            case 27: // アドレス帳エラー（警告のあと続行）
+            case 28:
+                dialog = new AlertDialog.Builder(cxt)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(R.string.confirm)
+                        .setMessage(id == 27 ? R.string.white_list_address_book_error : R.string.white_list_address_book_error0)
+                        .setPositiveButton(R.string.dialog_ok, positiveClickListener)
+                        .setCancelable(false)
+                        .create();
+                break;
             case 22: // USB接続中の終了確認
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)

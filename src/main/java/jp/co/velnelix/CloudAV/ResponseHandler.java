@@ -1,0 +1,18 @@
+package jp.co.velnelix.CloudAV;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * HTTPレスポンスから{@link ApiResponse}を作成するハンドラです。
+ */
+final class ResponseHandler implements org.apache.http.client.ResponseHandler<ApiResponse> {
+	private CloudApi owner;
+
+	ResponseHandler(CloudApi owner) {
+		this.owner = owner;
+	}
+
+	public ApiResponse handleResponse(HttpResponse response) {
+		return new ApiResponse(owner, response);
+	}
+}

@@ -1,0 +1,197 @@
+/*
+ * 管理サーバー（ブラウザの「ホームページ」のC1サーバー）の代役。ループバックで動く。
+ * ホワイトリストを配り、/c1login から StartPage.do へ送り、Login.do で実行側が渡したアカウントを確かめて
+ * セッションCookieを発行し、GetHiddenIdPass.do でセッションの利用者のサービス別ID・パスワードを返す。
+ * ホームページには base()（http://127.0.0.1:<port>/c1/）を設定する。
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+public class ManagementServer {
+
+    /** ログインPOSTのパラメータ名（C1HttpClient.generateAuthRequestと同じ） */
+    public static final String PARAM_USERNAME = "username";
+    public static final String PARAM_PASSWORD = "password";
+
+    /** セッションCookieの名前 */
+    public static final String SESSION_COOKIE = "C1SESSION";
+
+    /** ログイン失敗時のリダイレクト先（base()からの相対） */
+    public static final String LOGIN_FAILURE = "LoginFailure.do";
+
+    private static final String HTML = "text/html; charset=UTF-8";
+
+    private final HttpServer server;
+
+    /** パス → {Content-Type, 本文} */
+    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
+
+    /** 利用者 → パスワード */
+    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+
+    /** 利用者 → (サービスコード → {ID, パスワード}) */
+    private final Map<String, Map<String, String[]>> hidden = new ConcurrentHashMap<>();
+
+    /** セッションID → 利用者 */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    public ManagementServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** ホームページに設定するURL */
+    public String base() {
+        return "http://127.0.0.1:" + port() + "/c1/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** ホワイトリスト（/whitelist/whitelist.xml）を置く */
+    public void setWhitelist(String xml) {
+        put("/whitelist/whitelist.xml", "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** ファイルを置く。pathが"/"で始まらなければ /c1/ からの相対 */
+    public void put(String path, String contentType, byte[] body) {
+        files.put(path.startsWith("/") ? path : "/c1/" + path, new Object[] {contentType, body});
+    }
+
+    public void addAccount(String user, String password) {
+        accounts.put(user, password);
+    }
+
+    /** GetHiddenIdPass.do?sc=serviceCode で利用者userに返すID・パスワード */
+    public void addHiddenIdPass(String user, String serviceCode, String id, String password) {
+        hidden.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(serviceCode, new String[] {id, password});
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Object[] file = files.get(path);
+            if (file != null) {
+                send(ex, 200, (String) file[0], (byte[]) file[1]);
+            } else if (path.equals("/c1login")) {
+                ex.getResponseHeaders().set("Location", base() + "StartPage.do");
+                send(ex, 302, HTML, new byte[0]);
+            } else if (path.equals("/c1/StartPage.do")) {
+                sendHtml(ex, 200, "<html><body><h1>C1</h1><p>ログインしてください。</p></body></html>");
+            } else if (path.equals("/c1/Login.do")) {
+                login(ex);
+            } else if (path.equals("/c1/" + LOGIN_FAILURE)) {
+                sendHtml(ex, 200, "<html><body><p>ユーザー名またはパスワードが違います。</p></body></html>");
+            } else if (path.equals("/c1/GetHiddenIdPass.do")) {
+                hiddenIdPass(ex);
+            } else {
+                sendHtml(ex, 404, "<html><body>Not Found</body></html>");
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** 正しければポータルの画面とセッションCookie、違えばLoginFailure.doへリダイレクト */
+    private void login(HttpExchange ex) throws IOException {
+        Map<String, String> form = parse(read(ex.getRequestBody()));
+        String user = form.get(PARAM_USERNAME);
+        String password = accounts.get(user);
+        if (user == null || password == null || !password.equals(form.get(PARAM_PASSWORD))) {
+            ex.getResponseHeaders().set("Location", base() + LOGIN_FAILURE);
+            send(ex, 302, HTML, new byte[0]);
+            return;
+        }
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, user);
+        ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/c1");
+        sendHtml(ex, 200, "<html><body><h1>ポータル</h1><p>" + user + " さん</p></body></html>");
+    }
+
+    /** セッションの利用者の、サービスコードscのID・パスワード（JSON {"id","password"}） */
+    private void hiddenIdPass(HttpExchange ex) throws IOException {
+        String user = null;
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String cookie : header.split(";")) {
+                    String[] kv = cookie.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(SESSION_COOKIE) && sessions.containsKey(kv[1])) {
+                        user = sessions.get(kv[1]);
+                    }
+                }
+            }
+        }
+        if (user == null) {
+            sendHtml(ex, 403, "<html><body>Forbidden</body></html>");
+            return;
+        }
+        String query = ex.getRequestURI().getRawQuery();
+        String[] idPass = hidden.getOrDefault(user, Collections.<String, String[]>emptyMap()).get(parse(query == null ? "" : query).get("sc"));
+        if (idPass == null) {
+            sendHtml(ex, 404, "<html><body>Not Found</body></html>");
+            return;
+        }
+        Map<String, String> json = new HashMap<>();
+        json.put("id", idPass[0]);
+        json.put("password", idPass[1]);
+        send(ex, 200, "application/json; charset=UTF-8", new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> parse(String form) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : form.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) {
+                map.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private static void sendHtml(HttpExchange ex, int status, String html) throws IOException {
+        send(ex, status, HTML, html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
