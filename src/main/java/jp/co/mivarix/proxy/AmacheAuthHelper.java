@@ -179,10 +179,6 @@ public class AmacheAuthHelper {
 			throw new HandleException("set hostName/port first.");
 		}
 
-		if (domain != null) {
-			headers.add(new BasicHeader("X-AMACHE-DOMAIN", domain));
-		}
-
 		// The request runs on an AsyncTask. This thread polls the volatile flag every 100 ms until
 		// the task's finally block sets it. Interrupts are swallowed and waiting continues.
 		new AsyncHttpTask().execute((Void[]) null);

@@ -74,7 +74,7 @@ public class TlsRequestListener extends Thread {
 		TrustManagerFactory tmf = null;
 		
 		//SSL関連をセットアップ
-        char[] password = "YOUR_KEYSTORE_PASSWORD".toCharArray();
+        char[] password = "<KEYSTORE_PASSWORD>".toCharArray();
 		KeyStore ks = KeyStore.getInstance("pkcs12");
         InputStream is = assetMan.open("mykeystore") ; 
 		ks.load(is, password);
