@@ -26,7 +26,9 @@ import javax.net.ssl.TrustManagerFactory;
  * 暗号化プロキシサーバー Amache の代役（127.0.0.1 のみ）。
  * 絶対URIの要求は宛先へ中継する。CONNECT には 200 を返し、Amache と同じくその先を自分の証明書
  * （src/main/assets/mykeystore）で TLS 終端して、中の要求を https で宛先へ中継する。
- * AmacheAuthHelper の auth.do はアクティベーションの確認なので、常に 401 で拒否する。
+ * TLS で直に繋がれる形（TlsHandler）でも同じ仕事をする。
+ * AmacheAuthHelper の auth.do はアクティベーションの確認、TlsHandler が auth.proxyservice.example へ送る
+ * Authorization はライセンスの確認なので、どちらも常に 401 で拒否する。
  */
 public class AmacheServer implements Runnable {
 
@@ -37,10 +39,17 @@ public class AmacheServer implements Runnable {
     private static final List<String> HOP = Arrays.asList("connection", "keep-alive", "proxy-connection",
             "proxy-authorization", "transfer-encoding", "content-length");
 
-    private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     private final SSLContext tls = tlsContext();
+    private final ServerSocket server;
 
     public AmacheServer() throws Exception {
+        this(false);
+    }
+
+    /** tls: 接続の初めから TLS で話す（TlsHandler の繋ぎ方） */
+    public AmacheServer(boolean tls) throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        server = tls ? this.tls.getServerSocketFactory().createServerSocket(0, 50, lo) : new ServerSocket(0, 50, lo);
         Thread t = new Thread(this, "AmacheServer");
         t.setDaemon(true);
         t.start();
@@ -103,8 +112,8 @@ public class AmacheServer implements Runnable {
                 }
                 URL url = new URL(start[1].startsWith("/") ? origin + start[1] : start[1]);
                 byte[] body = read(in, contentLength(lines));
-                if (url.getPath().equals("/auth.do")) {
-                    // アクティベーションは通さない
+                if (url.getPath().equals("/auth.do") || url.getHost().equals("auth.proxyservice.example")) {
+                    // アクティベーションもライセンスも通さない
                     out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"amache\"\r\n"
                             + "Content-Length: 0\r\n\r\n").getBytes("ISO-8859-1"));
                 } else {
