@@ -3,13 +3,18 @@
  * ホワイトリストを配り、/c1login から StartPage.do へ送り、Login.do で実行側が渡したアカウントを確かめて
  * セッションCookieを発行し、GetHiddenIdPass.do でセッションの利用者のサービス別ID・パスワードを返す。
  * ホームページには base()（http://127.0.0.1:<port>/c1/）を設定する。
+ * https で立てたものは、コードが名指す企業コード設定サーバー（https://mdmbrowser.vendor.example/amache/）の代役で、
+ * put で置いた設定JSONを返す。
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,12 +22,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -40,6 +49,11 @@ public class ManagementServer {
 
     private static final String HTML = "text/html; charset=UTF-8";
 
+    /** https で立てるときの鍵（テストJVMの信頼する証明書でもある） */
+    private static final String TLS_KEYSTORE = "src/test/resources/standin.p12";
+
+    private static final char[] TLS_PASSWORD = "<KEYSTORE_PASSWORD>".toCharArray();
+
     private final HttpServer server;
 
     /** パス → {Content-Type, 本文} */
@@ -56,6 +70,30 @@ public class ManagementServer {
 
     public ManagementServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * https で 127.0.0.1:443 に立てる（鍵は TLS_KEYSTORE の mdmbrowser.vendor.example）。
+     * テストJVMは surefire の設定でその名前をここへ向け、この証明書を信頼する。
+     */
+    public static ManagementServer https() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(TLS_KEYSTORE)) {
+            ks.load(in, TLS_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, TLS_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return new ManagementServer(server);
+    }
+
+    private ManagementServer(HttpsServer server) {
+        this.server = server;
         server.createContext("/", this::handle);
         server.start();
     }

@@ -3116,6 +3116,7 @@ public class BizReisen extends BaseActivity {
         });
 
         setContentView(R.layout.main);
+        webview = (WebView) findViewById(R.id.main_webview);
 
         ActivationManager.getInstance().load(this);
 
@@ -3145,7 +3146,6 @@ public class BizReisen extends BaseActivity {
             instance.setLicense(license);
         }
 
-        webview = (WebView) findViewById(R.id.main_webview);
         webview.setOnLongClickListener(new DisableLongCliskListener());
         initWebView(webview);
         ClearCache(true, true);

@@ -1,6 +1,7 @@
 package jp.co.branotec.c1Browser;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -56,7 +57,17 @@ public class ReferJavascriptInterface {
 	 * If username or password is missing, the form is filled from saved settings; if both are set,
 	 * they are used once and then cleared.
 	 */
-	public void setString(String json) {
+	@JavascriptInterface
+	public void setString(final String json) {
+		// JavaScriptのスレッドから呼ばれるので、WebViewを操作する処理はUIスレッドで行う
+		webview.post(new Runnable() {
+			public void run() {
+				fill(json);
+			}
+		});
+	}
+
+	private void fill(String json) {
 		this.json = json;
 		if (this.username == null || this.password == null) {
 			// 保存済みフォーム入力設定から取得

@@ -18,6 +18,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.utils.URIUtils;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -61,6 +63,9 @@ public class C1HttpClient {
         this.context = context.getApplicationContext();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECT_TIMEOUT);
         HttpConnectionParams.setSoTimeout(client.getParams(), SOCKET_TIMEOUT);
+        // https は SocketFactory 形式で登録する（Robolectric では SSLSocketFactory が android-all の古い形のため）
+        client.getConnectionManager().getSchemeRegistry().register(
+                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     }
 
     /**

@@ -1,0 +1,78 @@
+package jp.co.branotec.c1Browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.branotec.c1Browser.app.ProxyManager;
+import jp.co.branotec.c1Browser.tools.PreferenceUtil;
+import standin.AmacheServer;
+import standin.ManagementServer;
+
+/** 企業コードモード：設定JSONでAmacheとホワイトリストを決め、Amacheがアクティベーションを拒否すればリセットする */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyCodeTest {
+
+    /** 企業コード（translateProxyCodeで"ab"） */
+    private static final String CODE = "0102";
+
+    private ManagementServer settings;
+
+    private AmacheServer amache;
+
+    @Before
+    public void setUp() throws Exception {
+        AppFixture.start();
+        settings = ManagementServer.https();
+        amache = new AmacheServer();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceUtil.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_homepage), CODE).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settings.stop();
+        amache.close();
+        AppFixture.stop();
+    }
+
+    @Test
+    public void settingsFromJsonThenRefusedActivationResets() throws Exception {
+        JSONObject json = new JSONObject().put("amache", new JSONArray().put("127.0.0.1"))
+                .put("port", String.valueOf(amache.getPort())).put("license", "L1")
+                .put("whitelist", "http://127.0.0.1:" + AppFixture.server.port() + "/whitelist/whitelist.xml");
+        settings.put("/amache/ab.json", "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        BizReisen bizReisen = AppFixture.launch();
+        ProxyManager proxy = ProxyManager.getInstance();
+        assertEquals("127.0.0.1", proxy.getProxyAddress());
+        assertEquals(amache.getPort(), proxy.getProxyPort());
+        assertEquals("L1", proxy.getLicense());
+        AppFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(bizReisen.getString(R.string.activation_error), shadowOf(dialog).getMessage());
+        assertEquals("about:blank", shadowOf(AppFixture.webView(bizReisen)).getLastLoadedUrl());
+        assertFalse(PreferenceUtil.getDefaultSharedPreferences(bizReisen).contains(bizReisen.getString(R.string.pref_key_homepage)));
+    }
+
+    @Test
+    public void missingSettingsShowErrorPage() throws Exception {
+        BizReisen bizReisen = AppFixture.open(BizReisen.class, null);
+        assertEquals("file:///android_asset/error.html", shadowOf(AppFixture.webView(bizReisen)).getLastLoadedUrl());
+    }
+}
