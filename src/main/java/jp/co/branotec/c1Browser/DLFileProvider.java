@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.URI;
 
 import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
@@ -88,8 +87,7 @@ public class DLFileProvider extends ContentProvider {
             if (fileName != null && (fileName.contains("/") || fileName.equals(".."))) {
                 throw new FileNotFoundException(fileName);
             }
-            URI mLocalURI = URI.create("file:///data/data/" + getContext().getPackageName() + "/files/" + fileName);
-            mFile = new File(mLocalURI.getPath());
+            mFile = new File(getContext().getFilesDir(), fileName);
             int accessBit = ParcelFileDescriptor.MODE_READ_ONLY;
             descriptor = ParcelFileDescriptor.open(mFile, accessBit);
         } finally {

@@ -431,7 +431,7 @@ public class DownloadManager implements DownloadListener, Constants {
 		// through the content provider.
 		if(WhiteListManager.isApiUpper21() && correctedMimeType.toLowerCase().contains("application/pdf")) {
 			Intent pdfIntent = new Intent(mBrowser, PdfActivity.class);
-			pdfIntent.putExtra("file_path", "/data/data/" + mBrowser.getPackageName() + "/files/" + fileName);
+			pdfIntent.putExtra("file_path", mBrowser.getFileStreamPath(fileName).getPath());
 			mBrowser.startActivity(pdfIntent);
 			return;
 		}

@@ -57,7 +57,7 @@ public class MimeTypeManager implements Constants {
         mimetypeMap.put(".ppt", "application/vnd.ms-powerpoint");
         mimetypeMap.put(".pps", "application/vnd.ms-powerpoint");
         mimetypeMap.put(".pdf", MIMETYPE_PDF);
-        mimetypeMap.put(".docs", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        mimetypeMap.put(".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         mimetypeMap.put(".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         mimetypeMap.put(".xlsm", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         mimetypeMap.put(".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
