@@ -95,7 +95,7 @@ public class AutoLoginTest {
 
     @Test
     public void formAuthPageIsFilledWithTheUsersHiddenIdAndSubmitted() throws Exception {
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, base + "StartPage.do", null);
+        client.onPageStarted(webView, base + "StartPage.do", null);
         AppFixture.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.c1_username)).setText("yamada");
