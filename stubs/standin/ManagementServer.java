@@ -2,6 +2,8 @@
  * 管理サーバー（ブラウザの「ホームページ」のC1サーバー）の代役。ループバックで動く。
  * ホワイトリストを配り、/c1login から StartPage.do へ送り、Login.do で実行側が渡したアカウントを確かめて
  * セッションCookieを発行し、GetHiddenIdPass.do でセッションの利用者のサービス別ID・パスワードを返す。
+ * ClashReport.do ではレポートの利用者・パスワードが登録されたアカウントのときだけクラッシュレポートを受け取り、
+ * c1v3のXMLで答える（受け取ったものは clashReports()）。
  * ホームページには base()（http://127.0.0.1:<port>/c1/）を設定する。
  */
 package standin;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -53,6 +56,9 @@ public class ManagementServer {
 
     /** セッションID → 利用者 */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    /** 受け取ったクラッシュレポート（フォームの項目） */
+    private final List<Map<String, String>> clashReports = new CopyOnWriteArrayList<>();
 
     public ManagementServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -92,6 +98,10 @@ public class ManagementServer {
         hidden.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(serviceCode, new String[] {id, password});
     }
 
+    public List<Map<String, String>> clashReports() {
+        return clashReports;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -109,6 +119,8 @@ public class ManagementServer {
                 sendHtml(ex, 200, "<html><body><p>ユーザー名またはパスワードが違います。</p></body></html>");
             } else if (path.equals("/c1/GetHiddenIdPass.do")) {
                 hiddenIdPass(ex);
+            } else if (path.equals("/c1/ClashReport.do")) {
+                clashReport(ex);
             } else {
                 sendHtml(ex, 404, "<html><body>Not Found</body></html>");
             }
@@ -161,6 +173,20 @@ public class ManagementServer {
         json.put("id", idPass[0]);
         json.put("password", idPass[1]);
         send(ex, 200, "application/json; charset=UTF-8", new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** レポートのusername・passwordが登録されたアカウントなら受け取ってメッセージを返し、違えば403 */
+    private void clashReport(HttpExchange ex) throws IOException {
+        Map<String, String> form = parse(read(ex.getRequestBody()));
+        String user = form.get(PARAM_USERNAME);
+        String password = user == null ? null : accounts.get(user);
+        if (password == null || !password.equals(form.get(PARAM_PASSWORD))) {
+            sendHtml(ex, 403, "<html><body>Forbidden</body></html>");
+            return;
+        }
+        clashReports.add(form);
+        send(ex, 200, "text/xml; charset=UTF-8", "<c1v3><result><message>クラッシュレポートを受け付けました。</message></result></c1v3>"
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(InputStream in) throws IOException {

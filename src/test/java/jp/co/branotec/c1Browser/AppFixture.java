@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -17,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.tools.PreferenceUtil;
@@ -30,6 +40,8 @@ import standin.ManagementServer;
  *          // 必要ならここで AppFixture.server.setWhitelist(AppFixture.whitelist("...")) や addAccount(...)
  * テスト:  BizReisen b = AppFixture.launch();  // 起動チェックを通して結果をBizReisenに返す（Completeなら /c1login を読み込む）
  *          他の画面は AppFixture.open(クラス, インテント) で開く。スレッドの結果は waitFor(...) で待つ
+ *          ログインは login(b, 利用者, パスワード)、その他メニューは menu(b, 項目の文字列)、
+ *          最前面の他のアプリは top(パッケージ, クラス)（そのあと new BackgroundTask(app).run() などを呼ぶ）
  * &#64;After:  AppFixture.stop();  // 開いたActivityを破棄し、BackgroundTaskのタイマーとサーバーを止める
  * </pre>
  * WebViewはページを読み込まないので、ページの遷移は shadowOf(webView(b)).getWebViewClient() の
@@ -52,6 +64,11 @@ public final class AppFixture {
     public static String whitelist(String android) {
         return "<white-lists><url-list><url>127.0.0.1:" + server.port() + "</url></url-list>"
                 + "<android>" + android + "</android></white-lists>";
+    }
+
+    /** whitelist(android)のルート（white-lists）の中にrootも入れたホワイトリスト */
+    public static String whitelist(String android, String root) {
+        return whitelist(android).replace("<android>", root + "<android>");
     }
 
     public static void start() throws Exception {
@@ -83,6 +100,35 @@ public final class AppFixture {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controllers.add(0, controller);
         return controller.setup().get();
+    }
+
+    /** StartPage.doを開き、出たログインダイアログで送って、ログインの処理が終わるまで待つ */
+    public static void login(BizReisen bizReisen, String user, String password) throws Exception {
+        WebView webView = webView(bizReisen);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, server.base() + "StartPage.do", null);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.c1_username)).setText(user);
+        ((EditText) dialog.findViewById(R.id.c1_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    /** その他メニューの項目（文字列リソースlabel）を選ぶ */
+    public static void menu(BizReisen bizReisen, int label) {
+        bizReisen.findViewById(R.id.iv_more).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(bizReisen.getString(label)));
+    }
+
+    /** 最前面のタスクの画面をpackageName/classNameにする。アプリのBackgroundTaskのタイマーは止める（テストがrun()を呼ぶ） */
+    public static void top(String packageName, String className) {
+        OriginalApplication app = (OriginalApplication) RuntimeEnvironment.getApplication();
+        app.stopBackgroundTask();
+        RunningTaskInfo task = new RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, className);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
     }
 
     /** BizReisenのWebView */
