@@ -489,7 +489,7 @@ public class Passcode extends BaseActivity {
     		break;
     	// 10回連続 ==> １週間待機
     	case 9:
-    		message.setText(getString(R.string.passcode_wait_message_weeks, 2));
+    		message.setText(getString(R.string.passcode_wait_message_weeks, 1));
     		break;
     	case 10:
     		// 11回連続 ==> １か月待機
