@@ -72,15 +72,21 @@ public final class AppFixture {
     }
 
     public static void start() throws Exception {
+        servers();
+        OriginalApplication app = (OriginalApplication) RuntimeEnvironment.getApplication();
+        PreferenceUtil.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_homepage), server.base()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** 管理サーバーとAVサーバー（マルウェアなし）の代役を起動し、AVのURLの設定をその代役に向ける */
+    public static void servers() throws Exception {
         server = new ManagementServer();
         server.setWhitelist(whitelist(""));
         av = new CloudAvServer(Collections.<String>emptySet());
-        OriginalApplication app = (OriginalApplication) RuntimeEnvironment.getApplication();
-        PreferenceUtil.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_key_homepage), server.base())
+        PreferenceUtil.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("malware_server_url", av.url()).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** BizReisenを起動し、BizReisenが始めた起動チェックを終わるまで動かしてその結果を返す */
