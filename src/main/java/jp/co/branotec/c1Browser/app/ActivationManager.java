@@ -72,9 +72,7 @@ public class ActivationManager implements Constants {
         if (ctx == null) {
             return "";
         }
-        String homepage = PreferenceUtil.getStringValue(ctx, R.string.pref_key_homepage,
-                ctx.getString(R.string.default_homepage));
-        if (!StringUtil.isProxyCode(homepage)) {
+        if (!StringUtil.isProxyCode(((OriginalApplication) ctx).getHomepageOrg())) {
             return "";
         }
         return getActivationCode(ctx);

@@ -38,17 +38,6 @@ public class DocumentViewerManager implements Constants {
      */
     private static final String OFFICE_SUITE = "com.mobisystems.office";
 
-    /** オフィス文書（PDF以外）のmimetype */
-    private static final String[] DOCUMENT_MIME_TYPES = {
-            "application/msword",
-            "application/vnd.ms-excel",
-            "application/vnd.ms-powerpoint",
-            "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-            "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-            "application/vnd.openxmlformats-officedocument.presentationml.slideshow",
-    };
-
     /** ビューアに渡すURI（DLFileProvider） */
     private static final String VIEW_URI = "content://jp.co.branotec.c1Browser.provider.read/";
 
@@ -97,8 +86,11 @@ public class DocumentViewerManager implements Constants {
     public void check(Context ctx) {
         pm = ctx.getPackageManager();
         Set<String> classNames = new HashSet<String>();
-        Map<String, String> documents = query(classNames, DOCUMENT_MIME_TYPES);
-        Map<String, String> pdfs = query(classNames, MimeTypeManager.MIMETYPE_PDF);
+        // オフィス文書はアプリで対応しているmimetypeのうちPDF以外
+        List<String> documentTypes = new ArrayList<String>(MimeTypeManager.supportMimeType);
+        documentTypes.remove(MimeTypeManager.MIMETYPE_PDF);
+        Map<String, String> documents = query(classNames, documentTypes);
+        Map<String, String> pdfs = query(classNames, Collections.singletonList(MimeTypeManager.MIMETYPE_PDF));
         documentViewerList = toList(documents);
         itemList = documents.values().toArray(new String[0]);
         pdfViewerList = toList(pdfs);
@@ -116,7 +108,7 @@ public class DocumentViewerManager implements Constants {
         if (isMimeTypePdf(mimetype.toLowerCase())) {
             return isPdfViewerInstalled();
         }
-        return !query(new HashSet<String>(), mimetype).isEmpty();
+        return !query(new HashSet<String>(), Collections.singletonList(mimetype)).isEmpty();
     }
 
     /**
@@ -166,7 +158,7 @@ public class DocumentViewerManager implements Constants {
     /**
      * mimetypeのどれかを ACTION_VIEW で受けるアプリ（パッケージ名 → 表示名、見つかった順）
      */
-    private Map<String, String> query(Set<String> classNames, String... mimeTypes) {
+    private Map<String, String> query(Set<String> classNames, List<String> mimeTypes) {
         Map<String, String> apps = new LinkedHashMap<String, String>();
         if (pm == null) {
             return apps;

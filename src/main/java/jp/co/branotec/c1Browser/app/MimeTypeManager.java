@@ -67,7 +67,7 @@ public class MimeTypeManager implements Constants {
     /**
      * アプリで対応しているMIMETYPEの一覧
      */
-    private static List<String> supportMimeType = new ArrayList<String>();
+    static List<String> supportMimeType = new ArrayList<String>();
     
     static {
         // Types listed here are trusted as the server sent them: correctMimeType returns them
