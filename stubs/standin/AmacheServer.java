@@ -65,9 +65,14 @@ public class AmacheServer implements Runnable {
 
     /** mykeystore の鍵で名乗り、同じ証明書を信頼する TLS */
     public static SSLContext tlsContext() throws Exception {
+        return tlsContext(KEYSTORE);
+    }
+
+    /** keystore（パスワードは KEYSTORE_PASSWORD）の鍵で名乗り、その中の証明書を信頼する TLS */
+    static SSLContext tlsContext(String keystore) throws Exception {
         char[] pass = KEYSTORE_PASSWORD.toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
+        try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, pass);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

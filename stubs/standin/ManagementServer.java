@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +31,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -54,8 +50,6 @@ public class ManagementServer {
 
     /** https で立てるときの鍵（テストJVMの信頼する証明書でもある） */
     private static final String TLS_KEYSTORE = "src/test/resources/standin.p12";
-
-    private static final char[] TLS_PASSWORD = "<KEYSTORE_PASSWORD>".toCharArray();
 
     private final HttpServer server;
 
@@ -81,20 +75,12 @@ public class ManagementServer {
     }
 
     /**
-     * https で 127.0.0.1:443 に立てる（鍵は TLS_KEYSTORE の mdmbrowser.vendor.example）。
+     * https で 127.0.0.1:443 に立てる（鍵は TLS_KEYSTORE の mdmbrowser.vendor.example、パスワードは AmacheServer.KEYSTORE_PASSWORD）。
      * テストJVMは surefire の設定でその名前をここへ向け、この証明書を信頼する。
      */
     public static ManagementServer https() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(TLS_KEYSTORE)) {
-            ks.load(in, TLS_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, TLS_PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(AmacheServer.tlsContext(TLS_KEYSTORE)));
         return new ManagementServer(server);
     }
 
