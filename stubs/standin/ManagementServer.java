@@ -1,7 +1,8 @@
 /*
  * 管理サーバー（ブラウザの「ホームページ」のC1サーバー）の代役。ループバックで動く。
  * ホワイトリストを配り、/c1login から StartPage.do へ送り、Login.do で実行側が渡したアカウントを確かめて
- * セッションCookieを発行し、GetHiddenIdPass.do でセッションの利用者のサービス別ID・パスワードを返す。
+ * セッションCookieを発行して Portal.do（セッションの利用者のポータル）へ送り、
+ * GetHiddenIdPass.do でセッションの利用者のサービス別ID・パスワードを返す。
  * ClashReport.do ではレポートの利用者・パスワードが登録されたアカウントのときだけクラッシュレポートを受け取り、
  * c1v3のXMLで答える（受け取ったものは clashReports()）。
  * ホームページには base()（http://127.0.0.1:<port>/c1/）を設定する。
@@ -45,6 +46,9 @@ public class ManagementServer {
 
     /** ログイン失敗時のリダイレクト先（base()からの相対） */
     public static final String LOGIN_FAILURE = "LoginFailure.do";
+
+    /** ログイン成功時のリダイレクト先（base()からの相対） */
+    public static final String PORTAL = "Portal.do";
 
     private static final String HTML = "text/html; charset=UTF-8";
 
@@ -139,6 +143,8 @@ public class ManagementServer {
                 sendHtml(ex, 200, "<html><body><h1>C1</h1><p>ログインしてください。</p></body></html>");
             } else if (path.equals("/c1/Login.do")) {
                 login(ex);
+            } else if (path.equals("/c1/" + PORTAL)) {
+                portal(ex);
             } else if (path.equals("/c1/" + LOGIN_FAILURE)) {
                 sendHtml(ex, 200, "<html><body><p>ユーザー名またはパスワードが違います。</p></body></html>");
             } else if (path.equals("/c1/GetHiddenIdPass.do")) {
@@ -153,7 +159,7 @@ public class ManagementServer {
         }
     }
 
-    /** 正しければポータルの画面とセッションCookie、違えばLoginFailure.doへリダイレクト */
+    /** 正しければセッションCookieを付けてPortal.do、違えばLoginFailure.doへリダイレクト */
     private void login(HttpExchange ex) throws IOException {
         Map<String, String> form = parse(read(ex.getRequestBody()));
         String user = form.get(PARAM_USERNAME);
@@ -166,11 +172,23 @@ public class ManagementServer {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/c1");
+        ex.getResponseHeaders().set("Location", base() + PORTAL);
+        send(ex, 302, HTML, new byte[0]);
+    }
+
+    /** セッションの利用者のポータルの画面。セッションがなければStartPage.doへリダイレクト */
+    private void portal(HttpExchange ex) throws IOException {
+        String user = sessionUser(ex);
+        if (user == null) {
+            ex.getResponseHeaders().set("Location", base() + "StartPage.do");
+            send(ex, 302, HTML, new byte[0]);
+            return;
+        }
         sendHtml(ex, 200, "<html><body><h1>ポータル</h1><p>" + user + " さん</p></body></html>");
     }
 
-    /** セッションの利用者の、サービスコードscのID・パスワード（JSON {"id","password"}） */
-    private void hiddenIdPass(HttpExchange ex) throws IOException {
+    /** リクエストのセッションCookieの利用者（なければnull） */
+    private String sessionUser(HttpExchange ex) {
         String user = null;
         List<String> cookies = ex.getRequestHeaders().get("Cookie");
         if (cookies != null) {
@@ -183,6 +201,12 @@ public class ManagementServer {
                 }
             }
         }
+        return user;
+    }
+
+    /** セッションの利用者の、サービスコードscのID・パスワード（JSON {"id","password"}） */
+    private void hiddenIdPass(HttpExchange ex) throws IOException {
+        String user = sessionUser(ex);
         if (user == null) {
             sendHtml(ex, 403, "<html><body>Forbidden</body></html>");
             return;

@@ -2187,8 +2187,7 @@ public class BizReisen extends BaseActivity {
                     .getDefaultSharedPreferences(getApplicationContext());
             String user = sharedPref.getString(
                     getString(R.string.pref_key_username), "");
-            String pass = sharedPref.getString(
-                    getString(R.string.pref_key_password), "");
+            String pass = getPassword();
             authAndLoad(url, user, pass);
         } else {
             webview.reload();

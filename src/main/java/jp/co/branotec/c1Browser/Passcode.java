@@ -511,6 +511,7 @@ public class Passcode extends BaseActivity {
 			}
 		});
 		builder.setView(dview);
+		builder.setCancelable(false);
 		builder.show();
 
     }

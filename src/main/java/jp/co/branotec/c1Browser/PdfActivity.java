@@ -72,6 +72,9 @@ public class PdfActivity extends Activity implements Constants {
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus || gestureView != null) {
+            return;
+        }
         try {
         	filePath = getIntent().getStringExtra("file_path");
         	ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);

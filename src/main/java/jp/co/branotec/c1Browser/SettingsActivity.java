@@ -139,7 +139,7 @@ public class SettingsActivity extends BasePreferenceActivity
             return true;
         }
 
-        String api = "https://mdm.example/amache/" + StringUtil.translateProxyCode(mApp.getHomepageOrg()) + ".json";
+        String api = "https://mdmbrowser.vendor.example/amache/" + StringUtil.translateProxyCode(mApp.getHomepageOrg()) + ".json";
         return (new C1HttpClient(this)).checkConnection(api);
     }
 
@@ -376,7 +376,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 StringBuilder sb = new StringBuilder();
                 // list() returns null when the directory does not exist. That case and an empty
                 // directory give the same message.
-                String fileList[] = new File("/data/data/" + getPackageName() + "/files/").list();
+                String fileList[] = getFilesDir().list();
                 if (fileList == null || fileList.length == 0)
                 {
                     sb.append("ファイルはありません。");

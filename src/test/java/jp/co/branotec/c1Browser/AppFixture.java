@@ -91,7 +91,11 @@ public final class AppFixture {
 
     /** BizReisenを起動し、BizReisenが始めた起動チェックを終わるまで動かしてその結果を返す */
     public static BizReisen launch() throws Exception {
-        BizReisen bizReisen = open(BizReisen.class, null);
+        return check(open(BizReisen.class, null));
+    }
+
+    /** BizReisenが始めた起動チェックを終わるまで動かし、その結果をBizReisenに返す */
+    public static BizReisen check(BizReisen bizReisen) throws Exception {
         ShadowActivity shadow = shadowOf(bizReisen);
         Intent check = shadow.getNextStartedActivityForResult().intent;
         final Activity activity = open(StartCheckActivity.class, check);

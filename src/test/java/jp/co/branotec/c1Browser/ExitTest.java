@@ -13,6 +13,8 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,9 +76,11 @@ public class ExitTest {
     }
 
     @Test
-    public void finishMenuEndsTheApp() {
+    public void finishMenuEndsTheApp() throws Exception {
+        File cached = new File(app.getCacheDir(), "page.tmp");
+        cached.createNewFile();
         AppFixture.menu(bizReisen, R.string.menu_stop_title);
-        assertTrue(bizReisen.isFinishing());
+        assertTrue(bizReisen.isFinishing() && !cached.exists());
         assertEquals("\u3000", clip());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

@@ -2,6 +2,7 @@ package jp.co.branotec.c1Browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ManagementServer;
+
 /** フリックログイン：ログイン後のキー登録、キーでのログイン、メニューからのリセット */
 @RunWith(RobolectricTestRunner.class)
 public class FlickLoginTest {
@@ -32,7 +35,7 @@ public class FlickLoginTest {
         AppFixture.start();
         AppFixture.server.addAccount("yamada", "pass1");
         AppFixture.server.setWhitelist(AppFixture.whitelist("",
-                "<flic_auth><password_length>3</password_length><login_success_url>Login.do</login_success_url></flic_auth>"));
+                "<flic_auth><password_length>3</password_length><login_success_url>" + ManagementServer.PORTAL + "</login_success_url></flic_auth>"));
         bizReisen = AppFixture.launch();
     }
 
@@ -70,6 +73,9 @@ public class FlickLoginTest {
 
     @Test
     public void keysRegisteredAfterLoginLogInAndResetFromMenu() throws Exception {
+        // 違うパスワードではキー登録の画面を開かない
+        AppFixture.login(bizReisen, "yamada", "wrong");
+        assertNotEquals(FlickLoginActivity.class.getName(), shadowOf(bizReisen).peekNextStartedActivity().getComponent().getClassName());
         AppFixture.login(bizReisen, "yamada", "pass1");
         Intent register = shadowOf(bizReisen).getNextStartedActivity();
         assertNull(register.getStringExtra("LOGIN_URL"));

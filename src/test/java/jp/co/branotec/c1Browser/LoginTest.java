@@ -66,6 +66,12 @@ public class LoginTest {
         assertEquals(AppFixture.server.base() + "Login.do", page.baseUrl);
         assertTrue(page.data.contains("yamada さん"));
         assertTrue(session().contains("C1SESSION="));
+
+        // 再読み込みは覚えたパスワードでLogin.doに送り直し、ポータルのまま
+        bizReisen.findViewById(R.id.iv_reload).performClick();
+        final LoadDataWithBaseURL before = page;
+        AppFixture.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != before);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("yamada さん"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.preference.PreferenceGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -93,6 +94,9 @@ public class PasscodeTest {
         SettingsActivity debug = AppFixture.open(SettingsActivity.class, shadowOf(bizReisen).getNextStartedActivityForResult().intent);
         SettingsTest.click(debug, byTitle(debug.getPreferenceScreen(), "SDカードログ出力"));
         assertTrue(SDLog.enable);
+        new File(debug.getFilesDir(), "memo.txt").createNewFile();
+        SettingsTest.click(debug, byTitle(debug.getPreferenceScreen(), "内部ファイル一覧"));
+        assertEquals("memo.txt\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         SettingsTest.click(debug, debug.findPreference(debug.getString(R.string.pref_key_restriction)));
         result(debug, shadowOf(debug).getNextStartedActivityForResult(), "0000");
@@ -118,6 +122,10 @@ public class PasscodeTest {
 
         passcode = AppFixture.open(Passcode.class, confirm);
         assertEquals("暗証番号を続けて間違えたため、2分間は入力できません。", waitMessage());
+        // 待機のダイアログは戻るキーでは閉じない
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        wait.onBackPressed();
+        assertTrue(wait.isShowing());
     }
 
     @Test

@@ -35,9 +35,9 @@ public class PdfActivityTest {
             out.write(pdf.append("trailer<</Size 6/Root 1 0 R>>\n%%EOF\n").toString().getBytes("ISO-8859-1"));
         }
         PdfiumShadow.rendered.clear();
-        // 端末ではウィンドウがフォーカスを得たときにPDFを開く
-        PdfActivity pdfActivity = Robolectric.buildActivity(PdfActivity.class,
-                new Intent().putExtra("file_path", file.getPath())).setup().windowFocusChanged(true).get();
+        // 端末ではウィンドウがフォーカスを得たときにPDFを開く。フォーカスを失って戻っても開き直さない
+        PdfActivity pdfActivity = Robolectric.buildActivity(PdfActivity.class, new Intent().putExtra("file_path", file.getPath()))
+                .setup().windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true).get();
         TextView counter = pdfActivity.findViewById(R.id.page_num);
         assertEquals("1 / 3", counter.getText().toString());
 

@@ -3,8 +3,11 @@ package jp.co.branotec.c1Browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 起動（READMEの起動コマンド）：Robolectricをホストにして、利用者が初めて起動するときの流れでアプリを動かす。
- * ホストの役目（ランチャーからの起動、権限の「許可」、WebViewのページ読み込み、画面の保存）だけをし、
+ * ホストの役目（ランチャーからの起動、最前面のタスクの報告、権限の「許可」、WebViewのページ読み込み、画面の保存）だけをし、
  * 後はアプリのコードが動く。各段階で画面に出ているもの（ダイアログのタイトルとメッセージ、WebViewのURL）を表示し、
  * メイン画面を target/main-screen.png に保存する。
  */
@@ -78,6 +81,11 @@ public class Start {
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // 端末の役目：起動したBizReisenを最前面のタスクとして報告する（BackgroundTaskが毎回見る）
+        RunningTaskInfo task = new RunningTaskInfo();
+        task.topActivity = launcher.getComponent();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Arrays.asList(task));
         BizReisen bizReisen = (BizReisen) AppFixture.open(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         print("起動", launcher.getComponent().getShortClassName());

@@ -126,7 +126,7 @@ public class OriginalApplication extends Application implements Constants {
      * recorded and the timers keep going. Otherwise both timers are stopped.
      */
     private void commonKillProcess(boolean isViewerRunning) {
-        FileUtil.deleteCacheDir(new File("/data/data/" + getPackageName() + "/cache"));
+        FileUtil.deleteCacheDir(getCacheDir());
 
         if (isViewerRunning) {
             if (mFinishTime == 0) {
@@ -237,7 +237,7 @@ public class OriginalApplication extends Application implements Constants {
 
             @Override
             public void run() {
-                File innerFilesDir = new File("/data/data/" + getPackageName() + "/files");
+                File innerFilesDir = getFilesDir();
                 if (innerFilesDir.exists()) {
                     for (File innerDirFile : innerFilesDir.listFiles()) {
                         Log.d(TAG, "delete file:" + innerDirFile.getPath());

@@ -35,13 +35,6 @@ import jp.co.branotec.c1Browser.tools.DeviceManager;
  */
 public class C1HttpClient {
 
-    /**
-     * getPackageInfoのフラグ
-     */
-    public static class SimpleCredentialsProvider {
-        public static final int PACKAGE_INFO_FLAGS = 0;
-    }
-
     /** ログインPOSTのユーザー名のパラメータ名 */
     public static final String PARAM_USERNAME = "username";
 
