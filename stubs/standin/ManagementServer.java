@@ -137,8 +137,7 @@ public class ManagementServer {
             if (file != null) {
                 send(ex, 200, (String) file[0], (byte[]) file[1]);
             } else if (path.equals("/c1login")) {
-                ex.getResponseHeaders().set("Location", base() + "StartPage.do");
-                send(ex, 302, HTML, new byte[0]);
+                redirect(ex, "StartPage.do");
             } else if (path.equals("/c1/StartPage.do")) {
                 sendHtml(ex, 200, "<html><body><h1>C1</h1><p>ログインしてください。</p></body></html>");
             } else if (path.equals("/c1/Login.do")) {
@@ -165,23 +164,20 @@ public class ManagementServer {
         String user = form.get(PARAM_USERNAME);
         String password = accounts.get(user);
         if (user == null || password == null || !password.equals(form.get(PARAM_PASSWORD))) {
-            ex.getResponseHeaders().set("Location", base() + LOGIN_FAILURE);
-            send(ex, 302, HTML, new byte[0]);
+            redirect(ex, LOGIN_FAILURE);
             return;
         }
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/c1");
-        ex.getResponseHeaders().set("Location", base() + PORTAL);
-        send(ex, 302, HTML, new byte[0]);
+        redirect(ex, PORTAL);
     }
 
     /** セッションの利用者のポータルの画面。セッションがなければStartPage.doへリダイレクト */
     private void portal(HttpExchange ex) throws IOException {
         String user = sessionUser(ex);
         if (user == null) {
-            ex.getResponseHeaders().set("Location", base() + "StartPage.do");
-            send(ex, 302, HTML, new byte[0]);
+            redirect(ex, "StartPage.do");
             return;
         }
         sendHtml(ex, 200, "<html><body><h1>ポータル</h1><p>" + user + " さん</p></body></html>");
@@ -255,6 +251,12 @@ public class ManagementServer {
             }
         }
         return map;
+    }
+
+    /** base()からの相対のpathへリダイレクト */
+    private void redirect(HttpExchange ex, String path) throws IOException {
+        ex.getResponseHeaders().set("Location", base() + path);
+        send(ex, 302, HTML, new byte[0]);
     }
 
     private static void sendHtml(HttpExchange ex, int status, String html) throws IOException {

@@ -136,9 +136,15 @@ public final class AppFixture {
     public static void top(String packageName, String className) {
         OriginalApplication app = (OriginalApplication) RuntimeEnvironment.getApplication();
         app.stopBackgroundTask();
+        reportTop(new ComponentName(packageName, className));
+    }
+
+    /** 端末の役目：最前面のタスクの画面をtopActivityとして報告する（BackgroundTaskが見る） */
+    public static void reportTop(ComponentName topActivity) {
         RunningTaskInfo task = new RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, className);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        task.topActivity = topActivity;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Arrays.asList(task));
     }
 
     /** BizReisenのWebView */

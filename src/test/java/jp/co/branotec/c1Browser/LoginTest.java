@@ -69,8 +69,7 @@ public class LoginTest {
 
         // 再読み込みは覚えたパスワードでLogin.doに送り直し、ポータルのまま
         bizReisen.findViewById(R.id.iv_reload).performClick();
-        final LoadDataWithBaseURL before = page;
-        AppFixture.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != before);
+        AppFixture.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != page);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("yamada さん"));
     }
 

@@ -3,11 +3,8 @@ package jp.co.branotec.c1Browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -81,11 +78,8 @@ public class Start {
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        // 端末の役目：起動したBizReisenを最前面のタスクとして報告する（BackgroundTaskが毎回見る）
-        RunningTaskInfo task = new RunningTaskInfo();
-        task.topActivity = launcher.getComponent();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Arrays.asList(task));
+        // 起動したBizReisenを最前面のタスクとして報告する（BackgroundTaskが毎回見る）
+        AppFixture.reportTop(launcher.getComponent());
         BizReisen bizReisen = (BizReisen) AppFixture.open(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         print("起動", launcher.getComponent().getShortClassName());
