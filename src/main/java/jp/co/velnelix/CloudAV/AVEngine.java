@@ -64,10 +64,9 @@ public class AVEngine {
 		// attempted.
 		if (dna_infos != null) {
 			for (DNAInfo dnaInfo : dna_infos) {
-				// Matching is by DNA type alone, not by name. Once the cloud lists a type, every
-				// file of that type is skipped, which matters for the x509 and ELF loops that can
-				// pass several files of one type.
-				if (dnaInfo.dna_type == dna_type) {
+				// Matching is by DNA type and name, so the x509 and ELF loops, which can pass
+				// several files of one type, skip only the files the cloud already lists.
+				if (dnaInfo.dna_type == dna_type && dna_name.equals(dnaInfo.name)) {
 					contains = true;
 					break;
 				}

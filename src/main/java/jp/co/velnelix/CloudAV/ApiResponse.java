@@ -17,7 +17,7 @@ final class ApiResponse {
 	public String body;
 	public String date;
 
-	ApiResponse(CloudApi owner, HttpResponse response) {
+	ApiResponse(CloudApi owner, HttpResponse response) throws IOException {
 		this.owner = owner;
 
 		this.statusCode = response.getStatusLine().getStatusCode();
@@ -25,10 +25,7 @@ final class ApiResponse {
 		// If the Date header repeats, the last value is used; date is null when there is none.
 		Header header = response.getLastHeader("Date");
 		this.date = (header != null ? header.getValue() : null);
-		try {
-			// The body is read in full here. It stays null if reading fails.
-			this.body = CloudApi.readBody(response);
-		} catch (IOException e) {
-		}
+		// The body is read in full here. A read error is thrown, so that execute tries again.
+		this.body = CloudApi.readBody(response);
 	}
 }

@@ -102,7 +102,6 @@ final class CloudApi {
 			while ((line = r.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-		} catch (IOException e) {
 		} finally {
 			try {
 				in.close();
@@ -466,13 +465,14 @@ final class CloudApi {
 					installLogFound = true;
 					installLogId = jobject.getInt("id");
 					installLogInstalled = jobject.getBoolean("installed");
-				} else {
-					// This exception is caught just below. Any failed lookup (status, network or
-					// JSON) leaves installLogFound false, so a new log is created by POST.
+				} else if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+					// Only 404 (no log yet) leaves installLogFound false, so a new log is created by
+					// POST. Any other failed lookup (status, network or JSON) is thrown.
 					throw new ServerResponseException(response.statusCode, response.statusLine);
 				}
-			} catch (Exception e) {
+			} catch (JSONException e) {
 				Log.e("CloudAPI", "failed to create entity body: " + e.getMessage());
+				throw new IOException(e);
 			}
 		} else {
 			// The table is keyed by APK ID.

@@ -1,5 +1,7 @@
 package jp.co.velnelix.CloudAV;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 
 /**
@@ -12,7 +14,7 @@ final class ResponseHandler implements org.apache.http.client.ResponseHandler<Ap
 		this.owner = owner;
 	}
 
-	public ApiResponse handleResponse(HttpResponse response) {
+	public ApiResponse handleResponse(HttpResponse response) throws IOException {
 		return new ApiResponse(owner, response);
 	}
 }
