@@ -76,6 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("drop table if exists " + DBContens.SystemColumns.TABLE_NAME);
         db.execSQL("drop table if exists " + DBContens.BookmarkColumns.TABLE_NAME);
+        db.execSQL("drop table if exists " + DBContens.ClashReportColumns.TABLE_NAME);
         onCreate(db);
     }
 }

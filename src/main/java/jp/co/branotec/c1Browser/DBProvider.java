@@ -1,6 +1,7 @@
 package jp.co.branotec.c1Browser;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -13,8 +14,6 @@ import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvid
 public class DBProvider extends ContentProvider {
     // データベース
     private SQLiteDatabase mDB;
-    // テーブル名
-    private String DB_TABLE;
     // コンテンツプロバイダーID
     private static final int TABLEID1 = 1001;
     private static final int TABLEID2 = 1002;
@@ -37,6 +36,7 @@ public class DBProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String DB_TABLE = null;
         switch (URL_MATCHER.match(uri)) {
             case TABLEID1:
                 DB_TABLE = DBContens.SystemColumns.TABLE_NAME;
@@ -68,6 +68,7 @@ public class DBProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        String DB_TABLE = null;
         switch (URL_MATCHER.match(uri)) {
             case TABLEID1:
                 DB_TABLE = DBContens.SystemColumns.TABLE_NAME;
@@ -76,8 +77,8 @@ public class DBProvider extends ContentProvider {
                 DB_TABLE = DBContens.BookmarkColumns.TABLE_NAME;
                 break;
         }
-        mDB.insert(DB_TABLE, "", values);
-        return uri;
+        long id = mDB.insert(DB_TABLE, "", values);
+        return (id == -1) ? null : ContentUris.withAppendedId(uri, id);
     }
 
     /**
@@ -108,6 +109,7 @@ public class DBProvider extends ContentProvider {
         Cursor c;
 
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        String DB_TABLE = null;
 
         switch (URL_MATCHER.match(uri)) {
             case TABLEID1:
@@ -138,6 +140,7 @@ public class DBProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String DB_TABLE = null;
 
         switch (URL_MATCHER.match(uri)) {
             case TABLEID1:
@@ -150,9 +153,9 @@ public class DBProvider extends ContentProvider {
 
         // 更新対象がなければ挿入する
         int count = mDB.update(DB_TABLE, values, selection, selectionArgs);
-        if (count == 0) {
-            mDB.insert(DB_TABLE, "", values);
+        if (count == 0 && mDB.insert(DB_TABLE, "", values) != -1) {
+            count = 1;
         }
-        return (1);
+        return (count);
     }
 }

@@ -47,7 +47,7 @@ public class DownloadManager implements DownloadListener, Constants {
 	/**
 	 * 中断のフラグ
 	 */
-	private boolean mStopDownload = false;
+	private volatile boolean mStopDownload = false;
 
 	private BizReisen mBrowser;
 
@@ -88,7 +88,7 @@ public class DownloadManager implements DownloadListener, Constants {
 
 	private final int BUFFER_SIZE = 1024;
 
-	private long mTotalLength;
+	private volatile long mTotalLength;
 
 	private String mDownloadFileName;
 
@@ -126,6 +126,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if(msg.what == DOWNLOAD_FAILED) {
+					mProgressDialog.setProgress(0);
 					mProgressDialog.dismiss();
 					mDownloadFailedDialog.show();
 				} else {
@@ -396,7 +397,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			);
 			mStopDownload = true;
 			Log.d(TAG, "例外発生");
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			try {
 				if (bis != null) {
@@ -447,7 +448,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			if (pdfList.size() == 0) {
 				Log.d(TAG, "No paf viewer is installed. Android OS under 5.");
 				mBrowser.showDialog(3);
-			} else if(pdfList.size() == 2) { // 複数インストールされている場合。
+			} else if(pdfList.size() > 1) { // 複数インストールされている場合。
 				showSelectPdfDialog(intent);
 			} else {
 				kickOfficeSuiteViewer(intent, pdfList.get(0).get("package-name"));
@@ -571,7 +572,9 @@ public class DownloadManager implements DownloadListener, Constants {
 		// A URL that WebAddress cannot parse ends the download here.
 		try {
 			WebAddress w = new WebAddress(url);
+			String path = w.mPath;
 			w.mPath = encodePath(w.mPath);
+			url = url.replace(path, w.mPath);
 		} catch (Exception e) {
 			Log.e(TAG, "Could not parse url for download: " + url, e);
 			return;

@@ -103,4 +103,13 @@ public class MyBookmarkTest {
         assertEquals(Activity.RESULT_OK, shadowOf(bookmark).getResultCode());
         assertEquals("http://" + page + "?c", shadowOf(bookmark).getResultIntent().getStringExtra("SELECT_URL"));
     }
+
+    /** 前の版のデータベース（報告テーブルを含む）も、版を上げて開ける */
+    @Test
+    public void olderDatabaseIsUpgraded() {
+        DBHelper helper = new DBHelper(bizReisen);
+        helper.getWritableDatabase().setVersion(DBContens.DB_VERSION - 1);
+        helper.close();
+        assertEquals(DBContens.DB_VERSION, new DBHelper(bizReisen).getWritableDatabase().getVersion());
+    }
 }

@@ -1,9 +1,6 @@
 package jp.co.branotec.c1Browser.proxy;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -31,7 +28,6 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.DefaultHttpClientConnection;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -214,24 +210,13 @@ public class TlsHandler implements HttpRequestHandler  {
      		if (uri.contains("auth.proxyservice.example")) {
     			setAuthorizationHeader(sendReq);
     		}
-     		InputStream is = post.getEntity().getContent();
-	     	BufferedReader br = new BufferedReader(new InputStreamReader(is));
-	     	StringBuilder sb = new StringBuilder();
-	     	String line;
-	     	try{
-	     		while((line = br.readLine()) != null) {
-	     			sb.append(line);
-	     	    }
-	     	}finally{
-	     		is.close();
-	     		br.close();
-	     	}
+     		byte[] body = EntityUtils.toByteArray(post.getEntity());
 
 			if (uri.equals(AutoLoginFormData.getInstance().getLastUrl())) {
-	     		saveData(URLDecoder.decode(sb.toString(), "UTF8").toString());
+	     		saveData(URLDecoder.decode(new String(body, "UTF8"), "UTF8").toString());
 			}
 			
-			((BasicHttpEntityEnclosingRequest)sendReq).setEntity(new StringEntity(sb.toString()));
+			((BasicHttpEntityEnclosingRequest)sendReq).setEntity(new ByteArrayEntity(body));
 		}
 		 
         // リモートサーバに接続

@@ -13,7 +13,9 @@ import java.net.ServerSocket;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.DefaultHttpClientConnection;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -32,11 +34,16 @@ import standin.AmacheServer;
 @Config(application = Application.class)
 public class TlsRequestListenerTest {
 
-	/** 端末のブラウザのように、Host ヘッダ付きの要求を TLS でリスナーへ送る */
-	private static HttpResponse get(SSLContext tls, int port, String host) throws Exception {
+	/** 端末のブラウザのように、Host ヘッダ付きの要求（body があれば POST）を TLS でリスナーへ送る */
+	private static HttpResponse get(SSLContext tls, int port, String host, byte[] body) throws Exception {
 		DefaultHttpClientConnection conn = new DefaultHttpClientConnection();
 		conn.bind(tls.getSocketFactory().createSocket("127.0.0.1", port), new BasicHttpParams());
 		BasicHttpRequest req = new BasicHttpRequest("GET", "/tls");
+		if (body != null) {
+			req = new BasicHttpEntityEnclosingRequest("POST", "/tls");
+			req.setHeader("Content-Length", "" + body.length);
+			((BasicHttpEntityEnclosingRequest) req).setEntity(new ByteArrayEntity(body));
+		}
 		req.setHeader("Host", host);
 		return new HttpRequestExecutor().execute(req, conn, new BasicHttpContext());
 	}
@@ -48,7 +55,8 @@ public class TlsRequestListenerTest {
 		HttpsServer web = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.setHttpsConfigurator(new HttpsConfigurator(tls));
 		web.createContext("/", ex -> {
-			byte[] b = (ex.getRequestURI().getPath() + ex.getRequestHeaders().getFirst("X-AMACHE-DOMAIN")).getBytes("UTF-8");
+			byte[] b = (ex.getRequestURI().getPath() + ex.getRequestHeaders().getFirst("X-AMACHE-DOMAIN")
+					+ new String(ex.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -70,9 +78,12 @@ public class TlsRequestListenerTest {
 		listener.setDaemon(true);
 		listener.start();
 		try {
-			HttpResponse res = get(tls, port, "127.0.0.1:" + web.getAddress().getPort());
+			HttpResponse res = get(tls, port, "127.0.0.1:" + web.getAddress().getPort(), null);
 			assertEquals("/tlsab", EntityUtils.toString(res.getEntity()));
-			assertEquals(401, get(tls, port, "auth.proxyservice.example").getStatusLine().getStatusCode());
+			// POST の本文は改行も日本語もそのまま届く
+			res = get(tls, port, "127.0.0.1:" + web.getAddress().getPort(), "a=1\r\nb=日本語".getBytes("UTF-8"));
+			assertEquals("/tlsaba=1\r\nb=日本語", EntityUtils.toString(res.getEntity(), "UTF-8"));
+			assertEquals(401, get(tls, port, "auth.proxyservice.example", null).getStatusLine().getStatusCode());
 		} finally {
 			pm.reset();
 			pm.setLicense(null);
