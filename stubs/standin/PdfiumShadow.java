@@ -2,7 +2,7 @@
  * 端末のPDFライブラリ（PdfRendererが使うPdfProcessor、その下のネイティブのpdfium）の代役。
  * RobolectricにはPdfRendererの実装がないので、テストで @Config(shadows = PdfiumShadow.class) として使う。
  * ファイルを読み、ページ（/Type /Page のオブジェクト）の数と各ページの /MediaBox の大きさを返し、
- * 描画を頼まれたページの番号を rendered に記録する。
+ * 描画を頼まれたページの番号を rendered に、開いたまま閉じていない文書の数を open に記録する。
  */
 package standin;
 
@@ -32,6 +32,9 @@ public class PdfiumShadow {
     /** 描画したページの番号（0から） */
     public static final List<Integer> rendered = new ArrayList<>();
 
+    /** 開いたまま閉じていない文書の数 */
+    public static int open;
+
     private static final Pattern OBJECT = Pattern.compile("\\d+\\s+\\d+\\s+obj(.*?)endobj", Pattern.DOTALL);
 
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
@@ -54,6 +57,7 @@ public class PdfiumShadow {
         if (!pdf.startsWith("%PDF-")) {
             throw new IOException("Unable to load the document!");
         }
+        open++;
         Matcher object = OBJECT.matcher(pdf);
         while (object.find()) {
             String body = object.group(1);
@@ -97,5 +101,6 @@ public class PdfiumShadow {
 
     @Implementation
     protected void ensurePdfDestroyed() {
+        open--;
     }
 }

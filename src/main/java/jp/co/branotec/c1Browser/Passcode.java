@@ -182,7 +182,7 @@ public class Passcode extends BaseActivity {
 			    	}
 	    		} else if (Mode.Confirm == mMode) {
 
-	    			if (pass.equals(DEBUG_MODE)) {
+	    			if (pass.equals(DEBUG_MODE) && mApp.isDebuggable()) {
 	    				Intent subIntent = new Intent();
 	    				subIntent.putExtra(Passcode.PARAM_MODE, SettingsActivity.Mode.Debug.toString());
 	    				setResult(RESULT_OK, subIntent);
@@ -435,6 +435,7 @@ public class Passcode extends BaseActivity {
 			}
 		});
 		builder.setView(dview);
+		builder.setCancelable(false);
 		builder.show();
     }
 

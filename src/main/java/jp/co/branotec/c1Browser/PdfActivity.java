@@ -97,6 +97,8 @@ public class PdfActivity extends Activity implements Constants {
             Bitmap bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 
             rendererPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            rendererPage.close();
+            pdfRenderer.close();	// ファイルディスクリプタも閉じる
             setPage();
 			gestureView = new GestureDetectView(this);
 			linearLayout.addView(gestureView);
@@ -162,6 +164,8 @@ public class PdfActivity extends Activity implements Constants {
 	    	}
 	        Bitmap bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 	        rendererPage.render(bitmap, new Rect(0, 0, newWidth, newHeight), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+	        rendererPage.close();
+	        pdfRenderer.close();	// ファイルディスクリプタも閉じる
 		    gestureView.setImage(bitmap, newWidth, newHeight);
 		    gestureView.invalidate();
 		} catch(Exception e) {

@@ -88,6 +88,9 @@ public class SettingsActivity extends BasePreferenceActivity
 
     private boolean firstStartup = false;
 
+    /** 戻るキーで確かめた企業コードの有効性（確かめる前はnull） */
+    private Boolean companyCodeValid = null;
+
     private SaveSettingListener yesListener = new SaveSettingListener(this);
 
     static
@@ -690,8 +693,33 @@ public class SettingsActivity extends BasePreferenceActivity
                 DialogUtil.createErrorDialog(this, this.getString(R.string.empty_homepage), null).show();
                 return true;
             }
-			// 企業コードが設定されていれば有効性をチェックする
-            else if (!checkCompanyCode())
+			// 企業コードが設定されていれば有効性をチェックする（通信はスレッドで行い、結果が出たら戻るキーを送り直す）
+            else if (companyCodeValid == null && StringUtil.isProxyCode(mApp.getHomepageOrg()))
+            {
+                startProgress();
+                new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        final boolean valid = checkCompanyCode();
+                        mHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                stopProgress();
+                                companyCodeValid = valid;
+                                dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                                dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                                companyCodeValid = null;
+                            }
+                        });
+                    }
+                }.start();
+                return true;
+            }
+            else if (Boolean.FALSE.equals(companyCodeValid))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.company_code_error);
@@ -776,7 +804,7 @@ public class SettingsActivity extends BasePreferenceActivity
     {
         // Read before any change, so a cancelled passcode can restore the box to its opposite
         // state.
-        boolean checked = cb_restriction.isChecked();
+        boolean checked = cb_restriction != null && cb_restriction.isChecked();
         switch (requestCode)
         {
             // Result of the Passcode screen started from onSharedPreferenceChanged. Success turns

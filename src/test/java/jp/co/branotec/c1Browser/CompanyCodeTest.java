@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.branotec.c1Browser.app.ProxyManager;
 import jp.co.branotec.c1Browser.tools.PreferenceUtil;
@@ -56,6 +58,10 @@ public class CompanyCodeTest {
         ((EditText) shadowOf(activation).getView()).setText("A1");
         activation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SettingsTest.back(activity);
+        // 企業コードはUIスレッドの外で確かめ、その間は接続確認中のダイアログを出す
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof SettingsActivity.CheckConnectionProgressDialog && progress.isShowing());
+        AppFixture.waitFor(() -> !progress.isShowing());
         return activity;
     }
 

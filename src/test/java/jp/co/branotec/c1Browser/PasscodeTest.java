@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.EditText;
@@ -87,9 +88,12 @@ public class PasscodeTest {
         assertTrue(PreferenceUtil.getBooleanValue(settings, settings.getString(R.string.pref_key_restriction), false));
         assertTrue(PreferenceUtil.getBooleanValue(settings, settings.getString(R.string.pref_key_limit_url), false));
 
-        // 制限中は設定の前に暗証番号を確かめる。*00#ならデバッグモード
+        // 制限中は設定の前に暗証番号を確かめる。*00#でデバッグモードになるのはデバッグ可能なビルドだけ
         IntentForResult confirm = SettingsTest.menuSettings(bizReisen);
         assertEquals(Passcode.class.getName(), confirm.intent.getComponent().getClassName());
+        assertFalse(type(confirm.intent, "*00#").isFinishing());
+        shadowOf(bizReisen.getPackageManager()).getInternalMutablePackageInfo(bizReisen.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         result(bizReisen, confirm, "*00#");
         SettingsActivity debug = AppFixture.open(SettingsActivity.class, shadowOf(bizReisen).getNextStartedActivityForResult().intent);
         SettingsTest.click(debug, byTitle(debug.getPreferenceScreen(), "SDカードログ出力"));
@@ -115,6 +119,9 @@ public class PasscodeTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         passcode = type(confirm, "3333");
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+        // 失敗のダイアログも戻るキーでは閉じない（閉じると待たずに入力を続けられる）
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFixture.idle();
         assertTrue(passcode.isFinishing());

@@ -35,6 +35,7 @@ public class PdfActivityTest {
             out.write(pdf.append("trailer<</Size 6/Root 1 0 R>>\n%%EOF\n").toString().getBytes("ISO-8859-1"));
         }
         PdfiumShadow.rendered.clear();
+        PdfiumShadow.open = 0;
         // 端末ではウィンドウがフォーカスを得たときにPDFを開く。フォーカスを失って戻っても開き直さない
         PdfActivity pdfActivity = Robolectric.buildActivity(PdfActivity.class, new Intent().putExtra("file_path", file.getPath()))
                 .setup().windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true).get();
@@ -48,5 +49,7 @@ public class PdfActivityTest {
         }
         assertEquals("1 / 3,2 / 3,3 / 3,3 / 3,2 / 3,", counters.toString());
         assertEquals(Arrays.asList(0, 0, 1, 2, 2, 1), PdfiumShadow.rendered);
+        // 描画のたびに開いた文書は閉じる
+        assertEquals(0, PdfiumShadow.open);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -106,6 +107,15 @@ public class SettingsTest {
         assertTrue(app.isHomepageChanged() && app.isWhitelistChanged() && !app.isActivationCodeChanged());
         shadowOf(bizReisen).receiveResult(started.intent, shadowOf(settings).getResultCode(), null);
         assertEquals(Integer.valueOf(41), shadowOf(bizReisen).getLastShownDialogId());
+    }
+
+    /** 初回起動の画面（制限の項目がない）でもメールの選択から戻れる */
+    @Test
+    public void mailerReturnsToStartupScreen() {
+        SettingsActivity settings = AppFixture.open(SettingsActivity.class, new Intent().putExtra("mode", "Startup"));
+        settings.kickMailer();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(SettingsActivity.isMailerStart());
     }
 
     @Test
