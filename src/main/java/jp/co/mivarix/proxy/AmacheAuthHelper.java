@@ -247,8 +247,11 @@ public class AmacheAuthHelper {
 				response = client.execute(get);
 			} catch (Exception e) {
 				Log.debug("Exception on auth request.", e);
+				client.getConnectionManager().shutdown();
 				throw new HandleException(e);
 			}
+			//ヘッダは読み終えているので接続を閉じる
+			client.getConnectionManager().shutdown();
 
 			//デバッグログ有効時にのみヘッダ出力
 			Header[] headers = response.getAllHeaders();

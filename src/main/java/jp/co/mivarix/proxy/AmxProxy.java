@@ -172,7 +172,8 @@ public class AmxProxy {
                     if (rkeyCls.getName().contains("ProxyChangeListener")) {
                         Method onReceiveMethod = rkeyCls.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class});
                         Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
-                        Class proxyPropertiesCls = Class.forName("android.net.ProxyProperties");
+                        Class proxyPropertiesCls = Class.forName(Build.VERSION.SDK_INT <= C1HttpClient$SimpleCredentialsProvider0.n
+                                ? "android.net.ProxyProperties" : "android.net.ProxyInfo");
                         Constructor<?> proxyPropertiesCtl = proxyPropertiesCls.getConstructor(new Class[]{String.class, int.class, String.class});
                         proxyPropertiesCtl.setAccessible(true);
                         intent.putExtra("proxy", (Parcelable) proxyPropertiesCtl.newInstance(new Object[]{host, port, null}));
@@ -219,6 +220,7 @@ public class AmxProxy {
         listner.setPort(port);
         ExecutorService t_execs = Executors.newFixedThreadPool(1);
         t_execs.execute(listner);
+        t_execs.shutdown();
         Log.info("AmxProxy.startUp exit.");
     }
 
@@ -240,6 +242,7 @@ public class AmxProxy {
     	}
     }
     private static void switchProxy() {
+    	if (viewCache == null) return;
     	try {
 			setProxy(viewCache, ServerThread.getDocanAddress(), ServerThread.getDocanPort());
 		} catch (HandleException e) {

@@ -36,6 +36,7 @@ public class HttpMessageMediator {
 		while (true) {
 		    try {
 			    int readed = is.read(buf,0,Math.min(buf.length, len - allReadedLen));
+			    if (readed < 0) break;
 			    byteBuffer.write(buf, 0, readed);
 			    allReadedLen += readed;
 		        if( byteBuffer.size() >= len ) {
@@ -190,6 +191,8 @@ public class HttpMessageMediator {
                     throw new SocketClosedException();
                 }
                 readSize = -1;
+            } catch (IOException ioe) {
+                throw ioe;
             } catch (Throwable th) {
                 if (th instanceof NullPointerException) {
                     if (th.getMessage() != null && th.getMessage().contains("ssl == null")) {

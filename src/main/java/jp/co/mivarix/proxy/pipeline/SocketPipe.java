@@ -121,6 +121,11 @@ class SocketPipe implements Runnable {
                 docanTunnel.state = SSLState.CONNECT_ACCEPTED;
                 Log.debug("SSL_STATE:CONNECT_ACCEPTED.(sslRequested=true)");
                 docanTunnel.sslRequested = true;
+            } else if (docanTunnel.state == SSLState.CONNECT_DETECTED) {
+                //CONNECTが拒否された。SSLは待たず、次の要求を受け付ける
+                docanTunnel.state = SSLState.INITIAL;
+                Log.debug("SSL_STATE:INITIAL.(CONNECT refused)");
+                return false;
             }
         }
 
@@ -267,7 +272,8 @@ class SocketPipe implements Runnable {
                     //SSLの確立を待つ
                     try {
                         Thread.sleep(100);
-                        if (this.docanTunnel.state != SSLState.SSL) {
+                        if (this.docanTunnel.state == SSLState.CONNECT_DETECTED
+                                || this.docanTunnel.state == SSLState.CONNECT_ACCEPTED) {
                             continue;
                         }
                         handleSslWait = false;
@@ -353,12 +359,12 @@ class SocketPipe implements Runnable {
             case HEAD:
             case TRACE:
             case CONNECT:
-            case PATCH:
                 //BODYは無いものとみなす
                 needContent = false;
                 break;
             case POST:
             case PUT:
+            case PATCH:
                 //BODYを転送する
                 needContent = true;
                 break;
@@ -390,8 +396,9 @@ class SocketPipe implements Runnable {
                     needContent = true;
                 }
 
-                //Content-Lengthなし条件１：statusCodeで判断
-                if (statusCode == C1HttpClient$SimpleCredentialsProvider0.B) {
+                //Content-Lengthなし条件１：statusCodeで判断（CONNECTへの200と、BODYを持たないステータス）
+                if ((statusCode == C1HttpClient$SimpleCredentialsProvider0.B && docanTunnel.state == SSLState.CONNECT_DETECTED)
+                        || HttpMessageMediator.isNoMessageBodyStatusCode(statusCode)) {
                     needContent = false;
                 }
             } else {
@@ -507,8 +514,9 @@ class SocketPipe implements Runnable {
      * ヘッダ送信。
      * 
      * @param header    HTTPヘッダ
+     * @throws SocketClosedException    送信できなかった
      */
-    private void sendHeader(String header) {
+    private void sendHeader(String header) throws SocketClosedException {
         if (header == null) {
             return;
         }
@@ -520,12 +528,13 @@ class SocketPipe implements Runnable {
             out.write(bin);
         } catch (IOException e) {
             Log.error("error on sendBytes." , e);
+            throw new SocketClosedException();
         }
     }
 
     /**
      * Body部分の転送を行う。 Content-Lengthが正の場合はその長さだけ転送し、
-     * そうでない場合は一度読み込んだ分を転送する。
+     * そうでない場合はコネクションが切れるまで転送する。
      * 
      * @param contentLength 指定がある場合はセットする
      * 
@@ -558,12 +567,13 @@ class SocketPipe implements Runnable {
                         //SSLSocketの切断検知
                         throw new SocketClosedException();
                     } else if (errMsg.contains("SSL_ERROR_WANT_")) {
-                        //SSLの受信（Read）に定期的に発生する正常系のエラーらしい
+                        //SSLの受信（Read）に定期的に発生する正常系のエラーらしい。読み直す
                         try {
                             Thread.sleep(10);
                         } catch (Exception eslp) {
                             //無視
                         }
+                        continue;
                     } else {
                         //それ以外のSSL例外についてはとりあえず無視
                         Log.debug("Unexpected Excetpion. move forward.", e);
@@ -610,7 +620,7 @@ class SocketPipe implements Runnable {
                     }
                 }
 
-                if (contentLength <= 0) {
+                if (contentLength == 0) {
                     //もはや読み込むべきデータが無い状態
                     //無限ループにおちいるのを防止
                     break;

@@ -44,7 +44,7 @@ public class AmacheSocketFactory {
                 tlsServerSocket.setWantClientAuth(true);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new HandleException("could not create server socket.", e);
         }
         Log.debug("Listner on (IP:" + ipAddress + ") port " + bindPort + " listning...");
 
@@ -57,6 +57,7 @@ public class AmacheSocketFactory {
                 serverSocket.bind(new InetSocketAddress(ipAddress, bindPort));
             }
         } catch (IOException e) {
+            try { serverSocket.close(); } catch (IOException e2) { /* ignore */ }
             throw new HandleException("could not bind server socket.");
         }
 

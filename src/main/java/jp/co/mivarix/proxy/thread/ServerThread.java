@@ -103,9 +103,10 @@ public class ServerThread extends Thread {
 			serverPeer = AmacheSocketFactory.getSocket(false, docanAddress, docanPort);
 		} catch(HandleException ee){
 			Log.fatal("Exception on connecting docan.", ee);
-			// On connect failure the client gets a bare 500 status line and run ends here, before
-			// exec and the finally block below. An IOException from getOutputStream is swallowed.
+			// On connect failure the client gets a bare 500 status line, its socket is closed and run
+			// ends here, before exec and the finally block below. IOExceptions are swallowed.
 			try { runBadCaseHandler (clientPeer.getOutputStream()); }catch(IOException e2){}
+			try { clientPeer.close(); }catch(IOException e2){}
 			return;
 		}
 		Log.debug("connect.");

@@ -95,7 +95,7 @@ public class AESEncryptManager implements IEncryptManager {
         ByteArrayOutputStream   baos = new ByteArrayOutputStream();
         Random                  rand = new SecureRandom();
         for (int i = 0; i < keyLen/8;     i++)
-            baos.write(keyMap[rand.nextInt(keyMap.length)]);
+            baos.write(rand.nextInt(256));
         return baos.toByteArray();
     }
 
