@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -986,7 +987,7 @@ public class BizReisen extends BaseActivity {
     /**
      * 戻り時キャッシュデータ
      */
-    private HashMap<String, String> cacheMap = new HashMap<String, String>();
+    private Map<String, String> cacheMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     private ReferJavascriptInterface referJsInterface = null;
 
@@ -1028,7 +1029,7 @@ public class BizReisen extends BaseActivity {
                     referJsInterface.setUsername(user);
                     referJsInterface.setPassword(pass);
 
-                    webview.loadUrl("javascript:"+
+                    final String script = "javascript:"+
                             "var autocomplete = {};"+
                             "var input_names = [];"+
                             "var elements = document.querySelectorAll(\"input[type='text'], input[type='password']\");"+
@@ -1056,7 +1057,13 @@ public class BizReisen extends BaseActivity {
                             "input_names.push(input_name);"+
                             "}"+
                             "autocomplete.input_name = input_names;"+
-                            "android.setString(JSON.stringify(autocomplete));");
+                            "android.setString(JSON.stringify(autocomplete));";
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webview.loadUrl(script);
+                        }
+                    });
                     return;
                 }
                 try {
@@ -3136,7 +3143,6 @@ public class BizReisen extends BaseActivity {
                         instance.setProxyPort(Integer.parseInt(amachePort));
                     } catch (Exception e) {
                         webview.loadUrl("file:///android_asset/error.html");
-                        return;
                     }
                 }
             }

@@ -31,9 +31,11 @@ public class StartCheckActivity extends Activity implements Constants {
 
 	/**
 	 * These are static so they outlive a recreated activity. isCheck stops a second check from
-	 * starting while one is already running.
+	 * starting while one is already running. The result goes to the latest instance.
 	 */
 	private static boolean isCheck = false;
+
+	private static volatile StartCheckActivity current;
 
 	private static Timer timer;
 	private static TimerTask task;
@@ -92,15 +94,15 @@ public class StartCheckActivity extends Activity implements Constants {
 				// does not block the UI thread.
 				timer.cancel();
 				if (WhiteListManager.getInstance().startCheckApplicationWhiteList(StartCheckActivity.this)) {
-					setResult(Activity.RESULT_OK);
+					current.setResult(Activity.RESULT_OK);
 				} else {
-					setResult(Activity.RESULT_CANCELED);
+					current.setResult(Activity.RESULT_CANCELED);
 				}
 				// Reset before finish so the next launch starts a new check.
 				StartCheckActivity.isCheck = false;
 				StartCheckActivity.message = null;
 				securityCheckDialog.dismiss();
-				finish();
+				current.finish();
 			}
 		};
 		timer.schedule(task, 100);
@@ -109,6 +111,7 @@ public class StartCheckActivity extends Activity implements Constants {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 
 		IntentFilter filitter = new IntentFilter();
 		filitter.addAction("STATUS_CHANGE");

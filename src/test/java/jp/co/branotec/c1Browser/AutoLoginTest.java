@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.branotec.c1Browser.app.AutoLoginManager;
 import jp.co.branotec.c1Browser.proxy.TlsHandler;
+import jp.co.branotec.c1Browser.tools.PreferenceUtil;
 
 /** フォームの自動入力：form-authのページに隠しID・パスワード、メニューのページに保存した値を入れて送信する */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,20 @@ public class AutoLoginTest {
                 + "document.getElementsByName('pwd')[0].value = \"p\\\"w\";", "javascript:login()"), finish(base + "mail.html"));
         // このサービスのIDが無い：前のサービスの値を入れない
         assertEquals(Collections.emptyList(), finish(base + "other.html"));
+    }
+
+    /** 企業コードモードのログインダイアログで送ると、入力欄を集めるスクリプトをUIスレッドで読み込む */
+    @Test
+    public void companyCodeLoginLoadsTheScriptOnTheUiThread() throws Exception {
+        client.onPageStarted(webView, base + "StartPage.do", null);
+        AppFixture.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        PreferenceUtil.getDefaultSharedPreferences(bizReisen).edit()
+                .putString(bizReisen.getString(R.string.pref_key_homepage), "0102").commit();
+        RecordingWebView.loads.clear();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFixture.waitFor(() -> !RecordingWebView.loads.isEmpty());
+        assertTrue(RecordingWebView.loads.get(0).startsWith("javascript:var autocomplete = {};"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package jp.co.branotec.c1Browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -71,7 +73,12 @@ public class ExitTest {
         assertTrue(bizReisen.isFinishing() && OriginalApplication.isShutdown);
 
         AppFixture.top(app.getPackageName(), BizReisen.class.getName());
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("memo", "secret"));
         new BackgroundTask(app).run();
+        // クリップボードを消してから終わる
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        AppFixture.idle();
+        assertEquals("\u3000", clip());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowProcess;
 
+import jp.co.branotec.c1Browser.app.ActivityMapManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.timertask.BackgroundTask;
 import jp.co.branotec.c1Browser.timertask.ThinkFreeTask;
@@ -84,6 +85,36 @@ public class GuardTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(bizReisen);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(bizReisen);
         assertEquals("http://127.0.0.1:" + AppFixture.server.port() + "/c1login", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** ルートのActivityが無いときの画面オフも最後まで進む（次の再開でログインし直す） */
+    @Test
+    public void screenOffWithoutRootActivity() {
+        ActivityMapManager.getInstance().removeActivity(bizReisen);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppFixture.idle();
+        ActivityMapManager.getInstance().addActivity(bizReisen);
+        WebView webView = AppFixture.webView(bizReisen);
+        webView.loadUrl("about:blank");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(bizReisen);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(bizReisen);
+        assertEquals("http://127.0.0.1:" + AppFixture.server.port() + "/c1login", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** ThinkFreeが前面から去った最初の回だけビューアを再起動する */
+    @Test
+    public void viewersRestartOnceAfterThinkFreeLeaves() {
+        OriginalApplication.viewerPackageName.add("com.example.viewer");
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        BackgroundTask task = new BackgroundTask(app);
+        AppFixture.top("com.tf.thinkdroid.ae", "com.tf.thinkdroid.write.WriteActivity");
+        task.run();
+        AppFixture.top("com.example.memo", "com.example.memo.Main");
+        task.run();
+        assertEquals("com.example.viewer", shadowOf(am).getBackgroundPackage());
+        am.killBackgroundProcesses("com.example.memo");
+        task.run();
+        assertEquals("com.example.memo", shadowOf(am).getBackgroundPackage());
     }
 
     @Test

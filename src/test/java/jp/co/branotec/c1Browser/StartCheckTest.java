@@ -11,12 +11,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.branotec.c1Browser.app.WhiteListManager;
@@ -59,6 +64,27 @@ public class StartCheckTest {
     @Test
     public void completeStartsLogin() throws Exception {
         assertEquals("http://127.0.0.1:" + AppFixture.server.port() + "/c1login", launch(Status.Complete));
+    }
+
+    /** 保存したAmacheのポートが数でなくても画面を作り終えて起動チェックに進む */
+    @Test
+    public void unparsableProxyPortStillStarts() throws Exception {
+        PreferenceUtil.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_proxy_port", "x").commit();
+        assertEquals("http://127.0.0.1:" + AppFixture.server.port() + "/c1login", launch(Status.Complete));
+    }
+
+    /** チェック中に作り直された画面が結果を返して閉じる（答えないホームページでチェックを作り直しの後まで止める） */
+    @Test
+    public void recreatedDuringCheckReturnsResult() throws Exception {
+        ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        PreferenceUtil.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_homepage", "http://127.0.0.1:" + hold.getLocalPort() + "/c1/").commit();
+        ActivityController<StartCheckActivity> check = Robolectric.buildActivity(StartCheckActivity.class).setup().recreate();
+        hold.close();
+        AppFixture.waitFor(() -> check.get().isFinishing());
+        assertTrue(check.get().isFinishing());
+        check.pause().stop().destroy();
     }
 
     @Test

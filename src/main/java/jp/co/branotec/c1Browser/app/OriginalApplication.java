@@ -707,10 +707,11 @@ public class OriginalApplication extends Application implements Constants {
             }
 
             // 100ms後再度キャッシュ削除・killを試みる
-            Timer killTimer = new Timer();
+            final Timer killTimer = new Timer();
             TimerTask task1 = new TimerTask() {
                 @Override
                 public void run() {
+                    killTimer.cancel();
                     // Increments once per round. When the count reaches C, the kill decision runs
                     // even if cache files remain.
                     retry++;
@@ -722,10 +723,12 @@ public class OriginalApplication extends Application implements Constants {
                             processKillWithJudgement();
                         } else {
                             // Another round starts 100 ms later, so each retry takes about 200 ms.
-                            // Every round creates new Timer threads.
-                            new Timer().schedule(new TimerTask() {
+                            // Each round's Timers are cancelled by their own tasks.
+                            final Timer retryTimer = new Timer();
+                            retryTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    retryTimer.cancel();
                                     taskKill();
                                 }
                             }, 100);

@@ -155,9 +155,11 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 		final String data = intent.getDataString();
 		Log.d(TAG, String.format("Action is [%s].\r\nData is [%s].", action, data));
 
-		// Only package add and remove broadcasts are handled; any other action returns at once.
+		// Only package add and remove broadcasts are handled; any other action, and the removal
+		// sent before an update (EXTRA_REPLACING), returns at once.
 		if (!Intent.ACTION_PACKAGE_ADDED.equals(action)
-				&& !Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+				&& !(Intent.ACTION_PACKAGE_REMOVED.equals(action)
+						&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))) {
 
 			return;
 		}

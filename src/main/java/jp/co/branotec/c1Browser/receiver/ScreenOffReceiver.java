@@ -48,8 +48,10 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 		// バックグランドモードになった場合は、いったん何も表示しないモードにする
 		BizReisen root = ActivityMapManager.getInstance().getRootActivity();
 
-		root.loadBlank(); // 空白ページを表示 for バックグランドモード
-		root.deleteCacheOnSleep(); // スリープ時のキャッシュ削除
+		if (root != null) {
+			root.loadBlank(); // 空白ページを表示 for バックグランドモード
+			root.deleteCacheOnSleep(); // スリープ時のキャッシュ削除
+		}
 		// Screen off stops both the background and ThinkFree tasks; ScreenOnReceiver restarts only
 		// the background task.
 		mApp.stopBackgroundTask();

@@ -42,8 +42,8 @@ public class BackgroundTask extends TimerTask implements Constants {
 	private Handler mHandler = new Handler();
 
 	/**
-	 * Only ever set to true here. Once ThinkFree has been seen, every later tick without it on top
-	 * restarts all viewer packages.
+	 * Set while ThinkFree is on top. The first tick without it on top restarts all viewer packages
+	 * and clears it.
 	 */
 	private boolean thinkFreeRunFlag = false;
 
@@ -79,6 +79,7 @@ public class BackgroundTask extends TimerTask implements Constants {
 					for (String viewerPackageName : OriginalApplication.viewerPackageName) {
 						am.restartPackage(viewerPackageName);
 					}
+					thinkFreeRunFlag = false;
 				}
 
 				mApp.stopThinkFreeTask();
@@ -180,17 +181,15 @@ public class BackgroundTask extends TimerTask implements Constants {
 				am.restartPackage("com.sec.spen.flashannotate");
 			}
 
-			// The clipboard clear is only queued, while killAnyway runs at once on the timer
-			// thread.
+			// killAnyway is queued after the clipboard clear, so the clear runs before the kill.
 			if (OriginalApplication.isShutdown) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mApp.clearClipboard();
+						mApp.killAnyway();
 					}
 				});
-
-				mApp.killAnyway();
 			}
 
 		} catch (Exception e) {
