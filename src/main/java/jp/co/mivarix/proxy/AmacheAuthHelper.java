@@ -9,11 +9,11 @@ import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -163,7 +163,7 @@ public class AmacheAuthHelper {
 
 		// One IV is read per index, starting at 0: index 0 reads X-AMACHE-IV0, index 1 reads
 		// X-AMACHE-IV1. An odd-length value is stored as null.
-		for (int i = 0; i < C1HttpClient$SimpleCredentialsProvider0.C; i++) {
+		for (int i = 0; i < ISessionHandler.AES_IV_COUNT; i++) {
 			byte[] aesIV = hex2bin(response.getFirstHeader("X-AMACHE-IV" + i).getValue());
 			session.setAESIV(i, aesIV);
 		}
@@ -238,7 +238,7 @@ public class AmacheAuthHelper {
 			//amache認証
 			creds = new UsernamePasswordCredentials(amacheId, amachePass);
 			// The amache credentials are scoped separately, to host auth.amache.
-			scope = new AuthScope("auth.amache", C1HttpClient$SimpleCredentialsProvider0.W);
+			scope = new AuthScope("auth.amache", 443);
 			client.getCredentialsProvider().setCredentials(scope, creds);
 
 			//auth.doを呼ぶ
@@ -260,7 +260,7 @@ public class AmacheAuthHelper {
 			int httpStatus = response.getStatusLine().getStatusCode();
 
 			//HTTPステータスが期待値でなければ失敗
-			if (httpStatus != C1HttpClient$SimpleCredentialsProvider0.B) {
+			if (httpStatus != HttpStatus.SC_OK) {
 				throw new HandleException("amache auth failed with status:" + httpStatus);
 			}
 

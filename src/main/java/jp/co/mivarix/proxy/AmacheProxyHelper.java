@@ -18,7 +18,6 @@ import java.util.Set;
 
 import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * ISCアプリ用proxy設定クラス<br>
@@ -66,17 +65,17 @@ public class AmacheProxyHelper {
 		// this hack.
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-		// Versions at or below F are rejected with an exception. The remaining checks must stay in
+		// Versions at or below HONEYCOMB_MR2 are rejected with an exception. The remaining checks must stay in
 		// ascending order, because each branch tests only its upper bound.
-		if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.F) {
+		if (currentapiVersion <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			throw new HandleException("Android version lower than 4.0(ISC) not supported.");
 		}
 
-		if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.Q) {
+		if (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			return setProxyICS(webView, proxyHost, proxyPort); 	// 4.0(ICS)
-		} else if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.S) {
+		} else if (currentapiVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return setProxyJB(webView, proxyHost, proxyPort);	// JBの4.1 - 4.3
-		} else if (currentapiVersion <= C1HttpClient$SimpleCredentialsProvider0.n) {
+		} else if (currentapiVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
 			return setProxyKK(webView, proxyHost, proxyPort, "android.net.ProxyProperties");	// KKの4.4
 		} else {
 			return setProxyKK(webView, proxyHost, proxyPort, "android.net.ProxyInfo");		// 5.0以上

@@ -24,7 +24,6 @@ import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.pipeline.IMessageHandler;
 import jp.co.mivarix.proxy.socket.ServerSocketListner;
 import jp.co.mivarix.proxy.thread.ServerThread;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 @Deprecated
 public class AmxProxy {
@@ -79,10 +78,10 @@ public class AmxProxy {
 
     public static boolean setProxy(WebView view, String host, int port) throws HandleException {
     	viewCache = (viewCache != null ) ? viewCache : view;
-        if (Build.VERSION.SDK_INT > C1HttpClient$SimpleCredentialsProvider0.F)
-            if (Build.VERSION.SDK_INT <= C1HttpClient$SimpleCredentialsProvider0.Q)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 return setProxyICS(view, host, port);
-            else if (Build.VERSION.SDK_INT <= C1HttpClient$SimpleCredentialsProvider0.S)
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 return setProxyJB(view, host, port);
             else
                 return setProxyKK(view, host, port, "android.app.Application");
@@ -172,7 +171,7 @@ public class AmxProxy {
                     if (rkeyCls.getName().contains("ProxyChangeListener")) {
                         Method onReceiveMethod = rkeyCls.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class});
                         Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
-                        Class proxyPropertiesCls = Class.forName(Build.VERSION.SDK_INT <= C1HttpClient$SimpleCredentialsProvider0.n
+                        Class proxyPropertiesCls = Class.forName(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH
                                 ? "android.net.ProxyProperties" : "android.net.ProxyInfo");
                         Constructor<?> proxyPropertiesCtl = proxyPropertiesCls.getConstructor(new Class[]{String.class, int.class, String.class});
                         proxyPropertiesCtl.setAccessible(true);
@@ -207,7 +206,7 @@ public class AmxProxy {
     		return;
     	}
         Log.info("AmxProxy.startUp enter.");
-        if (port < C1HttpClient$SimpleCredentialsProvider0.Z)
+        if (port < 1024)
             throw new HandleException("portNo too small.");
         InputStream keyStroeInputStream = null;
         try {

@@ -12,7 +12,6 @@ import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.exception.SocketClosedException;
 import jp.co.mivarix.proxy.exception.YetNoDataInBufferException;
 import jp.co.mivarix.proxy.log.Log;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class HttpMessageMediator {
 
@@ -52,7 +51,7 @@ public class HttpMessageMediator {
     }
     protected static byte[] getAllDatasWithConnectionClosed(InputStream is) throws IOException, HandleException {
     	ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream() ;
-        byte[] buf = new byte[C1HttpClient$SimpleCredentialsProvider0.R];
+        byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
         int counter = 0;
 		while (counter < 5) {
 		    try {
@@ -75,7 +74,7 @@ public class HttpMessageMediator {
         if(lenStr == null) return 0;
         lenStr = lenStr.replace("\r\n", "");
         Log.trace("getChunkLength:lenStr:" + lenStr);
-        int len = Integer.parseInt( lenStr.trim().split(" ")[0], C1HttpClient$SimpleCredentialsProvider0.H);
+        int len = Integer.parseInt( lenStr.trim().split(" ")[0], 16);
         Log.trace("getChunkLength:len:"+ len);
         return len;
     }

@@ -5,6 +5,9 @@ package jp.co.mivarix.proxy.pipeline;
  */
 public interface ISessionHandler {
 
+    /** IVの数（X-AMACHE-IV0 から順に、この数だけ持つ） */
+    int AES_IV_COUNT = 10;
+
     void setAmacheCode(String amacheCode);
 
     String getAmacheCode();

@@ -2,7 +2,6 @@ package jp.co.mivarix.proxy.pipeline;
 
 import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.http.IHttpMessageHelper;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * 何もしないハンドラ。プロセスで一つのAmacheセッションを持つ。
@@ -12,7 +11,7 @@ public class MessageHandlerBaseImpl implements IMessageHandler {
     private static final ISessionHandler session = new ISessionHandler() {
         private volatile String amacheCode = null;
         private volatile byte[] aesKey = null;
-        private final byte[][] aesIV = new byte[C1HttpClient$SimpleCredentialsProvider0.C][];
+        private final byte[][] aesIV = new byte[AES_IV_COUNT][];
 
         public void setAmacheCode(String amacheCode) {
             this.amacheCode = amacheCode;

@@ -3,6 +3,7 @@ package jp.co.mivarix.proxy.pipeline;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 
 import javax.net.ssl.SSLException;
@@ -20,7 +21,6 @@ import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.mediator.HttpMessageMediator;
 import jp.co.mivarix.proxy.pipeline.DocanTunnel.SSLState;
 import jp.co.mivarix.proxy.pipeline.DocanTunnel.SocketState;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * ソケット中継処理。ある方向の中継処理を行う。
@@ -114,9 +114,9 @@ class SocketPipe implements Runnable {
 
             int httpStatus = helper.getStatus();
             Log.debug("status code=" + httpStatus);
-            if (httpStatus == 500) {
+            if (httpStatus == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 handle500Error();
-            } else if (docanTunnel.state == SSLState.CONNECT_DETECTED && httpStatus == 200) {
+            } else if (docanTunnel.state == SSLState.CONNECT_DETECTED && httpStatus == HttpURLConnection.HTTP_OK) {
                 //CONNECTに対する応答が受理されたとみなす
                 docanTunnel.state = SSLState.CONNECT_ACCEPTED;
                 Log.debug("SSL_STATE:CONNECT_ACCEPTED.(sslRequested=true)");
@@ -378,7 +378,7 @@ class SocketPipe implements Runnable {
             int statusCode = helper.getStatus();
             Log.debug("status code = " + statusCode);
 
-            if (statusCode == C1HttpClient$SimpleCredentialsProvider0.X) {
+            if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 handle500Error();
             }
 
@@ -397,7 +397,7 @@ class SocketPipe implements Runnable {
                 }
 
                 //Content-Lengthなし条件１：statusCodeで判断（CONNECTへの200と、BODYを持たないステータス）
-                if ((statusCode == C1HttpClient$SimpleCredentialsProvider0.B && docanTunnel.state == SSLState.CONNECT_DETECTED)
+                if ((statusCode == HttpURLConnection.HTTP_OK && docanTunnel.state == SSLState.CONNECT_DETECTED)
                         || HttpMessageMediator.isNoMessageBodyStatusCode(statusCode)) {
                     needContent = false;
                 }
@@ -407,7 +407,7 @@ class SocketPipe implements Runnable {
             }
 
             //つづけてヘッダをいじる（Connection: closeを付加)
-            if (statusCode >= 300 && statusCode < C1HttpClient$SimpleCredentialsProvider0.h) {
+            if (statusCode >= 300 && statusCode < 400) {
                 helper.setHeader("Connection", "close");
             }
         }
@@ -490,7 +490,7 @@ class SocketPipe implements Runnable {
             /*
              * IVxのHEX文字列をbyte列に変換
              */
-            for (int i = 0; i < C1HttpClient$SimpleCredentialsProvider0.C; i++) {
+            for (int i = 0; i < ISessionHandler.AES_IV_COUNT; i++) {
                 String iStr = helper.getHeader("X-AMACHE-IV" + i);
                 byte[] iv = hex2bin(iStr);
                 //AESIVをセッションに保存

@@ -22,7 +22,6 @@ import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
 import jp.co.mivarix.proxy.security.encrypt.EncryptManagerFactory;
 import jp.co.mivarix.proxy.security.encrypt.IEncryptManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * WebViewClient that logs each callback and answers HTTP auth challenges with credentials from
@@ -58,7 +57,7 @@ public class AmxWebViewClient extends WebViewClient {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSSS", Locale.ENGLISH);
         String ts = sdf.format(dt);
         
-        int slotNo = cal.get(C1HttpClient$SimpleCredentialsProvider0.F) / 6;
+        int slotNo = cal.get(Calendar.SECOND) / 6;
         byte[] key = session.getAESKey();
         byte[] iv = session.getAESIV(slotNo);
 

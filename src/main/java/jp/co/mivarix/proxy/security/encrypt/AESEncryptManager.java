@@ -20,7 +20,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class AESEncryptManager implements IEncryptManager {
 
@@ -103,7 +102,7 @@ public class AESEncryptManager implements IEncryptManager {
             throws NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, InvalidAlgorithmParameterException {
         if(f_key==null){
-            f_key = generateKey(C1HttpClient$SimpleCredentialsProvider0.E);
+            f_key = generateKey(DEFAULT_KEYSIZE);
         }
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         if(f_iv!=null){
@@ -122,7 +121,7 @@ public class AESEncryptManager implements IEncryptManager {
         byte[] _iv = null;
         try {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            c.init(Cipher.ENCRYPT_MODE,generateKey(C1HttpClient$SimpleCredentialsProvider0.E));
+            c.init(Cipher.ENCRYPT_MODE,generateKey(DEFAULT_KEYSIZE));
             _iv = c.getIV ();
         } catch (Exception e){
             Log.fatal("error on building new IV with AES cipher. MUST BE RE-COMPILED WITH PROPER AES PARAMETERS!",e);

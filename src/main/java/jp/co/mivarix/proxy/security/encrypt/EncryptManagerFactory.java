@@ -1,7 +1,6 @@
 package jp.co.mivarix.proxy.security.encrypt;
 
 import jp.co.mivarix.proxy.exception.HandleException;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class EncryptManagerFactory {
 
@@ -12,7 +11,7 @@ public class EncryptManagerFactory {
     public static IEncryptManager getInstance(ALGORITHM algorithm) throws HandleException {
         switch(algorithm){
         case ALGORITHM_AES_128 :
-            return new AESEncryptManager(C1HttpClient$SimpleCredentialsProvider0.E);
+            return new AESEncryptManager(128);
         default :
             throw new HandleException("no such ALGORITHM");
         }
