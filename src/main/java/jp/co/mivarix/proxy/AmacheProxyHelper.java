@@ -96,25 +96,25 @@ public class AmacheProxyHelper {
 			// This follows the chain WebView.mWebViewCore, then WebViewCore.mBrowserFrame, then
 			// BrowserFrame.sJavaBridge, and calls updateProxy on the bridge. Any failure is logged
 			// and reported as false, not thrown.
-			Class<?> jwcjb = Class.forName("android.webkit.JWebCoreJavaBridge");
-			Class<?> wv = Class.forName("android.webkit.WebView");
-			Class<?> wvc = Class.forName("android.webkit.WebViewCore");
-			Class<?> bf = Class.forName("android.webkit.BrowserFrame");
-			Class<?> pp = Class.forName("android.net.ProxyProperties");
-			Constructor<?> ppCons = pp.getConstructor(String.class, int.class, String.class);
-			Method updateProxyInstance = jwcjb.getDeclaredMethod("updateProxy", pp);
-			Field wvClassicField = wv.getDeclaredField("mWebViewCore");
+			Class<?> javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
+			Class<?> webViewClass = Class.forName("android.webkit.WebView");
+			Class<?> webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+			Class<?> browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+			Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+			Constructor<?> proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
+			Method proxyUpdater = javaBridgeClass.getDeclaredMethod("updateProxy", proxyPropertiesClass);
+			Field webViewCoreField = webViewClass.getDeclaredField("mWebViewCore");
 
-			Field wvcClassicField = wvc.getDeclaredField("mBrowserFrame");
+			Field browserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
 
-			Field bfClassicField = bf.getDeclaredField("sJavaBridge");
+			Field javaBridgeField = browserFrameClass.getDeclaredField("sJavaBridge");
 
-			Object webviewclassic_instance = getFieldValueSafely(wvClassicField, webView);
-			Object webviewccclassic_instance = getFieldValueSafely(wvcClassicField, webviewclassic_instance);
-			Object brframe_instance = getFieldValueSafely(bfClassicField, webviewccclassic_instance);
+			Object webViewCore = getFieldValueSafely(webViewCoreField, webView);
+			Object browserFrame = getFieldValueSafely(browserFrameField, webViewCore);
+			Object javaBridge = getFieldValueSafely(javaBridgeField, browserFrame);
 
-			Object proxyProperties = ppCons.newInstance(proxyHost, proxyPort, null);
-			updateProxyInstance.invoke(brframe_instance, proxyProperties);
+			Object proxyProperties = proxyPropertiesConstructor.newInstance(proxyHost, proxyPort, null);
+			proxyUpdater.invoke(javaBridge, proxyProperties);
 
 			Log.debug("Setting proxy with 4.0 API successful!");
 		} catch (Exception e) {
@@ -138,7 +138,7 @@ public class AmacheProxyHelper {
 		try
 		{
 			Class<?> webViewClass = Class.forName("android.webkit.WebView");
-			final Class<?> webViewClassClassicClass = Class.forName("android.webkit.WebViewClassic");
+			final Class<?> webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
 			Class<?> webViewCoreClass = Class.forName("android.webkit.WebViewCore");
 			Class<?> browserFrameClass = Class.forName("android.webkit.BrowserFrame");
 			Class<?> javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
@@ -149,10 +149,10 @@ public class AmacheProxyHelper {
 
 			// Here the core field is reached through the WebViewClassic that the static
 			// fromWebView returns for this WebView, not through WebView itself.
-			Method m = webViewClassClassicClass.getDeclaredMethod("fromWebView", webViewClass);
-			Object webViewClassic = m.invoke(null, webView);
+			Method fromWebView = webViewClassicClass.getDeclaredMethod("fromWebView", webViewClass);
+			Object webViewClassic = fromWebView.invoke(null, webView);
 
-			Field webViewCoreField = webViewClassClassicClass.getDeclaredField("mWebViewCore");
+			Field webViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
 			Object webViewCore = getFieldValueSafely(webViewCoreField, webViewClassic);
 
 			Field browserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
@@ -196,10 +196,10 @@ public class AmacheProxyHelper {
 		System.setProperty("https.proxyHost", proxyHost);
 		System.setProperty("https.proxyPort", proxyPort + "");
 		try {
-			Class<?> applictionCls = Class.forName("android.app.Application");
+			Class<?> applicationCls = Class.forName("android.app.Application");
 			// getField finds only public fields. If mLoadedApk is not public, NoSuchFieldException
 			// ends in false.
-			Field loadedApkField = applictionCls.getField("mLoadedApk");
+			Field loadedApkField = applicationCls.getField("mLoadedApk");
 			loadedApkField.setAccessible(true);
 			Object loadedApk = loadedApkField.get(appContext);
 			Class<?> loadedApkCls = Class.forName("android.app.LoadedApk");
@@ -220,23 +220,22 @@ public class AmacheProxyHelper {
 				Iterator iter2 = keys.iterator();
 				while (iter2.hasNext()) {
 					Object key = iter2.next();
-					Class<?> receiver = key.getClass();
+					Class<?> receiverClass = key.getClass();
 					// Receivers are matched by class name substring, so several may be called.
 					// When none matches, the method still returns true.
-					if (receiver.getName().contains("ProxyChangeListener")) {
-						Method onReceiveMethod = receiver.getDeclaredMethod("onReceive", Context.class, Intent.class);
+					if (receiverClass.getName().contains("ProxyChangeListener")) {
+						Method onReceiveMethod = receiverClass.getDeclaredMethod("onReceive", Context.class, Intent.class);
 						// Each matching receiver is called directly with a PROXY_CHANGE_ACTION
 						// intent whose "proxy" extra holds the new host and port.
 						Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
 
-						final String CLASS_NAME = proxyPropertyClz;
 						// The caller picks the class, ProxyProperties or ProxyInfo. It must have a
 						// (String, int, String) constructor and be Parcelable.
-						Class<?> proxyPropCls = Class.forName(CLASS_NAME);
-						Constructor<?> ppCons = proxyPropCls.getConstructor(String.class, int.class, String.class);
-						ppCons.setAccessible(true);
-						Object proxyProperties_instance = ppCons.newInstance(proxyHost, proxyPort, null);
-						intent.putExtra("proxy", (Parcelable)proxyProperties_instance);
+						Class<?> proxyPropCls = Class.forName(proxyPropertyClz);
+						Constructor<?> proxyPropertiesConstructor = proxyPropCls.getConstructor(String.class, int.class, String.class);
+						proxyPropertiesConstructor.setAccessible(true);
+						Object proxyProperties = proxyPropertiesConstructor.newInstance(proxyHost, proxyPort, null);
+						intent.putExtra("proxy", (Parcelable)proxyProperties);
 						onReceiveMethod.invoke(key, appContext, intent);
 					}
 				}
