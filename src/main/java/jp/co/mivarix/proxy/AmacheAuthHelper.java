@@ -68,7 +68,7 @@ public class AmacheAuthHelper {
 	private volatile boolean taskCompleted = false;
 
 	/** 非同期処理Exception */
-	private volatile HandleException asyncTaskExcpetion = null;
+	private volatile HandleException asyncTaskException = null;
 
 	public static AmacheAuthHelper build() throws HandleException {
 		return new AmacheAuthHelper();
@@ -191,8 +191,8 @@ public class AmacheAuthHelper {
 		}
 
 		// An exception from the background thread is rethrown here on the caller's thread.
-		if (asyncTaskExcpetion != null) {
-			throw asyncTaskExcpetion;
+		if (asyncTaskException != null) {
+			throw asyncTaskException;
 		}
 
 	}
@@ -284,7 +284,7 @@ public class AmacheAuthHelper {
 				Log.error("error on executeAuthInner", e);
 				// The exception is stored before the finally block sets the volatile flag. A
 				// waiter that sees the flag therefore also sees this value.
-				asyncTaskExcpetion = e;
+				asyncTaskException = e;
 			} finally {
 				//処理が終わったらフラグを立てる
 				taskCompleted = true;

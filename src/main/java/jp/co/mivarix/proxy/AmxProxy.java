@@ -105,8 +105,8 @@ public class AmxProxy {
             Class proxyPropertiesCls = Class.forName("android.net.ProxyProperties");
             Constructor<?> proxyPropertiesCtl = proxyPropertiesCls.getConstructor(new Class[]{String.class, int.class, String.class});
             Object webViewCoreObj = getFieldValueSafely(mWebViewCoreField, view);
-            Object brwoserFrameObj = getFieldValueSafely(mBrowserFrameField, webViewCoreObj);
-            Object sJavaBridgeObj = getFieldValueSafely(sJavaBridgeField, brwoserFrameObj);
+            Object browserFrameObj = getFieldValueSafely(mBrowserFrameField, webViewCoreObj);
+            Object sJavaBridgeObj = getFieldValueSafely(sJavaBridgeField, browserFrameObj);
             Method updateProxyInstanceMethod = jwebCoreJavaBridgeCls.getDeclaredMethod("updateProxy", new Class[]{proxyPropertiesCls});
             Object proxyPropertiesInstance = proxyPropertiesCtl.newInstance(new Object[]{host, port, null});
             updateProxyInstanceMethod.invoke(sJavaBridgeObj, new Object[]{proxyPropertiesInstance});
@@ -124,15 +124,15 @@ public class AmxProxy {
             Class webViewCls = Class.forName("android.webkit.WebView");
             Class webViewClassicCls = Class.forName("android.webkit.WebViewClassic");
             Method fromWebViewMethod = webViewClassicCls.getDeclaredMethod("fromWebView", new Class[]{webViewCls});
-            Object webViewClassicInstatnce = fromWebViewMethod.invoke(null, new Object[]{view});
+            Object webViewClassicInstance = fromWebViewMethod.invoke(null, new Object[]{view});
             Field mWebViewCoreField = webViewClassicCls.getDeclaredField("mWebViewCore");
-            Object webViewCoreObj = getFieldValueSafely(mWebViewCoreField, webViewClassicInstatnce);
+            Object webViewCoreObj = getFieldValueSafely(mWebViewCoreField, webViewClassicInstance);
             Class webViewCoreCls = Class.forName("android.webkit.WebViewCore");
             Field mBrowserFrameField = webViewCoreCls.getDeclaredField("mBrowserFrame");
-            Object brwoserFrameObj = getFieldValueSafely(mBrowserFrameField, webViewCoreObj);
+            Object browserFrameObj = getFieldValueSafely(mBrowserFrameField, webViewCoreObj);
             Class browserFrameCls = Class.forName("android.webkit.BrowserFrame");
             Field sJavaBridgeField = browserFrameCls.getDeclaredField("sJavaBridge");
-            Object sJavaBridgeObj = getFieldValueSafely(sJavaBridgeField, brwoserFrameObj);
+            Object sJavaBridgeObj = getFieldValueSafely(sJavaBridgeField, browserFrameObj);
             Class proxyPropertiesCls = Class.forName("android.net.ProxyProperties");
             Constructor<?> proxyPropertiesCtl = proxyPropertiesCls.getConstructor(new Class[]{String.class, int.class, String.class});
             Class jwebCoreJavaBridgeCls = Class.forName("android.webkit.JWebCoreJavaBridge");
@@ -208,18 +208,18 @@ public class AmxProxy {
         Log.info("AmxProxy.startUp enter.");
         if (port < 1024)
             throw new HandleException("portNo too small.");
-        InputStream keyStroeInputStream = null;
+        InputStream keyStoreInputStream = null;
         try {
-            keyStroeInputStream = assetManager.open("mykeystore");
+            keyStoreInputStream = assetManager.open("mykeystore");
         } catch (IOException e) {
             throw new HandleException("error on opening keystore.");
         }
         ServerSocketListner.setHandlers(handlers);
-        listner = ServerSocketListner.getInstance(keyStroeInputStream);
+        listner = ServerSocketListner.getInstance(keyStoreInputStream);
         listner.setPort(port);
-        ExecutorService t_execs = Executors.newFixedThreadPool(1);
-        t_execs.execute(listner);
-        t_execs.shutdown();
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(listner);
+        executor.shutdown();
         Log.info("AmxProxy.startUp exit.");
     }
 

@@ -84,17 +84,17 @@ public class HttpMessageMediator {
         String crlf;
         byte[] buf;
         Log.debug("chank mode:");
-        ByteArrayOutputStream chankedContentBufferOs = new ByteArrayOutputStream();
+        ByteArrayOutputStream chunkedContentBufferOs = new ByteArrayOutputStream();
         int len = getChunkLength(is);
         while (len > 0) {
             buf = getAllDatas(is, len);
             Log.trace("Length of read:" + buf.length);
-            chankedContentBufferOs.write(buf);
+            chunkedContentBufferOs.write(buf);
             crlf = readLine(is);
             Log.trace("crlf=("+crlf+")");
             len = getChunkLength(is);
         }
-        return chankedContentBufferOs.toByteArray();
+        return chunkedContentBufferOs.toByteArray();
     }
 
    

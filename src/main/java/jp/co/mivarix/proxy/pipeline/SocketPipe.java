@@ -480,8 +480,8 @@ class SocketPipe implements Runnable {
             return;
         }
 
-        String kStr = helper.getHeader("X-AMACHE-KEY");
-        if (kStr == null) {
+        String keyValue = helper.getHeader("X-AMACHE-KEY");
+        if (keyValue == null) {
             //X-AMACHE-KEY がない応答は無視
             return;
         }
@@ -491,8 +491,8 @@ class SocketPipe implements Runnable {
              * IVxのHEX文字列をbyte列に変換
              */
             for (int i = 0; i < ISessionHandler.AES_IV_COUNT; i++) {
-                String iStr = helper.getHeader("X-AMACHE-IV" + i);
-                byte[] iv = hex2bin(iStr);
+                String ivHex = helper.getHeader("X-AMACHE-IV" + i);
+                byte[] iv = hex2bin(ivHex);
                 //AESIVをセッションに保存
                 MessageHandlerBaseImpl.getSession().setAESIV(i, iv);
             }
@@ -500,7 +500,7 @@ class SocketPipe implements Runnable {
             /*
              * 鍵の取得
              */
-            byte[] key = kStr.getBytes("utf-8");
+            byte[] key = keyValue.getBytes("utf-8");
 
             //AESkeyをセッションに保存
             MessageHandlerBaseImpl.getSession().setAESKey(key);

@@ -39,7 +39,7 @@ public class AESEncryptManager implements IEncryptManager {
 
     public AESEncryptManager(byte[] key, byte[] iv) {
         f_key = new SecretKeySpec(key,"AES");
-        f_iv  = (byte[])iv.clone();
+        f_iv  = iv.clone();
     }
 
     private void LogKeyIV(){
@@ -71,9 +71,9 @@ public class AESEncryptManager implements IEncryptManager {
 
         LogKeyIV ();
 
-        byte[] xcstrByte = null;
+        byte[] output = null;
         try {
-            xcstrByte = c.doFinal(ba);
+            output = c.doFinal(ba);
         } catch (IllegalBlockSizeException e) {
             Log.error("error on encrypt/decrypt.", e);
             throw new HandleException(e);
@@ -82,7 +82,7 @@ public class AESEncryptManager implements IEncryptManager {
             throw new HandleException(e);
         }
 
-        return xcstrByte;
+        return output;
 
     }
 
@@ -118,16 +118,16 @@ public class AESEncryptManager implements IEncryptManager {
 
     @Override
     public byte[] buildIV() {
-        byte[] _iv = null;
+        byte[] iv = null;
         try {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             c.init(Cipher.ENCRYPT_MODE,generateKey(DEFAULT_KEYSIZE));
-            _iv = c.getIV ();
+            iv = c.getIV ();
         } catch (Exception e){
             Log.fatal("error on building new IV with AES cipher. MUST BE RE-COMPILED WITH PROPER AES PARAMETERS!",e);
         }
-        f_iv  = (byte[])_iv.clone();
-        return _iv;
+        f_iv  = iv.clone();
+        return iv;
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AESEncryptManager implements IEncryptManager {
         if(iv==null){
             f_iv = null;
         } else {
-            f_iv = (byte[])iv.clone();
+            f_iv = iv.clone();
         }
     }
 
