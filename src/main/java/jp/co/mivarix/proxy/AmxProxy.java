@@ -164,19 +164,19 @@ public class AmxProxy {
             Object loadedApk = loadedApkField.get(appContext);
             Field receiverResourceField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
             receiverResourceField.setAccessible(true);
-            ArrayMap mapObj = (ArrayMap) receiverResourceField.get(loadedApk);
-            for (Object rmapObj : mapObj.values()) {
-                for (Object rkeyObj : ((ArrayMap) rmapObj).keySet()) {
-                    Class<?> rkeyCls = rkeyObj.getClass();                    
-                    if (rkeyCls.getName().contains("ProxyChangeListener")) {
-                        Method onReceiveMethod = rkeyCls.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class});
+            ArrayMap receivers = (ArrayMap) receiverResourceField.get(loadedApk);
+            for (Object receiverMap : receivers.values()) {
+                for (Object receiver : ((ArrayMap) receiverMap).keySet()) {
+                    Class<?> receiverClass = receiver.getClass();                    
+                    if (receiverClass.getName().contains("ProxyChangeListener")) {
+                        Method onReceiveMethod = receiverClass.getDeclaredMethod("onReceive", new Class[]{Context.class, Intent.class});
                         Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
                         Class proxyPropertiesCls = Class.forName(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH
                                 ? "android.net.ProxyProperties" : "android.net.ProxyInfo");
                         Constructor<?> proxyPropertiesCtl = proxyPropertiesCls.getConstructor(new Class[]{String.class, int.class, String.class});
                         proxyPropertiesCtl.setAccessible(true);
                         intent.putExtra("proxy", (Parcelable) proxyPropertiesCtl.newInstance(new Object[]{host, port, null}));
-                        onReceiveMethod.invoke(rkeyObj, new Object[]{appContext, intent});
+                        onReceiveMethod.invoke(receiver, new Object[]{appContext, intent});
                     }
                 }
             }

@@ -70,24 +70,23 @@ public class AmacheSocketFactory {
         return getNormalServerSocket(vpnMode, ipAddress, bindPort);
     }
 
-    public static ISocketWrapper getSocket(boolean ssl, String host, int defPort) throws HandleException {
-        InetAddress in;
+    public static ISocketWrapper getSocket(boolean ssl, String host, int port) throws HandleException {
+        InetAddress address;
         try {
-            in = InetAddress.getByName(host);
+            address = InetAddress.getByName(host);
         } catch (final UnknownHostException e) {
             Log.error("UnknownHost.", e);
             throw new HandleException("UnknownHostException.", e);
         }
-        Log.debug("connect to " + host + "(" + in.getAddress() + ")");
+        Log.debug("connect to " + host + "(" + address.getAddress() + ")");
 
-        int port = defPort;
         Socket connection = null;
         int i = 0;
         for (i = 0; i < RETRY_COUNT; i++) {
             if (ssl) {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 try {
-                    SSLSocket ssls = (SSLSocket) factory.createSocket(in, port);
+                    SSLSocket ssls = (SSLSocket) factory.createSocket(address, port);
                     ssls.startHandshake();
                     connection = ssls;
                     break;
@@ -97,7 +96,7 @@ public class AmacheSocketFactory {
             } else {
                 connection = new Socket();
                 try {
-                    connection.connect(new InetSocketAddress(in, port), DEFAULT_TIMEOUT);
+                    connection.connect(new InetSocketAddress(address, port), DEFAULT_TIMEOUT);
                     break;
                 } catch (final IOException e) {
                     Log.error("socket connection error.(" + (i + 1) + "/" + RETRY_COUNT + ")", e);

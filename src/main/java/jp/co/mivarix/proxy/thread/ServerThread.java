@@ -130,10 +130,10 @@ public class ServerThread extends Thread {
 		Log.debug("exit run.");
 	}
 
-	protected void runBadCaseHandler(OutputStream c){
+	protected void runBadCaseHandler(OutputStream out){
 		try {
-			c.write("HTTP/1.1 500 internal server error.\r\n\r\n".getBytes());
-			c.flush();
+			out.write("HTTP/1.1 500 internal server error.\r\n\r\n".getBytes());
+			out.flush();
 		} catch (IOException e2) {
 			Log.error("error on runBadCaseHandler.",e2);
 		} 
