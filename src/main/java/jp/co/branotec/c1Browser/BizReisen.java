@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,6 @@ import jp.co.branotec.c1Browser.app.ProxyManager;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClientConstants;
 import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.log.ClashReporter;
@@ -120,7 +120,7 @@ public class BizReisen extends BaseActivity {
             for (FormAuth auth : list) {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
-                            C1HttpClientConstants.URL_CUT_CHAR);
+                            "/");
                     String u = auth.getUrl();
                     if (index > 0) {
                         u = u.substring(0, index);
@@ -559,7 +559,7 @@ public class BizReisen extends BaseActivity {
             for (FormAuth auth : list) {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
-                            C1HttpClientConstants.URL_CUT_CHAR);
+                            "/");
                     String u = auth.getUrl();
                     if (index > 0) {
                         u = u.substring(0, index);
@@ -996,10 +996,6 @@ public class BizReisen extends BaseActivity {
     private boolean firstStartup = false;
 
     private AutoLoginStatus autoLoginStatus = AutoLoginStatus.NONE;
-
-    static {
-        C1HttpClientConstants.init();
-    }
 
     private void allResetWithoutActivationCode() {
         String homepageOrg = mApp.getHomepageOrg();
@@ -1454,10 +1450,10 @@ public class BizReisen extends BaseActivity {
 
     private TextView createTextView(String title) {
         TextView textView = new TextView(this);
-        textView.setHeight(C1HttpClientConstants.TITLE_HEIGHT);
+        textView.setHeight(80);
         title = "\u3000" + title;
         textView.setText(title);
-        textView.setGravity(C1HttpClientConstants.GRAVITY_CENTER);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextSize(16);
         textView.setTextColor(Color.WHITE);
         return textView;
@@ -1726,7 +1722,7 @@ public class BizReisen extends BaseActivity {
         String version = "";
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
-                    getPackageName(), C1HttpClientConstants.PACKAGE_INFO_FLAGS);
+                    getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("getVersion", "Version get error.");
@@ -2015,7 +2011,7 @@ public class BizReisen extends BaseActivity {
 
         mLinearTitle = (LinearLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.title_bar, null);
         mPbWebView = (ProgressBar) mLinearTitle.findViewById(R.id.pb_webview);
-        mPbWebView.setMax(C1HttpClientConstants.PROGRESS_MAX);
+        mPbWebView.setMax(MAX_PROGRESS);
     }
 
     private boolean isFirstStartup() {
@@ -2080,8 +2076,8 @@ public class BizReisen extends BaseActivity {
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            if (keyCode == C1HttpClientConstants.KEY_CODE_FIRST
-                                    || keyCode == C1HttpClientConstants.KEY_CODE_SECOND) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK
+                                    || keyCode == KeyEvent.KEYCODE_SEARCH) {
                                 return true;
                             } else {
                                 return false;
@@ -2623,11 +2619,11 @@ public class BizReisen extends BaseActivity {
             dialog.show();
             result = true;
         } else if (DeviceManager.isUsbDebugMode(this)) {
-            Dialog dialog = DialogUtil.create(this, C1HttpClientConstants.USB_DEBUG_DIALOG, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_USB_DEBUG, null, null);
             dialog.show();
             result = true;
         } else if (!DeviceManager.checkNetworkConnection(this)) {
-            Dialog dialog = DialogUtil.create(this, C1HttpClientConstants.NETWORK_ERROR_DIALOG, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_NETWORK_IS_NOT_CONNECTED, null, null);
             dialog.show();
             result = true;
         }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Renders bookmark rows from the list given to the constructor, which is also handed to
@@ -50,8 +49,8 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
 			}
 			if (urlView != null) {
 				urlView.setText(entry.getUrl());
-				int gray = C1HttpClient$SimpleCredentialsProvider0.L;
-				urlView.setTextColor(Color.argb(C1HttpClient$SimpleCredentialsProvider0.s, gray, gray, gray));
+				int gray = 136;
+				urlView.setTextColor(Color.argb(255, gray, gray, gray));
 			}
 			if( imageView != null ){
 				// An entry without an id gets the add icon; every other entry gets the location

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -19,7 +20,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import jp.co.branotec.c1Browser.base.BaseListActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Lists the rows of tbl_clash_report and opens ClashReportActivity for the tapped row.
@@ -31,11 +31,6 @@ public class ClashLog extends BaseListActivity {
 	private WindowManager mWindowManager;
 	Handler mHandler = new Handler();
 	private ListView mListView;
-
-	static {
-		// Runs once when the class is loaded, before any instance exists.
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	private void setClashLog() {
 		SQLiteDatabase db = null;
@@ -87,7 +82,7 @@ public class ClashLog extends BaseListActivity {
 			}
 			if (cs.getCount() == 0) {
 				Toast toast = Toast.makeText(this, R.string.no_clash_log, Toast.LENGTH_LONG);
-				toast.setGravity(C1HttpClient$SimpleCredentialsProvider0.O, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		} catch(Exception e) {

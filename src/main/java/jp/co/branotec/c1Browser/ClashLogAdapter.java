@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Title shows the crash time and the second line shows the log text. The icon reflects the send
@@ -48,8 +47,8 @@ public class ClashLogAdapter extends ArrayAdapter<ClashLogEntry> {
 			}
 			if (urlView != null) {
 				urlView.setText(entry.getContents());
-				int gray = C1HttpClient$SimpleCredentialsProvider0.L;
-				urlView.setTextColor(Color.argb(C1HttpClient$SimpleCredentialsProvider0.s, gray, gray, gray));
+				int gray = 136;
+				urlView.setTextColor(Color.argb(255, gray, gray, gray));
 			}
 			if( imageView != null ){
 				// send 0 clears the icon, 1 shows send_ok, and 2 shows send_cancel. Any other

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class DBProvider extends ContentProvider {
     // データベース
@@ -20,7 +19,6 @@ public class DBProvider extends ContentProvider {
     private static final UriMatcher URL_MATCHER;
 
     static {
-        C1HttpClient$SimpleCredentialsProvider0.a();
         URL_MATCHER = new UriMatcher(-1);    // -1はマッチしない状態のID
         URL_MATCHER.addURI(DBContens.URI_NAME, DBContens.URI_NAME1, TABLEID1);
         URL_MATCHER.addURI(DBContens.URI_NAME, DBContens.URI_NAME2, TABLEID2);

@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * DLFileProvider ファイルダウンロード用
@@ -18,10 +17,6 @@ import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvid
 public class DLFileProvider extends ContentProvider {
 
     private static final String TAG = "DLFileProvider";
-
-    static {
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
 
     /**
      * delete

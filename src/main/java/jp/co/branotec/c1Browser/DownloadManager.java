@@ -28,7 +28,6 @@ import jp.co.branotec.c1Browser.app.MimeTypeManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.http.Header;
@@ -478,7 +477,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			// fails. DummyActivity restarts every recorded package.
 			OriginalApplication.viewerPackageName.add(packageName);
 			intent.setPackage(packageName);
-			mBrowser.startActivityForResult(intent, C1HttpClient$SimpleCredentialsProvider0.K);
+			mBrowser.startActivityForResult(intent, REQUESTCODE_VIEWER);
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Activity not found. Package name is " + packageName);
@@ -599,7 +598,7 @@ public class DownloadManager implements DownloadListener, Constants {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				android.os.Process.setThreadPriority(C1HttpClient$SimpleCredentialsProvider0.C);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				try {
 					onDownloadStartNoStream(u, userAgent, cd, mt, ext, cookies);
 				} catch (MalformedURLException e) {

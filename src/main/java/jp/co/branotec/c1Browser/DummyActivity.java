@@ -4,17 +4,12 @@ import android.app.ActivityManager;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * On each start, restarts every viewer package recorded when a document was opened, then finishes
  * without showing anything.
  */
 public class DummyActivity extends BaseActivity {
-
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	@Override
 	protected void onStart() {

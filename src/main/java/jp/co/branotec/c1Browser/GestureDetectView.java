@@ -12,7 +12,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Draws one drawable, scaled by a pinch factor, and scrolls it with one-finger drags. setImage
@@ -86,8 +85,8 @@ public class GestureDetectView extends View
 	{
 		posx++;
 		posy++;
-		if( posx > C1HttpClient$SimpleCredentialsProvider0.N )posx = -20;
-		if( posy > C1HttpClient$SimpleCredentialsProvider0.N )posy = -20;
+		if( posx > 20 )posx = -20;
+		if( posy > 20 )posy = -20;
 		Display dis = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int dw = dis.getWidth();
 		int dh = dis.getHeight();

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +30,6 @@ import java.util.List;
 
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseListActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.tools.StringUtil;
@@ -86,11 +86,6 @@ public class MyBookmark extends BaseListActivity {
      * 編集モード
      */
     private boolean m_limit_bookset;
-
-    static {
-        // Runs once, when the class is loaded, before any instance is created.
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
 
     /**
      * 画面下方向のダイアログ表示のためのインナークラス
@@ -263,7 +258,7 @@ public class MyBookmark extends BaseListActivity {
             if (c.getCount() == 0) {
             	Toast toast = Toast.makeText(this, R.string.no_bookmark, Toast.LENGTH_LONG);
             	// The two zeros are the x and y offsets from the gravity position.
-            	toast.setGravity(C1HttpClient$SimpleCredentialsProvider0.O, 0, 0);
+            	toast.setGravity(Gravity.CENTER, 0, 0);
             	toast.show();
             }
               

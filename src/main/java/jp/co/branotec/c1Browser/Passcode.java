@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,6 @@ import java.util.Calendar;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 
@@ -42,10 +42,6 @@ public class Passcode extends BaseActivity {
 		Confirm,
 		/** 暗証番号の解除モード */
 		Release
-	}
-
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
 	}
 
 	private View mView = null;
@@ -96,7 +92,7 @@ public class Passcode extends BaseActivity {
     	mPasscodeEditText = (EditText) mView.findViewById(R.id.passcode_field);
     	mErrorCountTextView = (TextView) mView.findViewById(R.id.passcode_warning);
     	if(mPasscodeErrorCount == 0) {
-    		mErrorCountTextView.setVisibility(C1HttpClient$SimpleCredentialsProvider0.A);
+    		mErrorCountTextView.setVisibility(View.GONE);
     	} else {
     		String warning = getString(R.string.passcode_warning, mPasscodeErrorCount);
     		mErrorCountTextView.setText(warning);
@@ -132,7 +128,7 @@ public class Passcode extends BaseActivity {
 			    		}catch(NumberFormatException e){
 							mPasscodeEditText.setText("");
 							Toast t = Toast.makeText(Passcode.this, R.string.passcode_hint_num, Toast.LENGTH_SHORT);
-							t.setGravity(C1HttpClient$SimpleCredentialsProvider0.O, 0, 0);
+							t.setGravity(Gravity.CENTER, 0, 0);
 							t.show();
 			    			return;
 			    		}
@@ -474,7 +470,7 @@ public class Passcode extends BaseActivity {
     		break;
     	case 5:
     		// ６回連続 ==> １５分待機
-    		message.setText(getString(R.string.passcode_wait_message_minutes, C1HttpClient$SimpleCredentialsProvider0.Q));
+    		message.setText(getString(R.string.passcode_wait_message_minutes, 15));
     		break;
     	// ７回連続 ==> ２時間待機
     	case 6:
@@ -482,7 +478,7 @@ public class Passcode extends BaseActivity {
     		break;
     	// ８回連続 ==> １５時間待機
     	case 7:
-    		message.setText(getString(R.string.passcode_wait_message_hours, C1HttpClient$SimpleCredentialsProvider0.Q));
+    		message.setText(getString(R.string.passcode_wait_message_hours, 15));
     		break;
     	// ９回連続 ==> １日待機
     	case 8:
@@ -497,7 +493,7 @@ public class Passcode extends BaseActivity {
     		message.setText(getString(R.string.passcode_wait_message_monthes, 1));
     		break;
     	}
-    	if (mPasscodeErrorCount > C1HttpClient$SimpleCredentialsProvider0.C ) {
+    	if (mPasscodeErrorCount > 10 ) {
 			// それ以上  ==> 1か月待機
     		message.setText(getString(R.string.passcode_wait_message_monthes, 1));
     	}

@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 import java.io.File;
 
 import jp.co.branotec.c1Browser.app.WhiteListManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PdfActivity extends Activity implements Constants {
@@ -28,10 +28,6 @@ public class PdfActivity extends Activity implements Constants {
     private int currentPage;
     private String filePath = null;
     private GestureDetectView gestureView = null;
-
-    static {
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
 
 	@Override
 	public void onConfigurationChanged(Configuration	newConfig){
@@ -47,7 +43,7 @@ public class PdfActivity extends Activity implements Constants {
 		setContentView(R.layout.pdf);
 
 	    if (WhiteListManager.isApiUpper14()) {
-	        getWindow().addFlags(C1HttpClient$SimpleCredentialsProvider0.R);
+	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	    }
 
 		init();

@@ -41,7 +41,6 @@ import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BasePreferenceActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.listener.SaveSettingListener;
@@ -92,11 +91,6 @@ public class SettingsActivity extends BasePreferenceActivity
     private Boolean companyCodeValid = null;
 
     private SaveSettingListener yesListener = new SaveSettingListener(this);
-
-    static
-    {
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
 
     /**
      * Compares the stored code with the value read in onCreate, so it reports any change made
@@ -310,7 +304,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 {
                     // コネクションチェック
                     startProgress();
-                    CheckConnectionThread thread = new CheckConnectionThread(key, value, C1HttpClient$SimpleCredentialsProvider0.S);
+                    CheckConnectionThread thread = new CheckConnectionThread(key, value, DIALOG_CONNECT_WHITELIST_ERROR_ALTERNATIVE);
                     thread.start();
                     // Returning false keeps the value from being stored now. The thread saves it
                     // only if the check succeeds, and otherwise offers it to yesListener.
@@ -546,7 +540,7 @@ public class SettingsActivity extends BasePreferenceActivity
         PackageInfo pi;
         try
         {
-            pi = pm.getPackageInfo(getPackageName(), C1HttpClient$SimpleCredentialsProvider0.E);
+            pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
             version.setSummary(pi.versionName);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -849,7 +843,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // the threshold, init runs here. Otherwise it waits for onRequestPermissionsResult.
         boolean checkPermission = false;
         // Permission check
-        if (android.os.Build.VERSION.SDK_INT >= C1HttpClient$SimpleCredentialsProvider0.o)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             List<String> list = new ArrayList<String>();
 
@@ -871,7 +865,7 @@ public class SettingsActivity extends BasePreferenceActivity
             {
                 String[] permissions = new String[list.size()];
                 list.toArray(permissions);
-                requestPermissions(permissions, C1HttpClient$SimpleCredentialsProvider0.P);
+                requestPermissions(permissions, REQUEST_CODE_PERMISSION);
                 checkPermission = true;
             }
         }
@@ -893,7 +887,7 @@ public class SettingsActivity extends BasePreferenceActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == C1HttpClient$SimpleCredentialsProvider0.P)
+        if (requestCode == REQUEST_CODE_PERMISSION)
         {
             // An empty result (an interrupted request) is treated like a denial. Any denied
             // permission ends the app instead of building the screen.
@@ -982,7 +976,7 @@ public class SettingsActivity extends BasePreferenceActivity
         Log.d(TAG, "Set clipboard = " + deviceId);
         // Below the threshold the legacy text clipboard is used. Otherwise a ClipData is set,
         // labelled with the ID itself.
-        if (Build.VERSION.SDK_INT < C1HttpClient$SimpleCredentialsProvider0.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             @SuppressWarnings("deprecation")
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1065,13 +1059,13 @@ public class SettingsActivity extends BasePreferenceActivity
         {
             AlertDialog dialog = null;
             // Only these two types get a dialog. For any other type the result is null.
-            if (type == C1HttpClient$SimpleCredentialsProvider0.H)
+            if (type == DIALOG_CONNECT_HOMEPAGE_ERROR_ALTERNATIVE)
             {
                 String message = getString(R.string.connect_homepage_error_message);
                 message += getString(R.string.save_setting_question);
                 dialog = DialogUtil.createSettingErrorDialog(SettingsActivity.this, message, yesListener, null);
             }
-            else if (type == C1HttpClient$SimpleCredentialsProvider0.S)
+            else if (type == DIALOG_CONNECT_WHITELIST_ERROR_ALTERNATIVE)
             {
                 String message = getString(R.string.connect_white_list_error_message);
                 message += getString(R.string.save_setting_question);

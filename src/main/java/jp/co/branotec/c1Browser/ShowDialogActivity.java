@@ -14,7 +14,6 @@ import java.util.List;
 import jp.co.branotec.c1Browser.app.MalwareChecker;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.DialogUtil;
 
 /**
@@ -27,11 +26,6 @@ public class ShowDialogActivity extends BaseActivity{
 	 * DialogIDを格納するKey
 	 */
 	public static final String KEY = "dialogid";
-
-	static {
-		// Runs once, when the class is first loaded.
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	@Override
 	protected void onPause() {
@@ -140,7 +134,7 @@ public class ShowDialogActivity extends BaseActivity{
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// These two key codes are consumed so they never reach the dialog; all other keys
 				// are passed on.
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -165,7 +159,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -190,7 +184,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -224,7 +218,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -270,7 +264,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -296,7 +290,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -321,7 +315,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -353,7 +347,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -377,7 +371,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -404,7 +398,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -431,7 +425,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -457,7 +451,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;

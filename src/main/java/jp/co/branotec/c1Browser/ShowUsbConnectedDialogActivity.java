@@ -5,16 +5,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Shows a dialog that cannot be cancelled and whose message includes the app name.
  */
 public class ShowUsbConnectedDialogActivity extends BaseActivity {
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
-
 	private void showUsbConnectedDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setIcon(android.R.drawable.ic_dialog_alert);

@@ -18,17 +18,12 @@ import java.util.TimerTask;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Asks for runtime permissions, then runs the application check once behind a progress dialog. The
  * outcome is reported as RESULT_OK or RESULT_CANCELED.
  */
 public class StartCheckActivity extends Activity implements Constants {
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
-
 	/**
 	 * These are static so they outlive a recreated activity. isCheck stops a second check from
 	 * starting while one is already running. The result goes to the latest instance.
@@ -119,7 +114,7 @@ public class StartCheckActivity extends Activity implements Constants {
 
 		boolean isRequest = false;
 
-		if (Build.VERSION.SDK_INT >= C1HttpClient$SimpleCredentialsProvider0.o) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> requestList = new ArrayList<String>();
 			if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
 					PackageManager.PERMISSION_GRANTED) {
@@ -136,7 +131,7 @@ public class StartCheckActivity extends Activity implements Constants {
 			if (requestList.size() != 0) {
 				String[] requestArray = new String[requestList.size()];
 				requestList.toArray(requestArray);
-				requestPermissions(requestArray, C1HttpClient$SimpleCredentialsProvider0.P);
+				requestPermissions(requestArray, REQUEST_CODE_PERMISSION);
 				isRequest = true;
 			}
 		}
@@ -163,7 +158,7 @@ public class StartCheckActivity extends Activity implements Constants {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == C1HttpClient$SimpleCredentialsProvider0.P) {
+		if (requestCode == REQUEST_CODE_PERMISSION) {
 			// An empty result is treated like a denial, and any denial calls kill() on the
 			// application.
 			if (grantResults.length == 0) {

@@ -27,7 +27,6 @@ import jp.co.branotec.c1Browser.BizReisen;
 import jp.co.branotec.c1Browser.Constants;
 import jp.co.branotec.c1Browser.ModelChecker;
 import jp.co.branotec.c1Browser.R;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
 import jp.co.branotec.c1Browser.receiver.ScreenOffReceiver;
 import jp.co.branotec.c1Browser.receiver.ScreenOnReceiver;
@@ -103,10 +102,6 @@ public class OriginalApplication extends Application implements Constants {
 
     public static boolean sessionTimeout =false;
 
-    static {
-        // Runs once when the class is loaded, before onCreate.
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
     private boolean isActivationCodeChanged;
 
     private boolean isHomepageChanged;
@@ -224,7 +219,7 @@ public class OriginalApplication extends Application implements Constants {
     public void clash() {
         // Integer division by zero always throws ArithmeticException, so this method never returns
         // normally.
-        int test = C1HttpClient$SimpleCredentialsProvider0.C / 0;
+        int test = 10 / 0;
     }
 
     /**
@@ -273,7 +268,7 @@ public class OriginalApplication extends Application implements Constants {
      */
     public void clearClipboard() {
 
-        if (Build.VERSION.SDK_INT >= C1HttpClient$SimpleCredentialsProvider0.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
             // When long click is prohibited, the clip becomes one U+3000 ideographic space.
             // Otherwise 1000 successive clips with empty text are written.
@@ -712,11 +707,11 @@ public class OriginalApplication extends Application implements Constants {
                 @Override
                 public void run() {
                     killTimer.cancel();
-                    // Increments once per round. When the count reaches C, the kill decision runs
+                    // Increments once per round. When the count reaches 10, the kill decision runs
                     // even if cache files remain.
                     retry++;
                     Log.d(TAG, "Cache is remain.Timer start.[" + retry + "] times");
-                    if (retry == C1HttpClient$SimpleCredentialsProvider0.C) {
+                    if (retry == 10) {
                         processKillWithJudgement();
                     } else {
                         if (getCacheSize() == 0) {

@@ -4,7 +4,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.branotec.c1Browser.Constants;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class VersionCheckUtil implements Constants {
 
@@ -52,9 +51,8 @@ public class VersionCheckUtil implements Constants {
         int len1 = ver1.length();
         int len2 = ver2.length();
 
-        // Compares position by position. Once the allowed string has the
-        // C1HttpClient$SimpleCredentialsProvider0.p character, the rest is accepted. If the
-        // version ends first, it matches, so "4.0" passes "4.0.0".
+        // Compares position by position. Once the allowed string has a '*', the rest is
+        // accepted. If the version ends first, it matches, so "4.0" passes "4.0.0".
         for(int idx = 0; idx < len1; idx++) {
             if (len2 <= idx) {
                 return false;
@@ -62,7 +60,7 @@ public class VersionCheckUtil implements Constants {
             char c1 = ver1.charAt(idx);
             char c2 = ver2.charAt(idx);
 
-            if (c2 == C1HttpClient$SimpleCredentialsProvider0.p) {
+            if (c2 == '*') {
                 return true;
             } else {
                 if (c1 != c2) {

@@ -11,7 +11,6 @@ import jp.co.branotec.c1Browser.Constants;
 import jp.co.branotec.c1Browser.Settings;
 import jp.co.branotec.c1Browser.app.ActivityMapManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * Common base that keeps each activity registered with ActivityMapManager from onCreate to
@@ -40,11 +39,6 @@ public abstract class BaseActivity extends Activity implements Constants,
             mApp.kill();
         }
     };
-
-    static {
-        // Runs once, when this class is first loaded, before any subclass instance exists.
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
 
     /*
      * (非 Javadoc)

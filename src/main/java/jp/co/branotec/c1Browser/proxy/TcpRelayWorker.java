@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.Socket;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 public class TcpRelayWorker extends Thread {
     
@@ -21,7 +20,7 @@ public class TcpRelayWorker extends Thread {
     // スレッド処理
     
     public void run() {
-    	byte[] buf = new byte[C1HttpClient$SimpleCredentialsProvider0.Z];
+    	byte[] buf = new byte[1024];
     	
     	BufferedInputStream in = null;
     	BufferedOutputStream out = null;

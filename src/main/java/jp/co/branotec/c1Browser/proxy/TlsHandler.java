@@ -18,7 +18,6 @@ import jp.co.branotec.c1Browser.app.AutoLoginFormData;
 import jp.co.branotec.c1Browser.app.AutoLoginFormItem;
 import jp.co.branotec.c1Browser.app.AutoLoginManager;
 import jp.co.branotec.c1Browser.app.ProxyManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.commons.codec.binary.Base64;
@@ -162,7 +161,7 @@ public class TlsHandler implements HttpRequestHandler  {
 		// プロキシサーバー切り替え処理
 		ProxyManager pm = ProxyManager.getInstance();
 		String proxyHost = host.getValue();
-		int proxyPort = C1HttpClient$SimpleCredentialsProvider0.W;
+		int proxyPort = 443;
 		if (pm.getProxyAddress() != null && pm.getProxyAddress().length() > 0 && pm.getProxyPort() > 0 && pm.isProxyPass(proxyHost)) {
 			proxyHost = pm.getProxyAddress();
 			proxyPort = pm.getProxyPort();

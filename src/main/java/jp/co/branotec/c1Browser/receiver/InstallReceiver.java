@@ -26,7 +26,6 @@ import jp.co.branotec.c1Browser.Constants;
 import jp.co.branotec.c1Browser.R;
 import jp.co.branotec.c1Browser.app.MalwareChecker;
 import jp.co.branotec.c1Browser.app.MalwareDataBaseHelper;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.DateUtil;
 import jp.co.branotec.c1Browser.tools.PreferenceUtil;
 import jp.co.velnelix.CloudAV.Apk;
@@ -40,11 +39,6 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 
 	/** ログタグ */
 	private static final String TAG = "InstallReceiver";
-
-	static {
-		// Runs once, when the class is first loaded, before any receiver method is called.
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	/**
 	 * アンインストールのIntentを生成する
@@ -184,14 +178,13 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 					// The data string has the form "package:com.example.app"; stripping the prefix
 					// leaves "com.example.app".
 					final String pkgName = data.substring("package:".length());
-					final int pmFlag = C1HttpClient$SimpleCredentialsProvider0.E;
 					String apkPath = null;
 					String appLabel;
 
 					// On removal the package is usually gone, so the lookup fails and apkPath and
 					// appLabel stay null.
 					try {
-						PackageInfo pkgInfo = pm.getPackageInfo(pkgName, pmFlag);
+						PackageInfo pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_META_DATA);
 						apkPath = pkgInfo.applicationInfo.publicSourceDir;
 						appLabel = pkgInfo.applicationInfo.loadLabel(pm).toString();
 					} catch (PackageManager.NameNotFoundException e) {

@@ -8,7 +8,6 @@ import android.util.Log;
 import jp.co.branotec.c1Browser.BizReisen;
 import jp.co.branotec.c1Browser.app.ActivityMapManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * スクリーンOFFでのイベントを受信する
@@ -21,10 +20,6 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
 	/** アプリケーション */
 	private OriginalApplication mApp;
-
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	/**
 	 * コンストラクタ

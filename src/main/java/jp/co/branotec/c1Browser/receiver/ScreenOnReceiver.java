@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * スクリーンONでのイベントを受信する
@@ -19,10 +18,6 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 	private static final String TAG = "ScreenOnReceiver";
 	/** アプリケーショングローバル場 */
 	private OriginalApplication mApp;
-
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	/**
 	 * コンストラクタ

@@ -11,7 +11,6 @@ import jp.co.branotec.c1Browser.BizReisen;
 import jp.co.branotec.c1Browser.R;
 import jp.co.branotec.c1Browser.ShowUsbConnectedDialogActivity;
 import jp.co.branotec.c1Browser.app.ActivityMapManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 
 /**
  * USB接続のイベントを受信する
@@ -23,10 +22,6 @@ public class UsbConnectionReceiver extends BroadcastReceiver {
 
 	/** ログタグ */
 	private static final String TAG = "UsbConnectionReceiver";
-
-	static {
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	private void processUsbConnected(final Context context) {
 

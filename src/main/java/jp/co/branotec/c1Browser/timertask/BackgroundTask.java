@@ -24,7 +24,6 @@ import jp.co.branotec.c1Browser.app.ActivityMapManager;
 import jp.co.branotec.c1Browser.app.DocumentViewerManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.FileUtil;
 
 /**
@@ -258,16 +257,13 @@ public class BackgroundTask extends TimerTask implements Constants {
 			for (int i = 0; i < parent.getChildCount(); i++) {
 				View child = parent.getChildAt(i);
 
-				// Every matched child gets this same visibility value.
-				int visibility = C1HttpClient$SimpleCredentialsProvider0.A;
-
 				if ((!isFoundShare || !isFoundSearch)
 						&& (child.getClass().getName()
 								.equals("com.android.internal.view.menu.ActionMenuPresenter$OverflowMenuButton")
 						|| child.getClass()
 								.getName()
 								.equals("com.android.internal.view.menu.ActionMenuView$OverflowMenuButton"))) {
-					child.setVisibility(visibility);
+					child.setVisibility(View.GONE);
 				}
 
 				if (child.getClass().getName()
@@ -278,12 +274,12 @@ public class BackgroundTask extends TimerTask implements Constants {
 						String title = desc.toString();
 
 						if (title != null && isShare(title)) {
-							child.setVisibility(visibility);
+							child.setVisibility(View.GONE);
 							isFoundShare = true;
 						}
 
 						if (title != null && isWebSearch(title)) {
-							child.setVisibility(visibility);
+							child.setVisibility(View.GONE);
 							isFoundSearch = true;
 						}
 					}
