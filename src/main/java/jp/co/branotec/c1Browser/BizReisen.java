@@ -244,14 +244,14 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
@@ -393,11 +393,11 @@ public class BizReisen extends BaseActivity {
             switch (wm.getStatus()) {
             case NowLoading:
             case Ready:
-                showDialog(25);
+                showDialog(DIALOG_NOW_LOADING_WHITELIST);
                 return true;
             case NoConnection:
             case NotFound:
-                showDialog(24);
+                showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                 return true;
             default:
                 break;
@@ -424,7 +424,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             }
             if (!wm.checkUrlWhiteList(url)) {
-                showDialog(20);
+                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                 view.stopLoading();
                 return true;
             }
@@ -683,14 +683,14 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
@@ -817,11 +817,11 @@ public class BizReisen extends BaseActivity {
             switch (wm.getStatus()) {
             case NowLoading:
             case Ready:
-                showDialog(25);
+                showDialog(DIALOG_NOW_LOADING_WHITELIST);
                 return true;
             case NoConnection:
             case NotFound:
-                showDialog(24);
+                showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                 return true;
             default:
                 break;
@@ -848,7 +848,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             }
             if (!wm.checkUrlWhiteList(url)) {
-                showDialog(20);
+                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                 view.stopLoading();
                 return true;
             }
@@ -1187,7 +1187,7 @@ public class BizReisen extends BaseActivity {
 
                                 @Override
                                 public void run() {
-                                    showDialog(6);
+                                    showDialog(DIALOG_STATUS_NOT_FOUND);
                                 }
                             });
                         }
@@ -1209,7 +1209,7 @@ public class BizReisen extends BaseActivity {
 
                             @Override
                             public void run() {
-                                showDialog(7);
+                                showDialog(DIALOG_CONNECTION_TIMEOUT);
                             }
                         });
                     }
@@ -1220,7 +1220,7 @@ public class BizReisen extends BaseActivity {
 
                             @Override
                             public void run() {
-                                showDialog(8);
+                                showDialog(DIALOG_SOCKET_TIMEOUT);
                             }
                         });
                     }
@@ -1835,11 +1835,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1853,7 +1853,7 @@ public class BizReisen extends BaseActivity {
                 intent.putExtra("CURRENT_TITLE", webview.getTitle());
                 intent.putExtra("CURRENT_URL", webview.getUrl());
                 intent.putExtra("LIMIT_BOOKSET", limitBookmarkAdd);
-                startActivityForResult(intent, 9);
+                startActivityForResult(intent, REQUESTCODE_BOOKMARK);
 
             }
         });
@@ -1868,11 +1868,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1919,11 +1919,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1947,11 +1947,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -2111,7 +2111,7 @@ public class BizReisen extends BaseActivity {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("mode", SettingsActivity.Mode.Startup.toString());
         intent.putExtra("first_startup", "true");
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, REQUESTCODE_SETTINGS);
     }
 
     private void processLogin(String url) {
@@ -2125,7 +2125,7 @@ public class BizReisen extends BaseActivity {
     private void processLogin(String url, boolean showDialogFirst, boolean forceLoadUrl) {
         WhiteListManager wm = WhiteListManager.getInstance();
         if (!wm.checkUrlWhiteList(url)) {
-            showDialog(20);
+            showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
             return;
         }
 
@@ -2138,7 +2138,7 @@ public class BizReisen extends BaseActivity {
                 	Intent i = new Intent(this, FlickLoginActivity.class);
                 	i.putExtra("LOGIN_URL", url);
                 	i.putExtra("USERNAME", mApp.getC1Username());
-                	startActivityForResult(i, 21);
+                	startActivityForResult(i, REQUESTCODE_FLICK_INPUT);
                 	flickLoginCall = true;
                 }
             } else {
@@ -2171,7 +2171,7 @@ public class BizReisen extends BaseActivity {
             processFirstStartup();
             firstStartup = true;
         } else {
-            startActivityForResult(new Intent(this, StartCheckActivity.class), 17);
+            startActivityForResult(new Intent(this, StartCheckActivity.class), REQUESTCODE_START_CHECK);
         }
     }
 
@@ -2433,7 +2433,7 @@ public class BizReisen extends BaseActivity {
                         if (!"".equals(target)) {
                             WhiteListManager wm = WhiteListManager.getInstance();
                             if (!wm.checkUrlWhiteList(target)) {
-                                showDialog(20);
+                                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                                 mMoveDialog = null;
                                 return;
                             }
@@ -2566,15 +2566,15 @@ public class BizReisen extends BaseActivity {
                             Intent intent = new Intent(BizReisen.this, Passcode.class);
                             if (restriction && !StringUtil.isProxyCode(mApp.getHomepageOrg())) {
                                 intent.putExtra("mode", Passcode.Mode.Confirm.toString());
-                                startActivityForResult(intent, 10);
+                                startActivityForResult(intent, REQUESTCODE_PASSCODE);
                             } else {
                                 Intent settings = new Intent(BizReisen.this, SettingsActivity.class);
                                 settings.putExtra("NOW_URL", webview.getUrl());
-                                startActivityForResult(settings, 15);
+                                startActivityForResult(settings, REQUESTCODE_SETTINGS);
                             }
                         } else if (which == finalClashLog) {
                             Intent intent = new Intent(BizReisen.this, ClashLog.class);
-                            startActivityForResult(intent, 16);
+                            startActivityForResult(intent, REQUESTCODE_CLASHLOG);
                         } else if (which == finalFinish) {
                             mApp.clearClipboard();
                             finish();
@@ -2615,7 +2615,7 @@ public class BizReisen extends BaseActivity {
     private boolean startupCheck() {
         boolean result = false;
         if (DeviceManager.isUsbConnected(this)) {
-            Dialog dialog = DialogUtil.create(this, 22, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_USB_CONNECTED, null, null);
             dialog.show();
             result = true;
         } else if (DeviceManager.isUsbDebugMode(this)) {
@@ -2736,7 +2736,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             } else {
                 if (windowStateList.size() == 0) {
-                    showDialog(1);
+                    showDialog(DIALOG_FINISH);
                 }
                 return false;
             }
@@ -2770,7 +2770,7 @@ public class BizReisen extends BaseActivity {
         Log.d(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
 
         switch (requestCode) {
-        case 15:
+        case REQUESTCODE_SETTINGS:
             if (mApp.isHomepageChanged()) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
@@ -2780,7 +2780,7 @@ public class BizReisen extends BaseActivity {
 
             if (mApp.isHomepageChanged() && !firstStartup) {
                 resetProxySetting();
-                showDialog(41);
+                showDialog(DIALOG_RESTART);
                 return;
             }
 
@@ -2854,7 +2854,7 @@ public class BizReisen extends BaseActivity {
             if (shouldLoadWhitelist()) {
                 mApp.setHomepageChanged(false);
                 mApp.setWhitelistChanged(false);
-                startActivityForResult(new Intent(this, StartCheckActivity.class), 17);
+                startActivityForResult(new Intent(this, StartCheckActivity.class), REQUESTCODE_START_CHECK);
             } else {
                 if (shouldLogin()) {
                     processLogin(mApp.getHomepage(), true);
@@ -2864,28 +2864,28 @@ public class BizReisen extends BaseActivity {
                 mApp.setActivationCodeChanged(false);
             }
             break;
-        case 16:
+        case REQUESTCODE_CLASHLOG:
             if (shouldLogin()) {
                 showC1LoginDialogOnUIThread(mApp.getHomepage());
             }
             break;
 
-        case 10:
+        case REQUESTCODE_PASSCODE:
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, SettingsActivity.class);
                 intent.putExtra("mode", data.getStringExtra("mode"));
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, REQUESTCODE_SETTINGS);
             }
             break;
 
-        case 9:
+        case REQUESTCODE_BOOKMARK:
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     String url = bundle.getString("SELECT_URL");
                     WhiteListManager wm = WhiteListManager.getInstance();
                     if (!wm.checkUrlWhiteList(url)) {
-                        showDialog(20);
+                        showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                         return;
                     }
                     if (showLoginDialog(url)) {
@@ -2897,7 +2897,7 @@ public class BizReisen extends BaseActivity {
             }
             break;
 
-        case 17:
+        case REQUESTCODE_START_CHECK:
             if (resultCode == RESULT_OK) {
                 String url = null;
                 Intent appLinkIntent = getIntent();
@@ -2993,58 +2993,58 @@ public class BizReisen extends BaseActivity {
                 if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.NoConnection) {
                     webview.loadUrl("file:///android_asset/error.html");
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.APP_BLACKLIST) {
-                    DialogUtil.sendShowDialogIntent(this, 21);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_APP_BLACKLIST);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_SETTING_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 26);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_ADDRESS_BOOK_SETTING_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_BOOK_ERROR) {
                     Intent nextIntent = new Intent(this, ShowDialogActivity.class);
-                    nextIntent.putExtra("dialogid", 27);
-                    startActivityForResult(nextIntent, 20);
+                    nextIntent.putExtra("dialogid", DIALOG_WHITELIST_ADDRESS_BOOK_ERROR);
+                    startActivityForResult(nextIntent, REQUESTCODE_ADDRESS_BOOK_CHECK);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_NAME_LENGTH_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 29);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_ADDRESS_BOOK_NAME_LENGTH_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_BOOK_ERROR0) {
                     Intent nextIntent = new Intent(this, ShowDialogActivity.class);
-                    nextIntent.putExtra("dialogid", 28);
-                    startActivityForResult(nextIntent, 20);
+                    nextIntent.putExtra("dialogid", DIALOG_WHITELIST_ADDRESS_BOOK_ERROR0);
+                    startActivityForResult(nextIntent, REQUESTCODE_ADDRESS_BOOK_CHECK);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.NotFound) {
                     webview.loadUrl("file:///android_asset/error.html");
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.VERSION_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 30);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_NOT_ALLOWED_VERSION_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.BLACK_APPLICATION_RUNNING) {
-                    DialogUtil.sendShowDialogIntent(this, 33);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_BLACK_APPLICATION_RUNNING);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.PASSWORD_QUOLITY_SETTING_INVALID) {
-                    DialogUtil.sendShowDialogIntent(this, 34);
+                    DialogUtil.sendShowDialogIntent(this, PASSWORD_QUOLITY_SETTING_INVALID);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.PASSWORD_LENGTH_SETTING_INVALID) {
-                    DialogUtil.sendShowDialogIntent(this, 35);
+                    DialogUtil.sendShowDialogIntent(this, PASSWORD_LENGTH_SETTING_INVALID);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_EXIST) {
-                    DialogUtil.sendShowDialogIntent(this, 36);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_EXIST);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_SERVER_CONNECT_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 37);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SERVER_CONNECT_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.SESSION_KEEP_SETTING_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 38);
+                    DialogUtil.sendShowDialogIntent(this, SESSION_KEEP_SETTING_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_SEND_TIMEOUT) {
-                    DialogUtil.sendShowDialogIntent(this, 45);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SEND_TIMEOUT);
                 } else if (WhiteListManager.getInstance().isMalwareServerError()) {
-                    DialogUtil.sendShowDialogIntent(this, 45);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SEND_TIMEOUT);
                 }
             }
             break;
 
-        case 18:
+        case REQUESTCODE_DEVICE_ADMIN:
             if (resultCode == RESULT_OK) {
                 processStartupSecond();
             } else {
-                DialogUtil.sendShowDialogIntent(this, 32);
+                DialogUtil.sendShowDialogIntent(this, DIALOG_DISABLE_ADMIN);
             }
             break;
 
-        case 20:
+        case REQUESTCODE_ADDRESS_BOOK_CHECK:
             WhiteListManager.getInstance().setStatus(WhiteListManager.Status.Complete);
             controlHomepageButton();
             preLoginAndErrorCheck(null);
             break;
 
-        case 21:
+        case REQUESTCODE_FLICK_INPUT:
             flickLoginCall = false;
             if (data != null) {
                 Bundle bundle = data.getExtras();
@@ -3178,7 +3178,7 @@ public class BizReisen extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         Log.d(TAG, "onCreateDialog");
         switch (id) {
-        case 1:
+        case DIALOG_FINISH:
             AlertDialog finishDialog = new AlertDialog.Builder(BizReisen.this)
             .setTitle(getString(R.string.finish_dialog_title, getString(R.string.app_name)))
             .setPositiveButton(R.string.button_yes,
@@ -3191,59 +3191,59 @@ public class BizReisen extends BaseActivity {
                         }
                     }).setNegativeButton(R.string.button_no, null).create();
             return finishDialog;
-        case 2:
+        case DIALOG_INVALID_URL:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.input_error)
                     .setMessage(R.string.invalid_url)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 3:
+        case DIALOG_NO_VIEWER:
             return DialogUtil.createErrorDialog(this, R.string.no_viewer_setting, null);
-        case 4:
+        case DIALOG_NOTFOUND_VIEWER:
             return DialogUtil.createErrorDialog(this, R.string.not_found_viewer, null);
-        case 20:
+        case DIALOG_LOAD_EXCEPT_WHITELIST_URL:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_connection_error)
                     .setMessage(R.string.load_except_white_list_message)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 6:
+        case DIALOG_STATUS_NOT_FOUND:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_connection_error)
                     .setMessage(R.string.not_found_page)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 7:
-        case 8:
+        case DIALOG_CONNECTION_TIMEOUT:
+        case DIALOG_SOCKET_TIMEOUT:
             return new AlertDialog.Builder(BizReisen.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_title_connection_error)
                 .setMessage(R.string.timeout)
                 .setPositiveButton(R.string.dialog_ok, null)
                 .create();
-        case 9:
+        case DIALOG_NETWORK_IS_NOT_CONNECTED:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.network_is_not_connected_title)
                     .setMessage(R.string.network_is_not_connected_message)
                     .setPositiveButton(R.string.dialog_ok, finishOnClickListener)
                     .create();
-        case 24:
+        case DIALOG_FAILED_TO_LOADED_WHITELIST:
             return DialogUtil.createErrorDialog(this,
                     R.string.failed_to_loaded_white_list_message, null);
-        case 25:
+        case DIALOG_NOW_LOADING_WHITELIST:
             return DialogUtil.createErrorDialog(this,
                     R.string.wait_please_now_loading_white_list, null);
-        case 40:
+        case AU_SS_ERROR:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_au_screenshot_share, null);
-        case 42:
+        case DENY_DOWNLOAD_ERROR:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_deny_download, null);
-        case 43:
+        case AOO_VERSION_INVALID:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_aoo_version_invalid, null);
-        case 41:
+        case DIALOG_RESTART:
             final AlertDialog changeHomepageDialog = new AlertDialog.Builder(
                     BizReisen.this)
                     .setTitle(getString(R.string.change_url_and_restart))
@@ -3257,7 +3257,7 @@ public class BizReisen extends BaseActivity {
                                 }
                             }).create();
             return changeHomepageDialog;
-        case 44:
+        case DIALOG_RESTART_ACTIVATION:
             final AlertDialog changeActivationCodeDialog = new AlertDialog.Builder(
                     BizReisen.this)
                     .setTitle(R.string.passcode_warning_title)
@@ -3363,7 +3363,7 @@ public class BizReisen extends BaseActivity {
 
         WhiteListManager wm = WhiteListManager.getInstance();
         if (!wm.checkUrlWhiteList(processUrl)) {
-            showDialog(20);
+            showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
             return;
         }
 

@@ -446,7 +446,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			List<Map<String, String>> pdfList = dvm.getInstalledPdfViewerList();
 			if (pdfList.size() == 0) {
 				Log.d(TAG, "No paf viewer is installed. Android OS under 5.");
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			} else if(pdfList.size() > 1) { // 複数インストールされている場合。
 				showSelectPdfDialog(intent);
 			} else {
@@ -456,7 +456,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			List<Map<String, String>> dvList = dvm.getInstalledDocumentViewerList();
 			if (dvList.size() == 0) {
 				Log.d(TAG, "No document viewer is installed.");
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			} else {
 				kickOfficeSuiteViewer(intent, dvList.get(0).get("package-name"));
 			}
@@ -548,15 +548,15 @@ public class DownloadManager implements DownloadListener, Constants {
 		// on the deny list.
 		if (!docShell.isDocumentViewerInstalled(mimetype)) {
 			if (docShell.isAOOVersionInvalid()) {
-				mBrowser.showDialog(43);
+				mBrowser.showDialog(AOO_VERSION_INVALID);
 			} else {
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			}
 			return;
 		}
 
 		if (isDenyDownload()) {
-			mBrowser.showDialog(42);
+			mBrowser.showDialog(DENY_DOWNLOAD_ERROR);
 			return;
 		}
 

@@ -790,7 +790,7 @@ public class SettingsActivity extends BasePreferenceActivity
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MDM Browser 端末ID");
         emailIntent.putExtra(Intent.EXTRA_TEXT, deviceId);
         // Request code 22 must match the case in onActivityResult that clears mailerStart.
-        startActivityForResult(Intent.createChooser(emailIntent, "select"), 22);
+        startActivityForResult(Intent.createChooser(emailIntent, "select"), REQUESTCODE_MAILER);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class SettingsActivity extends BasePreferenceActivity
         {
             // Result of the Passcode screen started from onSharedPreferenceChanged. Success turns
             // on all three limits. Cancel undoes the restriction toggle.
-            case 10:
+            case REQUESTCODE_PASSCODE:
                 switch (resultCode)
                 {
                     case RESULT_OK:// 認証済み
@@ -818,7 +818,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 }
                 break;
 
-            case 22:
+            case REQUESTCODE_MAILER:
                 mailerStart = false;
                 break;
         }
@@ -947,7 +947,7 @@ public class SettingsActivity extends BasePreferenceActivity
             intent.putExtra(PARAM_MODE, (value)? Passcode.Mode.Save.toString() : Passcode.Mode.Release.toString());
             // Turning restriction on opens Passcode in Save mode, turning it off in Release mode.
             // The outcome comes back as request 10.
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUESTCODE_PASSCODE);
         }
         else if (getString(R.string.pref_key_limit_bookmarkdisp).equals(key))
         {

@@ -46,40 +46,40 @@ public class ShowDialogActivity extends BaseActivity{
 		int dialogid = intent.getIntExtra(KEY, Integer.MIN_VALUE);
 
 		switch(dialogid){
-			case 31:
+			case DIALOG_WHITELIST_PASSWORD_ERROR:
 				showPasswordErrorDialog();
 				break;
-			case 32:
+			case DIALOG_DISABLE_ADMIN:
 				showDisableAdminDialog();
 				break;
-			case 33:
+			case DIALOG_WHITELIST_BLACK_APPLICATION_RUNNING:
 				showBlackApplicationRunningDialog();
 				break;
-			case 30:
+			case DIALOG_WHITELIST_NOT_ALLOWED_VERSION_ERROR:
 				showNotAllowedVersionDialog();
 				break;
-			case 34:
+			case PASSWORD_QUOLITY_SETTING_INVALID:
 				showPasswordQuolitySettingInvalidDialog();
 				break;
-			case 35:
+			case PASSWORD_LENGTH_SETTING_INVALID:
 				showPasswordLengthSettingInvalidDialog();
 				break;
-			case 21:
+			case DIALOG_APP_BLACKLIST:
 				showApplicationBlackListDialog();
 				break;
-			case 36:
+			case MALWARE_EXIST:
 				showMalwareExistDialog();
 				break;
-			case 45:
+			case MALWARE_SEND_TIMEOUT:
 				showMalwareSendTimeoutDialog();
 				break;
-			case 37:
+			case MALWARE_SERVER_CONNECT_ERROR:
 				showMalwareUploadErrorDialog();
 				break;
-			case 38:
+			case SESSION_KEEP_SETTING_ERROR:
 				showSessionKeepSettingErrorDialog();
 				break;
-			case 39:
+			case SESSION_TIMEOUT_ERROR:
 				showSessionTimeoutErrorDialog();
 				break;
 			default:

@@ -44,7 +44,7 @@ public class DialogUtil implements Constants {
             }
         };
         switch (id) {
-            case 9: // ネットワーク未接続
+            case Constants.DIALOG_NETWORK_IS_NOT_CONNECTED: // ネットワーク未接続
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.network_is_not_connected_title)
@@ -52,36 +52,36 @@ public class DialogUtil implements Constants {
                         .setPositiveButton(R.string.dialog_ok, killClickListener)
                         .create();
                 break;
-            case 14: // ホワイトリスト未検出
+            case Constants.DIALOG_NOTFOUND_WHITE_LIST: // ホワイトリスト未検出
                 dialog = createErrorDialog(cxt, cxt.getString(R.string.notfound_white_list_message), positiveClickListener);
                 break;
-            case 15: // ホームページ接続エラー
+            case Constants.DIALOG_CONNECT_HOMEPAGE_ERROR: // ホームページ接続エラー
                 dialog = createErrorDialog(cxt, cxt.getString(R.string.connect_homepage_error_message), positiveClickListener);
                 break;
-            case 17: // ホワイトリスト接続エラー
+            case Constants.DIALOG_CONNECT_WHITELIST_ERROR: // ホワイトリスト接続エラー
                 dialog = createErrorDialog(cxt, cxt.getString(R.string.connect_white_list_error_message), positiveClickListener);
                 break;
-            case 26: // ホワイトリストのアドレス帳設定エラー
-            case 29: // アドレス帳の名前の長さエラー
+            case Constants.DIALOG_WHITELIST_ADDRESS_BOOK_SETTING_ERROR: // ホワイトリストのアドレス帳設定エラー
+            case Constants.DIALOG_WHITELIST_ADDRESS_BOOK_NAME_LENGTH_ERROR: // アドレス帳の名前の長さエラー
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.finish_check)
-                        .setMessage(id == 26 ? R.string.white_list_error_address_book_setting : R.string.white_list_address_book_name_length_error)
+                        .setMessage(id == Constants.DIALOG_WHITELIST_ADDRESS_BOOK_SETTING_ERROR ? R.string.white_list_error_address_book_setting : R.string.white_list_address_book_name_length_error)
                         .setPositiveButton(R.string.dialog_ok, killClickListener)
                         .setCancelable(false)
                         .create();
                 break;
-            case 27: // アドレス帳エラー（警告のあと続行）
-            case 28:
+            case Constants.DIALOG_WHITELIST_ADDRESS_BOOK_ERROR: // アドレス帳エラー（警告のあと続行）
+            case Constants.DIALOG_WHITELIST_ADDRESS_BOOK_ERROR0:
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.confirm)
-                        .setMessage(id == 27 ? R.string.white_list_address_book_error : R.string.white_list_address_book_error0)
+                        .setMessage(id == Constants.DIALOG_WHITELIST_ADDRESS_BOOK_ERROR ? R.string.white_list_address_book_error : R.string.white_list_address_book_error0)
                         .setPositiveButton(R.string.dialog_ok, positiveClickListener)
                         .setCancelable(false)
                         .create();
                 break;
-            case 22: // USB接続中の終了確認
+            case Constants.DIALOG_USB_CONNECTED: // USB接続中の終了確認
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.finish_check)
@@ -90,7 +90,7 @@ public class DialogUtil implements Constants {
                         .setCancelable(false)
                         .create();
                 break;
-            case 23: // USBデバッグモード中の終了確認
+            case Constants.DIALOG_USB_DEBUG: // USBデバッグモード中の終了確認
                 dialog = new AlertDialog.Builder(cxt)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.finish_check)
