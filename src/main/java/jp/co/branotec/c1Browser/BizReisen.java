@@ -85,7 +85,7 @@ import jp.co.branotec.c1Browser.app.ProxyManager;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.log.ClashReporter;
 import jp.co.branotec.c1Browser.tools.DateUtil;
@@ -1821,7 +1821,7 @@ public class BizReisen extends BaseActivity {
         webview.setVerticalScrollbarOverlay(true);
         webview.setDownloadListener(new DownloadManager(this));
         webview.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        webview.setOnLongClickListener(new DisableLongCliskListener());
+        webview.setOnLongClickListener(new DisableLongClickListener());
     }
 
     private void initWidget() {
@@ -2260,9 +2260,9 @@ public class BizReisen extends BaseActivity {
         final EditText et_user = (EditText) view.findViewById(R.id.c1_username);
         final EditText et_pass = (EditText) view.findViewById(R.id.c1_password);
         et_user.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_user.setOnLongClickListener(new DisableLongCliskListener());
+        et_user.setOnLongClickListener(new DisableLongClickListener());
         et_pass.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_pass.setOnLongClickListener(new DisableLongCliskListener());
+        et_pass.setOnLongClickListener(new DisableLongClickListener());
 
         String activationCode = ActivationManager.getInstance().getUserId();
         if (activationCode != null && activationCode.length() != 0) {
@@ -2331,8 +2331,8 @@ public class BizReisen extends BaseActivity {
         final EditText et_pass = (EditText) textEntryView.findViewById(R.id.http_auth_password_edit);
         et_user.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
         et_pass.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_user.setOnLongClickListener(new DisableLongCliskListener());
-        et_pass.setOnLongClickListener(new DisableLongCliskListener());
+        et_user.setOnLongClickListener(new DisableLongClickListener());
+        et_pass.setOnLongClickListener(new DisableLongClickListener());
 
         if (username != null) {
             et_user.setText(username);
@@ -2419,7 +2419,7 @@ public class BizReisen extends BaseActivity {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_url, null);
         tv_url = (TextView) view.findViewById(R.id.url_edit);
         tv_url.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        tv_url.setOnLongClickListener(new DisableLongCliskListener());
+        tv_url.setOnLongClickListener(new DisableLongClickListener());
 
         if (!"about:blank".equals(url)) {
             tv_url.setText(url);
@@ -3147,7 +3147,7 @@ public class BizReisen extends BaseActivity {
             instance.setLicense(license);
         }
 
-        webview.setOnLongClickListener(new DisableLongCliskListener());
+        webview.setOnLongClickListener(new DisableLongClickListener());
         initWebView(webview);
         ClearCache(true, true);
         initWebSettings(webview.getSettings());

@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseListActivity;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
@@ -286,8 +286,8 @@ public class MyBookmark extends BaseListActivity {
 		
 		mTitleView.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
 		mUrlView.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-		mTitleView.setOnLongClickListener(new DisableLongCliskListener());
-		mUrlView.setOnLongClickListener(new DisableLongCliskListener());		
+		mTitleView.setOnLongClickListener(new DisableLongClickListener());
+		mUrlView.setOnLongClickListener(new DisableLongClickListener());		
 		mEntry = new BookmarkEntry();
 		// インテントからタイトル、URLを取得
 		Bundle extras = getIntent().getExtras();
@@ -425,8 +425,8 @@ public class MyBookmark extends BaseListActivity {
 		mTitleView.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
 		mUrlView.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
 			
-		mTitleView.setOnLongClickListener(new DisableLongCliskListener());
-		mUrlView.setOnLongClickListener(new DisableLongCliskListener());
+		mTitleView.setOnLongClickListener(new DisableLongClickListener());
+		mUrlView.setOnLongClickListener(new DisableLongClickListener());
 		mTitleView.setText(mEntry.getTitle());
 		mUrlView.setText(mEntry.getUrl());
 

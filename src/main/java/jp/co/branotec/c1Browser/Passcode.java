@@ -25,7 +25,7 @@ import java.util.Calendar;
 
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 
 public class Passcode extends BaseActivity {
@@ -215,7 +215,7 @@ public class Passcode extends BaseActivity {
     	// ペーストとかコピーとか選択とかの機能を殺す
     	mPasscodeEditText.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
 
-    	mPasscodeEditText.setOnLongClickListener(new DisableLongCliskListener());
+    	mPasscodeEditText.setOnLongClickListener(new DisableLongClickListener());
 
     	if (mPasscodeErrorCount > 2 ) {
 	    	// 待機ダイアログの表示（該当日時を超えるまで表示）

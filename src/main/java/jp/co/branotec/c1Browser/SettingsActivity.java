@@ -41,7 +41,7 @@ import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BasePreferenceActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.listener.SaveSettingListener;
 import jp.co.branotec.c1Browser.log.SDLog;
@@ -111,7 +111,7 @@ public class SettingsActivity extends BasePreferenceActivity
             et_activation.setKey(getString(R.string.pref_key_activation));
             et_activation.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
             // アクティベーションコードにペーストのみを許可する
-            et_activation.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+            et_activation.getEditText().setOnLongClickListener(new DisableLongClickListener());
 
             PreferenceCategory root = (PreferenceCategory) findPreference(getString(R.string.pref_key_category_title1));
             root.addPreference(et_activation);
@@ -233,7 +233,7 @@ public class SettingsActivity extends BasePreferenceActivity
             }
         });
         et_homepage.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_homepage.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+        et_homepage.getEditText().setOnLongClickListener(new DisableLongClickListener());
         et_homepage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -313,7 +313,7 @@ public class SettingsActivity extends BasePreferenceActivity
             }
         });
         et_whitelist.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_whitelist.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+        et_whitelist.getEditText().setOnLongClickListener(new DisableLongClickListener());
 
 
         // Same layout switch as in the change listener, applied to the value stored when the

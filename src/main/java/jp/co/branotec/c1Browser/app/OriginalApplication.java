@@ -27,7 +27,7 @@ import jp.co.branotec.c1Browser.BizReisen;
 import jp.co.branotec.c1Browser.Constants;
 import jp.co.branotec.c1Browser.ModelChecker;
 import jp.co.branotec.c1Browser.R;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.receiver.ScreenOffReceiver;
 import jp.co.branotec.c1Browser.receiver.ScreenOnReceiver;
 import jp.co.branotec.c1Browser.timertask.BackgroundTask;
@@ -272,7 +272,7 @@ public class OriginalApplication extends Application implements Constants {
             ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
             // When long click is prohibited, the clip becomes one U+3000 ideographic space.
             // Otherwise 1000 successive clips with empty text are written.
-            if (DisableLongCliskListener.prohibitedLongClick()) {
+            if (DisableLongClickListener.prohibitedLongClick()) {
                 ClipData data = ClipData.newPlainText("\u3000", "\u3000");
                 clipboardManager.setPrimaryClip(data);
             } else {

@@ -6,7 +6,7 @@ import android.view.View;
  * 長押しを無効にするリスナ.<br>
  * 長押しを消費して、選択・コピー・貼り付けのポップアップを出させない。
  */
-public class DisableLongCliskListener implements View.OnLongClickListener {
+public class DisableLongClickListener implements View.OnLongClickListener {
 
     /**
      * 長押しが禁止されているか
