@@ -96,7 +96,8 @@ import jp.co.branotec.c1Browser.tools.PreferenceUtil;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -121,11 +122,11 @@ public class BizReisen extends BaseActivity {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
                             "/");
-                    String u = auth.getUrl();
+                    String authUrl = auth.getUrl();
                     if (index > 0) {
-                        u = u.substring(0, index);
+                        authUrl = authUrl.substring(0, index);
                     }
-                    if (lastURL == null || !lastURL.contains(u)) {
+                    if (lastURL == null || !lastURL.contains(authUrl)) {
                         return true;
                     }
                 }
@@ -210,16 +211,16 @@ public class BizReisen extends BaseActivity {
                         "GetHiddenIdPass.do?sc=" + formAuth.getServiceCode());
                 info.getJson(BizReisen.this, url2);
 
-                String uuuu = info.getUsername();
-                String pppp = info.getPassword();
+                String user = info.getUsername();
+                String pass = info.getPassword();
                 if (info.getUsername() != null && info.getPassword() != null) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("javascript:");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(uuuu)
+                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(user)
                             + ";");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pppp)
+                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pass)
                             + ";");
                     view.loadUrl(buffer.toString());
                     view.loadUrl("javascript:" + formAuth.getOnclick());
@@ -274,7 +275,7 @@ public class BizReisen extends BaseActivity {
             mIvReload.setVisibility(View.GONE);
             mIvStop.setVisibility(View.VISIBLE);
 
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
 
             sslEnd();
 
@@ -289,7 +290,7 @@ public class BizReisen extends BaseActivity {
                         .setWhen(System.currentTimeMillis())
                         .getNotification();
                 mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-                mNotificationManager.notify(1, mSslNotification);
+                mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
                 sslStart(url);
             }
 
@@ -343,8 +344,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.proceed();
                         }
                     });
@@ -352,8 +353,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.cancel();
                         }
                     });
@@ -464,7 +465,7 @@ public class BizReisen extends BaseActivity {
             initWebView(newWebView);
             WebSettings settings = newWebView.getSettings();
             initWebSettings(settings);
-            if (windowStateList.size() == 3) {
+            if (windowStateList.size() == MAX_POPUP_WINDOW) {
                 settings.setSupportMultipleWindows(false);
             }
             newWebView.setWebChromeClient(this);
@@ -560,11 +561,11 @@ public class BizReisen extends BaseActivity {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
                             "/");
-                    String u = auth.getUrl();
+                    String authUrl = auth.getUrl();
                     if (index > 0) {
-                        u = u.substring(0, index);
+                        authUrl = authUrl.substring(0, index);
                     }
-                    if (lastURL == null || !lastURL.contains(u)) {
+                    if (lastURL == null || !lastURL.contains(authUrl)) {
                         return true;
                     }
                 }
@@ -649,16 +650,16 @@ public class BizReisen extends BaseActivity {
                         "GetHiddenIdPass.do?sc=" + formAuth.getServiceCode());
                 info.getJson(BizReisen.this, url2);
 
-                String uuuu = info.getUsername();
-                String pppp = info.getPassword();
+                String user = info.getUsername();
+                String pass = info.getPassword();
                 if (info.getUsername() != null && info.getPassword() != null) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("javascript:");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(uuuu)
+                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(user)
                             + ";");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pppp)
+                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pass)
                             + ";");
                     view.loadUrl(buffer.toString());
                     view.loadUrl("javascript:" + formAuth.getOnclick());
@@ -713,7 +714,7 @@ public class BizReisen extends BaseActivity {
             mIvReload.setVisibility(View.GONE);
             mIvStop.setVisibility(View.VISIBLE);
 
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
 
             sslEnd();
 
@@ -728,7 +729,7 @@ public class BizReisen extends BaseActivity {
                         .setWhen(System.currentTimeMillis())
                         .getNotification();
                 mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-                mNotificationManager.notify(1, mSslNotification);
+                mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
                 sslStart(url);
             }
 
@@ -778,8 +779,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.proceed();
                         }
                     });
@@ -787,8 +788,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.cancel();
                         }
                     });
@@ -901,7 +902,7 @@ public class BizReisen extends BaseActivity {
 
     private static final String AMACHE_AUTH_PASS = "AMACHE_AUTH_PASS_PLACEHOLDER";
 
-    private static int CACHE_SIZE = 0;
+    private static int cacheSize = 0;
 
     private static boolean flickLoginCall = false;
 
@@ -1065,7 +1066,7 @@ public class BizReisen extends BaseActivity {
                 try {
                     C1HttpClient client = new C1HttpClient(BizReisen.this);
                     client.setAutoRedirectFalse();
-                    HttpPost post = (HttpPost) client.generateAuthRequest(url, user, pass);
+                    HttpUriRequest post = client.generateAuthRequest(url, user, pass);
                     WhiteListManager wm = WhiteListManager.getInstance();
                     boolean loginSuccess = wm.isLoginSuccess(url);
                     boolean loginFail = wm.isLoginFail(url);
@@ -1095,7 +1096,7 @@ public class BizReisen extends BaseActivity {
                             loginFail = true;
                         }
 
-                        post = (HttpPost) client.generateAuthRequest(redirectURL, user,
+                        post = client.generateAuthRequest(redirectURL, user,
                                 pass);
 
                         response = client.executeWithCustomHeader(post);
@@ -1163,17 +1164,16 @@ public class BizReisen extends BaseActivity {
                         }
                     }
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         failPassword.clear();
                         client.syncCookies(url);
-                        final String u = url;
-                        final String d = data;
+                        final String html = data;
                         mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                webview.loadDataWithBaseURL(u, d, "text/html",
-                                        "UTF-8", u);
+                                webview.loadDataWithBaseURL(url, html, "text/html",
+                                        "UTF-8", url);
                                 if (nonSendReportExists() && !showClashReport) {
                                     showClashReport = true;
                                     ClashReporter.bugreport(BizReisen.this);
@@ -1181,7 +1181,7 @@ public class BizReisen extends BaseActivity {
                             }
                         });
 
-                    } else if (statusCode == 404) {
+                    } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         if (!isFinishing()) {
                             mHandler.post(new Runnable() {
 
@@ -1441,10 +1441,10 @@ public class BizReisen extends BaseActivity {
         LinearLayout linear = (LinearLayout) findViewById(R.id.menulist);
 
         for (MenuInfo menuInfo : menuList) {
-            FrameLayout f = createFrameLayout();
-            linear.addView(f);
-            f.addView(createImageView(menuInfo.getStyle(), menuInfo.getUrl()));
-            f.addView(createTextView(menuInfo.getTitle()));
+            FrameLayout frame = createFrameLayout();
+            linear.addView(frame);
+            frame.addView(createImageView(menuInfo.getStyle(), menuInfo.getUrl()));
+            frame.addView(createTextView(menuInfo.getTitle()));
         }
     }
 
@@ -1523,8 +1523,7 @@ public class BizReisen extends BaseActivity {
         if (res == null) {
             return null;
         }
-        String jsonStr = EntityUtils.toString(res.getEntity(), "UTF-8");
-        return jsonStr;
+        return EntityUtils.toString(res.getEntity(), "UTF-8");
     }
 
     private String getLicenseFromJson(JSONObject jsonObj) {
@@ -2047,15 +2046,15 @@ public class BizReisen extends BaseActivity {
             .setWhen(System.currentTimeMillis())
             .getNotification();
             mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-            mNotificationManager.notify(1, mSslNotification);
+            mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
         } else {
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
         }
     }
 
     private void preLoginAndErrorCheck(final String url) {
         if (WhiteListManager.getInstance().isMalwareServerError()) {
-            DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (url == null) {
@@ -2071,7 +2070,7 @@ public class BizReisen extends BaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.confirm)
                     .setMessage(buff.toString())
-                    .setPositiveButton(R.string.dialog_ok, l)
+                    .setPositiveButton(R.string.dialog_ok, okListener)
                     .setCancelable(false)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
@@ -2464,7 +2463,7 @@ public class BizReisen extends BaseActivity {
     }
 
     private void showOtherMenu() {
-        int mWhichInputURL = -1, mWhichHomepage = -1, mWhichPreference = -1, mWhichClashLog = -1, mWhichFinish = -1, mWhichResetPassword = -1;
+        int whichInputURL = -1, whichHomepage = -1, whichPreference = -1, whichClashLog = -1, whichFinish = -1, whichResetPassword = -1;
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean restriction = defaultSharedPreferences.getBoolean(getString(R.string.pref_key_restriction),
@@ -2480,34 +2479,34 @@ public class BizReisen extends BaseActivity {
             if (WhiteListManager.Status.Complete == instance.getStatus()) {
                 if (restriction && !limitUrl) {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     } else {
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     }
                 } else {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     } else {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     }
                 }
@@ -2516,39 +2515,39 @@ public class BizReisen extends BaseActivity {
             if (WhiteListManager.Status.Complete == instance.getStatus()) {
                 if (restriction && !limitUrl) {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     } else {
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     }
                 } else {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     } else {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     }
                 }
             }
         }
         /* 末尾の2項目は設定と終了 */
-        mWhichPreference = idIndex++;
+        whichPreference = idIndex++;
         ids.add(getString(R.string.menu_progress_title));
-        mWhichFinish = idIndex++;
+        whichFinish = idIndex++;
         ids.add(getString(R.string.menu_stop_title));
 
-        final int finalInputURL = mWhichInputURL, finalHomepage = mWhichHomepage, finalPreference = mWhichPreference, finalClashLog =
-                mWhichClashLog, finalFinish = mWhichFinish, finalResetPassword = mWhichResetPassword;
+        final int finalInputURL = whichInputURL, finalHomepage = whichHomepage, finalPreference = whichPreference, finalClashLog =
+                whichClashLog, finalFinish = whichFinish, finalResetPassword = whichResetPassword;
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_more_titile)
@@ -2699,7 +2698,7 @@ public class BizReisen extends BaseActivity {
     }
 
     public void clearNotification() {
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancel(SSL_NOTIFICATION_ID);
     }
 
     public void deleteCache() {
@@ -3095,8 +3094,8 @@ public class BizReisen extends BaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (mApp.isDebuggable()) {
-            CACHE_SIZE = FileUtil.calcFileSize(getCacheDir());
-            Log.d(TAG, "cacheSize=" + CACHE_SIZE);
+            cacheSize = FileUtil.calcFileSize(getCacheDir());
+            Log.d(TAG, "cacheSize=" + cacheSize);
             printDir(getCacheDir());
         }
         ClashReporter.setup(this);
@@ -3333,7 +3332,7 @@ public class BizReisen extends BaseActivity {
         }
 
         if (mApp.isDebuggable()) {
-            Toast.makeText(this, "cacheSize=" + CACHE_SIZE, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "cacheSize=" + cacheSize, Toast.LENGTH_SHORT).show();
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -3402,7 +3401,7 @@ public class BizReisen extends BaseActivity {
         closeAllPopupWindow();
         LinearLayout main_layout = (LinearLayout) findViewById(R.id.main_layout);
         main_layout.removeView(webview);
-        main_layout.removeView((LinearLayout) findViewById(R.id.menu_bar));
+        main_layout.removeView(findViewById(R.id.menu_bar));
     }
 
     public void restart() {
