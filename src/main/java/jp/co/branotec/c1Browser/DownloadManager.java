@@ -32,6 +32,7 @@ import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * DownloadManager
@@ -316,7 +317,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			Log.d(TAG, "Status code = " + status);
 			// Any status other than 200, including redirects, is a failure. Setting mStopDownload
 			// also ends the progress loop.
-			if(status != 200)  {
+			if(status != HttpStatus.SC_OK)  {
 				mHandler.post(new Runnable() {
 						@Override
 						public void run() {

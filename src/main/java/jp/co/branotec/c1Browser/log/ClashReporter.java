@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -123,7 +124,7 @@ public class ClashReporter {
 						HttpResponse response = client.executeWithCustomHeader(post);
 						message = ClashLogXmlParser.parse(EntityUtils.toString(response.getEntity(), "UTF-8"));
 						// サーバーの応答（c1v3/result/message）がなければ失敗
-						if (response.getStatusLine().getStatusCode() != 200 || message.length() == 0) {
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || message.length() == 0) {
 							success = false;
 							break;
 						}

@@ -123,7 +123,7 @@ public class BackgroundTask extends TimerTask implements Constants {
 					if (map == null) {
 						return;
 					}
-					BizReisen base = (BizReisen) map.getRootActivity();
+					BizReisen base = map.getRootActivity();
 					if (base == null) {
 						return;
 					}
@@ -346,9 +346,8 @@ public class BackgroundTask extends TimerTask implements Constants {
 
 				OriginalApplication.BizreisenForceRestart = true;
 
-				// Assumes a root activity exists and is a BizReisen. Otherwise the exception ends
-				// this tick.
-				BizReisen parent = (BizReisen) ActivityMapManager.getInstance().getRootActivity();
+				// Assumes a root activity exists. Otherwise the exception ends this tick.
+				BizReisen parent = ActivityMapManager.getInstance().getRootActivity();
 				parent.front();
 			}
 		}
