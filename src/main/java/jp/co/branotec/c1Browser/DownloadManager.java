@@ -571,10 +571,10 @@ public class DownloadManager implements DownloadListener, Constants {
 		mStopDownload = false;
 		// A URL that WebAddress cannot parse ends the download here.
 		try {
-			WebAddress w = new WebAddress(url);
-			String path = w.mPath;
-			w.mPath = encodePath(w.mPath);
-			url = url.replace(path, w.mPath);
+			WebAddress address = new WebAddress(url);
+			String path = address.mPath;
+			address.mPath = encodePath(address.mPath);
+			url = url.replace(path, address.mPath);
 		} catch (Exception e) {
 			Log.e(TAG, "Could not parse url for download: " + url, e);
 			return;
@@ -592,16 +592,13 @@ public class DownloadManager implements DownloadListener, Constants {
 		String extension = filename.substring(filename.lastIndexOf("."), filename.length());
 		mProgress = 0;
 
-		final String ext = extension;
-		final String u = url;
-		final String cd = contentDisposition;
-		final String mt = mimetype;
+		final String downloadUrl = url;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				try {
-					onDownloadStartNoStream(u, userAgent, cd, mt, ext, cookies);
+					onDownloadStartNoStream(downloadUrl, userAgent, contentDisposition, mimetype, extension, cookies);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}

@@ -389,13 +389,11 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     public String getC1Password() {
-        String value = PreferenceUtil.getStringValue(this, R.string.pref_key_password, "");
-        return value;
+        return PreferenceUtil.getStringValue(this, R.string.pref_key_password, "");
     }
 
     public String getC1Username() {
-        String value = PreferenceUtil.getStringValue(this, R.string.pref_key_username, "");
-        return value;
+        return PreferenceUtil.getStringValue(this, R.string.pref_key_username, "");
     }
 
     public String getHomepage() {
@@ -472,8 +470,7 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     public String getViewerPackageName() {
-        String apps = PreferenceUtil.getStringValue(this, R.string.pref_key_office_viewer, "");
-        return apps;
+        return PreferenceUtil.getStringValue(this, R.string.pref_key_office_viewer, "");
     }
 
     public String getWhitelist() {

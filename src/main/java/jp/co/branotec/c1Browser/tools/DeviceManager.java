@@ -125,8 +125,7 @@ public class DeviceManager {
         if (oApp.isDebuggable()) {
             return false;
         }
-        Boolean isConnected = PreferenceUtil.getBooleanValue(c, c.getString(R.string.pref_key_usb_connected), false);
-        return isConnected;
+        return PreferenceUtil.getBooleanValue(c, c.getString(R.string.pref_key_usb_connected), false);
     }
 
     /**

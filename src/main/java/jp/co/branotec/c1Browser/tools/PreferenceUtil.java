@@ -34,8 +34,7 @@ public class PreferenceUtil {
      * @return 取り出した値
      */
     public static Boolean getBooleanValue(Context context, String key, Boolean defValue) {
-        Boolean val = getDefaultSharedPreferences(context).getBoolean(key, defValue);
-        return val;
+        return getDefaultSharedPreferences(context).getBoolean(key, defValue);
     }
 
     /**
@@ -69,8 +68,7 @@ public class PreferenceUtil {
      * @return 取り出した値
      */
     public static String getStringValue(Context context, String key, String defValue) {
-        String val = getDefaultSharedPreferences(context).getString(key, defValue);
-        return val;
+        return getDefaultSharedPreferences(context).getString(key, defValue);
     }
 
     /**
