@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,8 +85,7 @@ import jp.co.branotec.c1Browser.app.ProxyManager;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClientConstants;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.log.ClashReporter;
 import jp.co.branotec.c1Browser.tools.DateUtil;
@@ -96,7 +96,8 @@ import jp.co.branotec.c1Browser.tools.PreferenceUtil;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -120,12 +121,12 @@ public class BizReisen extends BaseActivity {
             for (FormAuth auth : list) {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
-                            C1HttpClientConstants.URL_CUT_CHAR);
-                    String u = auth.getUrl();
+                            "/");
+                    String authUrl = auth.getUrl();
                     if (index > 0) {
-                        u = u.substring(0, index);
+                        authUrl = authUrl.substring(0, index);
                     }
-                    if (lastURL == null || !lastURL.contains(u)) {
+                    if (lastURL == null || !lastURL.contains(authUrl)) {
                         return true;
                     }
                 }
@@ -210,16 +211,16 @@ public class BizReisen extends BaseActivity {
                         "GetHiddenIdPass.do?sc=" + formAuth.getServiceCode());
                 info.getJson(BizReisen.this, url2);
 
-                String uuuu = info.getUsername();
-                String pppp = info.getPassword();
+                String user = info.getUsername();
+                String pass = info.getPassword();
                 if (info.getUsername() != null && info.getPassword() != null) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("javascript:");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(uuuu)
+                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(user)
                             + ";");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pppp)
+                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pass)
                             + ";");
                     view.loadUrl(buffer.toString());
                     view.loadUrl("javascript:" + formAuth.getOnclick());
@@ -244,14 +245,14 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
@@ -274,7 +275,7 @@ public class BizReisen extends BaseActivity {
             mIvReload.setVisibility(View.GONE);
             mIvStop.setVisibility(View.VISIBLE);
 
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
 
             sslEnd();
 
@@ -289,7 +290,7 @@ public class BizReisen extends BaseActivity {
                         .setWhen(System.currentTimeMillis())
                         .getNotification();
                 mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-                mNotificationManager.notify(1, mSslNotification);
+                mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
                 sslStart(url);
             }
 
@@ -343,8 +344,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.proceed();
                         }
                     });
@@ -352,8 +353,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.cancel();
                         }
                     });
@@ -393,11 +394,11 @@ public class BizReisen extends BaseActivity {
             switch (wm.getStatus()) {
             case NowLoading:
             case Ready:
-                showDialog(25);
+                showDialog(DIALOG_NOW_LOADING_WHITELIST);
                 return true;
             case NoConnection:
             case NotFound:
-                showDialog(24);
+                showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                 return true;
             default:
                 break;
@@ -424,7 +425,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             }
             if (!wm.checkUrlWhiteList(url)) {
-                showDialog(20);
+                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                 view.stopLoading();
                 return true;
             }
@@ -464,7 +465,7 @@ public class BizReisen extends BaseActivity {
             initWebView(newWebView);
             WebSettings settings = newWebView.getSettings();
             initWebSettings(settings);
-            if (windowStateList.size() == 3) {
+            if (windowStateList.size() == MAX_POPUP_WINDOW) {
                 settings.setSupportMultipleWindows(false);
             }
             newWebView.setWebChromeClient(this);
@@ -559,12 +560,12 @@ public class BizReisen extends BaseActivity {
             for (FormAuth auth : list) {
                 if (url.contains(auth.getUrl())) {
                     int index = auth.getUrl().lastIndexOf(
-                            C1HttpClientConstants.URL_CUT_CHAR);
-                    String u = auth.getUrl();
+                            "/");
+                    String authUrl = auth.getUrl();
                     if (index > 0) {
-                        u = u.substring(0, index);
+                        authUrl = authUrl.substring(0, index);
                     }
-                    if (lastURL == null || !lastURL.contains(u)) {
+                    if (lastURL == null || !lastURL.contains(authUrl)) {
                         return true;
                     }
                 }
@@ -649,16 +650,16 @@ public class BizReisen extends BaseActivity {
                         "GetHiddenIdPass.do?sc=" + formAuth.getServiceCode());
                 info.getJson(BizReisen.this, url2);
 
-                String uuuu = info.getUsername();
-                String pppp = info.getPassword();
+                String user = info.getUsername();
+                String pass = info.getPassword();
                 if (info.getUsername() != null && info.getPassword() != null) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("javascript:");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(uuuu)
+                            + formAuth.getIdName() + "')[0].value = " + JSONObject.quote(user)
                             + ";");
                     buffer.append("document.getElementsByName('"
-                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pppp)
+                            + formAuth.getPwdName() + "')[0].value = " + JSONObject.quote(pass)
                             + ";");
                     view.loadUrl(buffer.toString());
                     view.loadUrl("javascript:" + formAuth.getOnclick());
@@ -683,14 +684,14 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     if (url != null && !url.equals("about:blank")) {
                         view.loadUrl("about:blank");
                     }
@@ -713,7 +714,7 @@ public class BizReisen extends BaseActivity {
             mIvReload.setVisibility(View.GONE);
             mIvStop.setVisibility(View.VISIBLE);
 
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
 
             sslEnd();
 
@@ -728,7 +729,7 @@ public class BizReisen extends BaseActivity {
                         .setWhen(System.currentTimeMillis())
                         .getNotification();
                 mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-                mNotificationManager.notify(1, mSslNotification);
+                mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
                 sslStart(url);
             }
 
@@ -778,8 +779,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.proceed();
                         }
                     });
@@ -787,8 +788,8 @@ public class BizReisen extends BaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0,
-                                int arg1) {
+                        public void onClick(DialogInterface dialog,
+                                int which) {
                             handler.cancel();
                         }
                     });
@@ -817,11 +818,11 @@ public class BizReisen extends BaseActivity {
             switch (wm.getStatus()) {
             case NowLoading:
             case Ready:
-                showDialog(25);
+                showDialog(DIALOG_NOW_LOADING_WHITELIST);
                 return true;
             case NoConnection:
             case NotFound:
-                showDialog(24);
+                showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                 return true;
             default:
                 break;
@@ -848,7 +849,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             }
             if (!wm.checkUrlWhiteList(url)) {
-                showDialog(20);
+                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                 view.stopLoading();
                 return true;
             }
@@ -901,7 +902,7 @@ public class BizReisen extends BaseActivity {
 
     private static final String AMACHE_AUTH_PASS = "AMACHE_AUTH_PASS_PLACEHOLDER";
 
-    private static int CACHE_SIZE = 0;
+    private static int cacheSize = 0;
 
     private static boolean flickLoginCall = false;
 
@@ -997,10 +998,6 @@ public class BizReisen extends BaseActivity {
 
     private AutoLoginStatus autoLoginStatus = AutoLoginStatus.NONE;
 
-    static {
-        C1HttpClientConstants.init();
-    }
-
     private void allResetWithoutActivationCode() {
         String homepageOrg = mApp.getHomepageOrg();
         String activationCode = PreferenceUtil.getStringValue(
@@ -1069,7 +1066,7 @@ public class BizReisen extends BaseActivity {
                 try {
                     C1HttpClient client = new C1HttpClient(BizReisen.this);
                     client.setAutoRedirectFalse();
-                    HttpPost post = (HttpPost) client.generateAuthRequest(url, user, pass);
+                    HttpUriRequest post = client.generateAuthRequest(url, user, pass);
                     WhiteListManager wm = WhiteListManager.getInstance();
                     boolean loginSuccess = wm.isLoginSuccess(url);
                     boolean loginFail = wm.isLoginFail(url);
@@ -1099,7 +1096,7 @@ public class BizReisen extends BaseActivity {
                             loginFail = true;
                         }
 
-                        post = (HttpPost) client.generateAuthRequest(redirectURL, user,
+                        post = client.generateAuthRequest(redirectURL, user,
                                 pass);
 
                         response = client.executeWithCustomHeader(post);
@@ -1167,17 +1164,16 @@ public class BizReisen extends BaseActivity {
                         }
                     }
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         failPassword.clear();
                         client.syncCookies(url);
-                        final String u = url;
-                        final String d = data;
+                        final String html = data;
                         mHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                webview.loadDataWithBaseURL(u, d, "text/html",
-                                        "UTF-8", u);
+                                webview.loadDataWithBaseURL(url, html, "text/html",
+                                        "UTF-8", url);
                                 if (nonSendReportExists() && !showClashReport) {
                                     showClashReport = true;
                                     ClashReporter.bugreport(BizReisen.this);
@@ -1185,13 +1181,13 @@ public class BizReisen extends BaseActivity {
                             }
                         });
 
-                    } else if (statusCode == 404) {
+                    } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         if (!isFinishing()) {
                             mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    showDialog(6);
+                                    showDialog(DIALOG_STATUS_NOT_FOUND);
                                 }
                             });
                         }
@@ -1213,7 +1209,7 @@ public class BizReisen extends BaseActivity {
 
                             @Override
                             public void run() {
-                                showDialog(7);
+                                showDialog(DIALOG_CONNECTION_TIMEOUT);
                             }
                         });
                     }
@@ -1224,7 +1220,7 @@ public class BizReisen extends BaseActivity {
 
                             @Override
                             public void run() {
-                                showDialog(8);
+                                showDialog(DIALOG_SOCKET_TIMEOUT);
                             }
                         });
                     }
@@ -1445,19 +1441,19 @@ public class BizReisen extends BaseActivity {
         LinearLayout linear = (LinearLayout) findViewById(R.id.menulist);
 
         for (MenuInfo menuInfo : menuList) {
-            FrameLayout f = createFrameLayout();
-            linear.addView(f);
-            f.addView(createImageView(menuInfo.getStyle(), menuInfo.getUrl()));
-            f.addView(createTextView(menuInfo.getTitle()));
+            FrameLayout frame = createFrameLayout();
+            linear.addView(frame);
+            frame.addView(createImageView(menuInfo.getStyle(), menuInfo.getUrl()));
+            frame.addView(createTextView(menuInfo.getTitle()));
         }
     }
 
     private TextView createTextView(String title) {
         TextView textView = new TextView(this);
-        textView.setHeight(C1HttpClientConstants.TITLE_HEIGHT);
+        textView.setHeight(80);
         title = "\u3000" + title;
         textView.setText(title);
-        textView.setGravity(C1HttpClientConstants.GRAVITY_CENTER);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextSize(16);
         textView.setTextColor(Color.WHITE);
         return textView;
@@ -1527,8 +1523,7 @@ public class BizReisen extends BaseActivity {
         if (res == null) {
             return null;
         }
-        String jsonStr = EntityUtils.toString(res.getEntity(), "UTF-8");
-        return jsonStr;
+        return EntityUtils.toString(res.getEntity(), "UTF-8");
     }
 
     private String getLicenseFromJson(JSONObject jsonObj) {
@@ -1726,7 +1721,7 @@ public class BizReisen extends BaseActivity {
         String version = "";
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
-                    getPackageName(), C1HttpClientConstants.PACKAGE_INFO_FLAGS);
+                    getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("getVersion", "Version get error.");
@@ -1825,7 +1820,7 @@ public class BizReisen extends BaseActivity {
         webview.setVerticalScrollbarOverlay(true);
         webview.setDownloadListener(new DownloadManager(this));
         webview.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        webview.setOnLongClickListener(new DisableLongCliskListener());
+        webview.setOnLongClickListener(new DisableLongClickListener());
     }
 
     private void initWidget() {
@@ -1839,11 +1834,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1857,7 +1852,7 @@ public class BizReisen extends BaseActivity {
                 intent.putExtra("CURRENT_TITLE", webview.getTitle());
                 intent.putExtra("CURRENT_URL", webview.getUrl());
                 intent.putExtra("LIMIT_BOOKSET", limitBookmarkAdd);
-                startActivityForResult(intent, 9);
+                startActivityForResult(intent, REQUESTCODE_BOOKMARK);
 
             }
         });
@@ -1872,11 +1867,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1923,11 +1918,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -1951,11 +1946,11 @@ public class BizReisen extends BaseActivity {
                 switch (wm.getStatus()) {
                 case NowLoading:
                 case Ready:
-                    showDialog(25);
+                    showDialog(DIALOG_NOW_LOADING_WHITELIST);
                     return;
                 case NoConnection:
                 case NotFound:
-                    showDialog(24);
+                    showDialog(DIALOG_FAILED_TO_LOADED_WHITELIST);
                     return;
                 default:
                     break;
@@ -2015,7 +2010,7 @@ public class BizReisen extends BaseActivity {
 
         mLinearTitle = (LinearLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.title_bar, null);
         mPbWebView = (ProgressBar) mLinearTitle.findViewById(R.id.pb_webview);
-        mPbWebView.setMax(C1HttpClientConstants.PROGRESS_MAX);
+        mPbWebView.setMax(MAX_PROGRESS);
     }
 
     private boolean isFirstStartup() {
@@ -2051,15 +2046,15 @@ public class BizReisen extends BaseActivity {
             .setWhen(System.currentTimeMillis())
             .getNotification();
             mSslNotification.flags = Notification.FLAG_NO_CLEAR;
-            mNotificationManager.notify(1, mSslNotification);
+            mNotificationManager.notify(SSL_NOTIFICATION_ID, mSslNotification);
         } else {
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(SSL_NOTIFICATION_ID);
         }
     }
 
     private void preLoginAndErrorCheck(final String url) {
         if (WhiteListManager.getInstance().isMalwareServerError()) {
-            DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (url == null) {
@@ -2075,13 +2070,13 @@ public class BizReisen extends BaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.confirm)
                     .setMessage(buff.toString())
-                    .setPositiveButton(R.string.dialog_ok, l)
+                    .setPositiveButton(R.string.dialog_ok, okListener)
                     .setCancelable(false)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            if (keyCode == C1HttpClientConstants.KEY_CODE_FIRST
-                                    || keyCode == C1HttpClientConstants.KEY_CODE_SECOND) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK
+                                    || keyCode == KeyEvent.KEYCODE_SEARCH) {
                                 return true;
                             } else {
                                 return false;
@@ -2115,7 +2110,7 @@ public class BizReisen extends BaseActivity {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("mode", SettingsActivity.Mode.Startup.toString());
         intent.putExtra("first_startup", "true");
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, REQUESTCODE_SETTINGS);
     }
 
     private void processLogin(String url) {
@@ -2129,7 +2124,7 @@ public class BizReisen extends BaseActivity {
     private void processLogin(String url, boolean showDialogFirst, boolean forceLoadUrl) {
         WhiteListManager wm = WhiteListManager.getInstance();
         if (!wm.checkUrlWhiteList(url)) {
-            showDialog(20);
+            showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
             return;
         }
 
@@ -2142,7 +2137,7 @@ public class BizReisen extends BaseActivity {
                 	Intent i = new Intent(this, FlickLoginActivity.class);
                 	i.putExtra("LOGIN_URL", url);
                 	i.putExtra("USERNAME", mApp.getC1Username());
-                	startActivityForResult(i, 21);
+                	startActivityForResult(i, REQUESTCODE_FLICK_INPUT);
                 	flickLoginCall = true;
                 }
             } else {
@@ -2175,7 +2170,7 @@ public class BizReisen extends BaseActivity {
             processFirstStartup();
             firstStartup = true;
         } else {
-            startActivityForResult(new Intent(this, StartCheckActivity.class), 17);
+            startActivityForResult(new Intent(this, StartCheckActivity.class), REQUESTCODE_START_CHECK);
         }
     }
 
@@ -2264,9 +2259,9 @@ public class BizReisen extends BaseActivity {
         final EditText et_user = (EditText) view.findViewById(R.id.c1_username);
         final EditText et_pass = (EditText) view.findViewById(R.id.c1_password);
         et_user.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_user.setOnLongClickListener(new DisableLongCliskListener());
+        et_user.setOnLongClickListener(new DisableLongClickListener());
         et_pass.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_pass.setOnLongClickListener(new DisableLongCliskListener());
+        et_pass.setOnLongClickListener(new DisableLongClickListener());
 
         String activationCode = ActivationManager.getInstance().getUserId();
         if (activationCode != null && activationCode.length() != 0) {
@@ -2335,8 +2330,8 @@ public class BizReisen extends BaseActivity {
         final EditText et_pass = (EditText) textEntryView.findViewById(R.id.http_auth_password_edit);
         et_user.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
         et_pass.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_user.setOnLongClickListener(new DisableLongCliskListener());
-        et_pass.setOnLongClickListener(new DisableLongCliskListener());
+        et_user.setOnLongClickListener(new DisableLongClickListener());
+        et_pass.setOnLongClickListener(new DisableLongClickListener());
 
         if (username != null) {
             et_user.setText(username);
@@ -2423,7 +2418,7 @@ public class BizReisen extends BaseActivity {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_url, null);
         tv_url = (TextView) view.findViewById(R.id.url_edit);
         tv_url.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        tv_url.setOnLongClickListener(new DisableLongCliskListener());
+        tv_url.setOnLongClickListener(new DisableLongClickListener());
 
         if (!"about:blank".equals(url)) {
             tv_url.setText(url);
@@ -2437,7 +2432,7 @@ public class BizReisen extends BaseActivity {
                         if (!"".equals(target)) {
                             WhiteListManager wm = WhiteListManager.getInstance();
                             if (!wm.checkUrlWhiteList(target)) {
-                                showDialog(20);
+                                showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                                 mMoveDialog = null;
                                 return;
                             }
@@ -2468,7 +2463,7 @@ public class BizReisen extends BaseActivity {
     }
 
     private void showOtherMenu() {
-        int mWhichInputURL = -1, mWhichHomepage = -1, mWhichPreference = -1, mWhichClashLog = -1, mWhichFinish = -1, mWhichResetPassword = -1;
+        int whichInputURL = -1, whichHomepage = -1, whichPreference = -1, whichClashLog = -1, whichFinish = -1, whichResetPassword = -1;
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean restriction = defaultSharedPreferences.getBoolean(getString(R.string.pref_key_restriction),
@@ -2484,34 +2479,34 @@ public class BizReisen extends BaseActivity {
             if (WhiteListManager.Status.Complete == instance.getStatus()) {
                 if (restriction && !limitUrl) {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     } else {
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     }
                 } else {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     } else {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
-                        mWhichResetPassword = idIndex++;
+                        whichResetPassword = idIndex++;
                         ids.add(getString(R.string.menu_password_reset));
                     }
                 }
@@ -2520,39 +2515,39 @@ public class BizReisen extends BaseActivity {
             if (WhiteListManager.Status.Complete == instance.getStatus()) {
                 if (restriction && !limitUrl) {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     } else {
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     }
                 } else {
                     if (!WhiteListManager.getInstance().showHomepageIcon()) {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     } else {
-                        mWhichInputURL = idIndex++;
+                        whichInputURL = idIndex++;
                         ids.add(getString(R.string.menu_input_url_title));
-                        mWhichHomepage = idIndex++;
+                        whichHomepage = idIndex++;
                         ids.add(getString(R.string.menu_homepage_title));
-                        mWhichClashLog = idIndex++;
+                        whichClashLog = idIndex++;
                         ids.add(getString(R.string.clash_history));
                     }
                 }
             }
         }
         /* 末尾の2項目は設定と終了 */
-        mWhichPreference = idIndex++;
+        whichPreference = idIndex++;
         ids.add(getString(R.string.menu_progress_title));
-        mWhichFinish = idIndex++;
+        whichFinish = idIndex++;
         ids.add(getString(R.string.menu_stop_title));
 
-        final int finalInputURL = mWhichInputURL, finalHomepage = mWhichHomepage, finalPreference = mWhichPreference, finalClashLog =
-                mWhichClashLog, finalFinish = mWhichFinish, finalResetPassword = mWhichResetPassword;
+        final int finalInputURL = whichInputURL, finalHomepage = whichHomepage, finalPreference = whichPreference, finalClashLog =
+                whichClashLog, finalFinish = whichFinish, finalResetPassword = whichResetPassword;
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_more_titile)
@@ -2570,15 +2565,15 @@ public class BizReisen extends BaseActivity {
                             Intent intent = new Intent(BizReisen.this, Passcode.class);
                             if (restriction && !StringUtil.isProxyCode(mApp.getHomepageOrg())) {
                                 intent.putExtra("mode", Passcode.Mode.Confirm.toString());
-                                startActivityForResult(intent, 10);
+                                startActivityForResult(intent, REQUESTCODE_PASSCODE);
                             } else {
                                 Intent settings = new Intent(BizReisen.this, SettingsActivity.class);
                                 settings.putExtra("NOW_URL", webview.getUrl());
-                                startActivityForResult(settings, 15);
+                                startActivityForResult(settings, REQUESTCODE_SETTINGS);
                             }
                         } else if (which == finalClashLog) {
                             Intent intent = new Intent(BizReisen.this, ClashLog.class);
-                            startActivityForResult(intent, 16);
+                            startActivityForResult(intent, REQUESTCODE_CLASHLOG);
                         } else if (which == finalFinish) {
                             mApp.clearClipboard();
                             finish();
@@ -2619,15 +2614,15 @@ public class BizReisen extends BaseActivity {
     private boolean startupCheck() {
         boolean result = false;
         if (DeviceManager.isUsbConnected(this)) {
-            Dialog dialog = DialogUtil.create(this, 22, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_USB_CONNECTED, null, null);
             dialog.show();
             result = true;
         } else if (DeviceManager.isUsbDebugMode(this)) {
-            Dialog dialog = DialogUtil.create(this, C1HttpClientConstants.USB_DEBUG_DIALOG, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_USB_DEBUG, null, null);
             dialog.show();
             result = true;
         } else if (!DeviceManager.checkNetworkConnection(this)) {
-            Dialog dialog = DialogUtil.create(this, C1HttpClientConstants.NETWORK_ERROR_DIALOG, null, null);
+            Dialog dialog = DialogUtil.create(this, DIALOG_NETWORK_IS_NOT_CONNECTED, null, null);
             dialog.show();
             result = true;
         }
@@ -2703,7 +2698,7 @@ public class BizReisen extends BaseActivity {
     }
 
     public void clearNotification() {
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancel(SSL_NOTIFICATION_ID);
     }
 
     public void deleteCache() {
@@ -2740,7 +2735,7 @@ public class BizReisen extends BaseActivity {
                 return true;
             } else {
                 if (windowStateList.size() == 0) {
-                    showDialog(1);
+                    showDialog(DIALOG_FINISH);
                 }
                 return false;
             }
@@ -2774,7 +2769,7 @@ public class BizReisen extends BaseActivity {
         Log.d(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
 
         switch (requestCode) {
-        case 15:
+        case REQUESTCODE_SETTINGS:
             if (mApp.isHomepageChanged()) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
@@ -2784,7 +2779,7 @@ public class BizReisen extends BaseActivity {
 
             if (mApp.isHomepageChanged() && !firstStartup) {
                 resetProxySetting();
-                showDialog(41);
+                showDialog(DIALOG_RESTART);
                 return;
             }
 
@@ -2858,7 +2853,7 @@ public class BizReisen extends BaseActivity {
             if (shouldLoadWhitelist()) {
                 mApp.setHomepageChanged(false);
                 mApp.setWhitelistChanged(false);
-                startActivityForResult(new Intent(this, StartCheckActivity.class), 17);
+                startActivityForResult(new Intent(this, StartCheckActivity.class), REQUESTCODE_START_CHECK);
             } else {
                 if (shouldLogin()) {
                     processLogin(mApp.getHomepage(), true);
@@ -2868,28 +2863,28 @@ public class BizReisen extends BaseActivity {
                 mApp.setActivationCodeChanged(false);
             }
             break;
-        case 16:
+        case REQUESTCODE_CLASHLOG:
             if (shouldLogin()) {
                 showC1LoginDialogOnUIThread(mApp.getHomepage());
             }
             break;
 
-        case 10:
+        case REQUESTCODE_PASSCODE:
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, SettingsActivity.class);
                 intent.putExtra("mode", data.getStringExtra("mode"));
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, REQUESTCODE_SETTINGS);
             }
             break;
 
-        case 9:
+        case REQUESTCODE_BOOKMARK:
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     String url = bundle.getString("SELECT_URL");
                     WhiteListManager wm = WhiteListManager.getInstance();
                     if (!wm.checkUrlWhiteList(url)) {
-                        showDialog(20);
+                        showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
                         return;
                     }
                     if (showLoginDialog(url)) {
@@ -2901,7 +2896,7 @@ public class BizReisen extends BaseActivity {
             }
             break;
 
-        case 17:
+        case REQUESTCODE_START_CHECK:
             if (resultCode == RESULT_OK) {
                 String url = null;
                 Intent appLinkIntent = getIntent();
@@ -2997,58 +2992,58 @@ public class BizReisen extends BaseActivity {
                 if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.NoConnection) {
                     webview.loadUrl("file:///android_asset/error.html");
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.APP_BLACKLIST) {
-                    DialogUtil.sendShowDialogIntent(this, 21);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_APP_BLACKLIST);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_SETTING_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 26);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_ADDRESS_BOOK_SETTING_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_BOOK_ERROR) {
                     Intent nextIntent = new Intent(this, ShowDialogActivity.class);
-                    nextIntent.putExtra("dialogid", 27);
-                    startActivityForResult(nextIntent, 20);
+                    nextIntent.putExtra("dialogid", DIALOG_WHITELIST_ADDRESS_BOOK_ERROR);
+                    startActivityForResult(nextIntent, REQUESTCODE_ADDRESS_BOOK_CHECK);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_NAME_LENGTH_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 29);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_ADDRESS_BOOK_NAME_LENGTH_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.ADDRESS_BOOK_ERROR0) {
                     Intent nextIntent = new Intent(this, ShowDialogActivity.class);
-                    nextIntent.putExtra("dialogid", 28);
-                    startActivityForResult(nextIntent, 20);
+                    nextIntent.putExtra("dialogid", DIALOG_WHITELIST_ADDRESS_BOOK_ERROR0);
+                    startActivityForResult(nextIntent, REQUESTCODE_ADDRESS_BOOK_CHECK);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.NotFound) {
                     webview.loadUrl("file:///android_asset/error.html");
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.VERSION_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 30);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_NOT_ALLOWED_VERSION_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.BLACK_APPLICATION_RUNNING) {
-                    DialogUtil.sendShowDialogIntent(this, 33);
+                    DialogUtil.sendShowDialogIntent(this, DIALOG_WHITELIST_BLACK_APPLICATION_RUNNING);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.PASSWORD_QUOLITY_SETTING_INVALID) {
-                    DialogUtil.sendShowDialogIntent(this, 34);
+                    DialogUtil.sendShowDialogIntent(this, PASSWORD_QUOLITY_SETTING_INVALID);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.PASSWORD_LENGTH_SETTING_INVALID) {
-                    DialogUtil.sendShowDialogIntent(this, 35);
+                    DialogUtil.sendShowDialogIntent(this, PASSWORD_LENGTH_SETTING_INVALID);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_EXIST) {
-                    DialogUtil.sendShowDialogIntent(this, 36);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_EXIST);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_SERVER_CONNECT_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 37);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SERVER_CONNECT_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.SESSION_KEEP_SETTING_ERROR) {
-                    DialogUtil.sendShowDialogIntent(this, 38);
+                    DialogUtil.sendShowDialogIntent(this, SESSION_KEEP_SETTING_ERROR);
                 } else if (WhiteListManager.getInstance().getStatus() == WhiteListManager.Status.MALWARE_SEND_TIMEOUT) {
-                    DialogUtil.sendShowDialogIntent(this, 45);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SEND_TIMEOUT);
                 } else if (WhiteListManager.getInstance().isMalwareServerError()) {
-                    DialogUtil.sendShowDialogIntent(this, 45);
+                    DialogUtil.sendShowDialogIntent(this, MALWARE_SEND_TIMEOUT);
                 }
             }
             break;
 
-        case 18:
+        case REQUESTCODE_DEVICE_ADMIN:
             if (resultCode == RESULT_OK) {
                 processStartupSecond();
             } else {
-                DialogUtil.sendShowDialogIntent(this, 32);
+                DialogUtil.sendShowDialogIntent(this, DIALOG_DISABLE_ADMIN);
             }
             break;
 
-        case 20:
+        case REQUESTCODE_ADDRESS_BOOK_CHECK:
             WhiteListManager.getInstance().setStatus(WhiteListManager.Status.Complete);
             controlHomepageButton();
             preLoginAndErrorCheck(null);
             break;
 
-        case 21:
+        case REQUESTCODE_FLICK_INPUT:
             flickLoginCall = false;
             if (data != null) {
                 Bundle bundle = data.getExtras();
@@ -3099,8 +3094,8 @@ public class BizReisen extends BaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (mApp.isDebuggable()) {
-            CACHE_SIZE = FileUtil.calcFileSize(getCacheDir());
-            Log.d(TAG, "cacheSize=" + CACHE_SIZE);
+            cacheSize = FileUtil.calcFileSize(getCacheDir());
+            Log.d(TAG, "cacheSize=" + cacheSize);
             printDir(getCacheDir());
         }
         ClashReporter.setup(this);
@@ -3151,7 +3146,7 @@ public class BizReisen extends BaseActivity {
             instance.setLicense(license);
         }
 
-        webview.setOnLongClickListener(new DisableLongCliskListener());
+        webview.setOnLongClickListener(new DisableLongClickListener());
         initWebView(webview);
         ClearCache(true, true);
         initWebSettings(webview.getSettings());
@@ -3182,7 +3177,7 @@ public class BizReisen extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         Log.d(TAG, "onCreateDialog");
         switch (id) {
-        case 1:
+        case DIALOG_FINISH:
             AlertDialog finishDialog = new AlertDialog.Builder(BizReisen.this)
             .setTitle(getString(R.string.finish_dialog_title, getString(R.string.app_name)))
             .setPositiveButton(R.string.button_yes,
@@ -3195,59 +3190,59 @@ public class BizReisen extends BaseActivity {
                         }
                     }).setNegativeButton(R.string.button_no, null).create();
             return finishDialog;
-        case 2:
+        case DIALOG_INVALID_URL:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.input_error)
                     .setMessage(R.string.invalid_url)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 3:
+        case DIALOG_NO_VIEWER:
             return DialogUtil.createErrorDialog(this, R.string.no_viewer_setting, null);
-        case 4:
+        case DIALOG_NOTFOUND_VIEWER:
             return DialogUtil.createErrorDialog(this, R.string.not_found_viewer, null);
-        case 20:
+        case DIALOG_LOAD_EXCEPT_WHITELIST_URL:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_connection_error)
                     .setMessage(R.string.load_except_white_list_message)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 6:
+        case DIALOG_STATUS_NOT_FOUND:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_connection_error)
                     .setMessage(R.string.not_found_page)
                     .setPositiveButton(R.string.dialog_ok, null).create();
-        case 7:
-        case 8:
+        case DIALOG_CONNECTION_TIMEOUT:
+        case DIALOG_SOCKET_TIMEOUT:
             return new AlertDialog.Builder(BizReisen.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_title_connection_error)
                 .setMessage(R.string.timeout)
                 .setPositiveButton(R.string.dialog_ok, null)
                 .create();
-        case 9:
+        case DIALOG_NETWORK_IS_NOT_CONNECTED:
             return new AlertDialog.Builder(BizReisen.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.network_is_not_connected_title)
                     .setMessage(R.string.network_is_not_connected_message)
                     .setPositiveButton(R.string.dialog_ok, finishOnClickListener)
                     .create();
-        case 24:
+        case DIALOG_FAILED_TO_LOADED_WHITELIST:
             return DialogUtil.createErrorDialog(this,
                     R.string.failed_to_loaded_white_list_message, null);
-        case 25:
+        case DIALOG_NOW_LOADING_WHITELIST:
             return DialogUtil.createErrorDialog(this,
                     R.string.wait_please_now_loading_white_list, null);
-        case 40:
+        case AU_SS_ERROR:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_au_screenshot_share, null);
-        case 42:
+        case DENY_DOWNLOAD_ERROR:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_deny_download, null);
-        case 43:
+        case AOO_VERSION_INVALID:
             return DialogUtil.createErrorDialog(this,
                     R.string.error_aoo_version_invalid, null);
-        case 41:
+        case DIALOG_RESTART:
             final AlertDialog changeHomepageDialog = new AlertDialog.Builder(
                     BizReisen.this)
                     .setTitle(getString(R.string.change_url_and_restart))
@@ -3261,7 +3256,7 @@ public class BizReisen extends BaseActivity {
                                 }
                             }).create();
             return changeHomepageDialog;
-        case 44:
+        case DIALOG_RESTART_ACTIVATION:
             final AlertDialog changeActivationCodeDialog = new AlertDialog.Builder(
                     BizReisen.this)
                     .setTitle(R.string.passcode_warning_title)
@@ -3337,7 +3332,7 @@ public class BizReisen extends BaseActivity {
         }
 
         if (mApp.isDebuggable()) {
-            Toast.makeText(this, "cacheSize=" + CACHE_SIZE, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "cacheSize=" + cacheSize, Toast.LENGTH_SHORT).show();
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -3367,7 +3362,7 @@ public class BizReisen extends BaseActivity {
 
         WhiteListManager wm = WhiteListManager.getInstance();
         if (!wm.checkUrlWhiteList(processUrl)) {
-            showDialog(20);
+            showDialog(DIALOG_LOAD_EXCEPT_WHITELIST_URL);
             return;
         }
 
@@ -3406,7 +3401,7 @@ public class BizReisen extends BaseActivity {
         closeAllPopupWindow();
         LinearLayout main_layout = (LinearLayout) findViewById(R.id.main_layout);
         main_layout.removeView(webview);
-        main_layout.removeView((LinearLayout) findViewById(R.id.menu_bar));
+        main_layout.removeView(findViewById(R.id.menu_bar));
     }
 
     public void restart() {

@@ -28,11 +28,11 @@ import jp.co.branotec.c1Browser.app.MimeTypeManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.StringUtil;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * DownloadManager
@@ -317,7 +317,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			Log.d(TAG, "Status code = " + status);
 			// Any status other than 200, including redirects, is a failure. Setting mStopDownload
 			// also ends the progress loop.
-			if(status != 200)  {
+			if(status != HttpStatus.SC_OK)  {
 				mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -447,7 +447,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			List<Map<String, String>> pdfList = dvm.getInstalledPdfViewerList();
 			if (pdfList.size() == 0) {
 				Log.d(TAG, "No paf viewer is installed. Android OS under 5.");
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			} else if(pdfList.size() > 1) { // 複数インストールされている場合。
 				showSelectPdfDialog(intent);
 			} else {
@@ -457,7 +457,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			List<Map<String, String>> dvList = dvm.getInstalledDocumentViewerList();
 			if (dvList.size() == 0) {
 				Log.d(TAG, "No document viewer is installed.");
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			} else {
 				kickOfficeSuiteViewer(intent, dvList.get(0).get("package-name"));
 			}
@@ -478,7 +478,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			// fails. DummyActivity restarts every recorded package.
 			OriginalApplication.viewerPackageName.add(packageName);
 			intent.setPackage(packageName);
-			mBrowser.startActivityForResult(intent, C1HttpClient$SimpleCredentialsProvider0.K);
+			mBrowser.startActivityForResult(intent, REQUESTCODE_VIEWER);
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Activity not found. Package name is " + packageName);
@@ -549,15 +549,15 @@ public class DownloadManager implements DownloadListener, Constants {
 		// on the deny list.
 		if (!docShell.isDocumentViewerInstalled(mimetype)) {
 			if (docShell.isAOOVersionInvalid()) {
-				mBrowser.showDialog(43);
+				mBrowser.showDialog(AOO_VERSION_INVALID);
 			} else {
-				mBrowser.showDialog(3);
+				mBrowser.showDialog(DIALOG_NO_VIEWER);
 			}
 			return;
 		}
 
 		if (isDenyDownload()) {
-			mBrowser.showDialog(42);
+			mBrowser.showDialog(DENY_DOWNLOAD_ERROR);
 			return;
 		}
 
@@ -571,10 +571,10 @@ public class DownloadManager implements DownloadListener, Constants {
 		mStopDownload = false;
 		// A URL that WebAddress cannot parse ends the download here.
 		try {
-			WebAddress w = new WebAddress(url);
-			String path = w.mPath;
-			w.mPath = encodePath(w.mPath);
-			url = url.replace(path, w.mPath);
+			WebAddress address = new WebAddress(url);
+			String path = address.mPath;
+			address.mPath = encodePath(address.mPath);
+			url = url.replace(path, address.mPath);
 		} catch (Exception e) {
 			Log.e(TAG, "Could not parse url for download: " + url, e);
 			return;
@@ -592,16 +592,13 @@ public class DownloadManager implements DownloadListener, Constants {
 		String extension = filename.substring(filename.lastIndexOf("."), filename.length());
 		mProgress = 0;
 
-		final String ext = extension;
-		final String u = url;
-		final String cd = contentDisposition;
-		final String mt = mimetype;
+		final String downloadUrl = url;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				android.os.Process.setThreadPriority(C1HttpClient$SimpleCredentialsProvider0.C);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				try {
-					onDownloadStartNoStream(u, userAgent, cd, mt, ext, cookies);
+					onDownloadStartNoStream(downloadUrl, userAgent, contentDisposition, mimetype, extension, cookies);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}

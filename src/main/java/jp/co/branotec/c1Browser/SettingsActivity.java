@@ -41,8 +41,7 @@ import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BasePreferenceActivity;
 import jp.co.branotec.c1Browser.http.client.C1HttpClient;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
-import jp.co.branotec.c1Browser.listener.DisableLongCliskListener;
+import jp.co.branotec.c1Browser.listener.DisableLongClickListener;
 import jp.co.branotec.c1Browser.listener.LimitCopyPasteOnCreateContextMenuListener;
 import jp.co.branotec.c1Browser.listener.SaveSettingListener;
 import jp.co.branotec.c1Browser.log.SDLog;
@@ -93,11 +92,6 @@ public class SettingsActivity extends BasePreferenceActivity
 
     private SaveSettingListener yesListener = new SaveSettingListener(this);
 
-    static
-    {
-        C1HttpClient$SimpleCredentialsProvider0.a();
-    }
-
     /**
      * Compares the stored code with the value read in onCreate, so it reports any change made
      * while this screen was open.
@@ -117,7 +111,7 @@ public class SettingsActivity extends BasePreferenceActivity
             et_activation.setKey(getString(R.string.pref_key_activation));
             et_activation.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
             // アクティベーションコードにペーストのみを許可する
-            et_activation.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+            et_activation.getEditText().setOnLongClickListener(new DisableLongClickListener());
 
             PreferenceCategory root = (PreferenceCategory) findPreference(getString(R.string.pref_key_category_title1));
             root.addPreference(et_activation);
@@ -239,7 +233,7 @@ public class SettingsActivity extends BasePreferenceActivity
             }
         });
         et_homepage.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_homepage.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+        et_homepage.getEditText().setOnLongClickListener(new DisableLongClickListener());
         et_homepage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -310,7 +304,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 {
                     // コネクションチェック
                     startProgress();
-                    CheckConnectionThread thread = new CheckConnectionThread(key, value, C1HttpClient$SimpleCredentialsProvider0.S);
+                    CheckConnectionThread thread = new CheckConnectionThread(key, value, DIALOG_CONNECT_WHITELIST_ERROR_ALTERNATIVE);
                     thread.start();
                     // Returning false keeps the value from being stored now. The thread saves it
                     // only if the check succeeds, and otherwise offers it to yesListener.
@@ -319,7 +313,7 @@ public class SettingsActivity extends BasePreferenceActivity
             }
         });
         et_whitelist.getEditText().setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
-        et_whitelist.getEditText().setOnLongClickListener(new DisableLongCliskListener());
+        et_whitelist.getEditText().setOnLongClickListener(new DisableLongClickListener());
 
 
         // Same layout switch as in the change listener, applied to the value stored when the
@@ -546,7 +540,7 @@ public class SettingsActivity extends BasePreferenceActivity
         PackageInfo pi;
         try
         {
-            pi = pm.getPackageInfo(getPackageName(), C1HttpClient$SimpleCredentialsProvider0.E);
+            pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
             version.setSummary(pi.versionName);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -796,7 +790,7 @@ public class SettingsActivity extends BasePreferenceActivity
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MDM Browser 端末ID");
         emailIntent.putExtra(Intent.EXTRA_TEXT, deviceId);
         // Request code 22 must match the case in onActivityResult that clears mailerStart.
-        startActivityForResult(Intent.createChooser(emailIntent, "select"), 22);
+        startActivityForResult(Intent.createChooser(emailIntent, "select"), REQUESTCODE_MAILER);
     }
 
     @Override
@@ -809,7 +803,7 @@ public class SettingsActivity extends BasePreferenceActivity
         {
             // Result of the Passcode screen started from onSharedPreferenceChanged. Success turns
             // on all three limits. Cancel undoes the restriction toggle.
-            case 10:
+            case REQUESTCODE_PASSCODE:
                 switch (resultCode)
                 {
                     case RESULT_OK:// 認証済み
@@ -824,7 +818,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 }
                 break;
 
-            case 22:
+            case REQUESTCODE_MAILER:
                 mailerStart = false;
                 break;
         }
@@ -849,7 +843,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // the threshold, init runs here. Otherwise it waits for onRequestPermissionsResult.
         boolean checkPermission = false;
         // Permission check
-        if (android.os.Build.VERSION.SDK_INT >= C1HttpClient$SimpleCredentialsProvider0.o)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             List<String> list = new ArrayList<String>();
 
@@ -871,7 +865,7 @@ public class SettingsActivity extends BasePreferenceActivity
             {
                 String[] permissions = new String[list.size()];
                 list.toArray(permissions);
-                requestPermissions(permissions, C1HttpClient$SimpleCredentialsProvider0.P);
+                requestPermissions(permissions, REQUEST_CODE_PERMISSION);
                 checkPermission = true;
             }
         }
@@ -893,7 +887,7 @@ public class SettingsActivity extends BasePreferenceActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == C1HttpClient$SimpleCredentialsProvider0.P)
+        if (requestCode == REQUEST_CODE_PERMISSION)
         {
             // An empty result (an interrupted request) is treated like a denial. Any denied
             // permission ends the app instead of building the screen.
@@ -953,7 +947,7 @@ public class SettingsActivity extends BasePreferenceActivity
             intent.putExtra(PARAM_MODE, (value)? Passcode.Mode.Save.toString() : Passcode.Mode.Release.toString());
             // Turning restriction on opens Passcode in Save mode, turning it off in Release mode.
             // The outcome comes back as request 10.
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, REQUESTCODE_PASSCODE);
         }
         else if (getString(R.string.pref_key_limit_bookmarkdisp).equals(key))
         {
@@ -982,7 +976,7 @@ public class SettingsActivity extends BasePreferenceActivity
         Log.d(TAG, "Set clipboard = " + deviceId);
         // Below the threshold the legacy text clipboard is used. Otherwise a ClipData is set,
         // labelled with the ID itself.
-        if (Build.VERSION.SDK_INT < C1HttpClient$SimpleCredentialsProvider0.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             @SuppressWarnings("deprecation")
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1065,13 +1059,13 @@ public class SettingsActivity extends BasePreferenceActivity
         {
             AlertDialog dialog = null;
             // Only these two types get a dialog. For any other type the result is null.
-            if (type == C1HttpClient$SimpleCredentialsProvider0.H)
+            if (type == DIALOG_CONNECT_HOMEPAGE_ERROR_ALTERNATIVE)
             {
                 String message = getString(R.string.connect_homepage_error_message);
                 message += getString(R.string.save_setting_question);
                 dialog = DialogUtil.createSettingErrorDialog(SettingsActivity.this, message, yesListener, null);
             }
-            else if (type == C1HttpClient$SimpleCredentialsProvider0.S)
+            else if (type == DIALOG_CONNECT_WHITELIST_ERROR_ALTERNATIVE)
             {
                 String message = getString(R.string.connect_white_list_error_message);
                 message += getString(R.string.save_setting_question);

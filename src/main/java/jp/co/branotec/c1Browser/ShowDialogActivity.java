@@ -14,7 +14,6 @@ import java.util.List;
 import jp.co.branotec.c1Browser.app.MalwareChecker;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
 import jp.co.branotec.c1Browser.base.BaseActivity;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.DialogUtil;
 
 /**
@@ -27,11 +26,6 @@ public class ShowDialogActivity extends BaseActivity{
 	 * DialogIDを格納するKey
 	 */
 	public static final String KEY = "dialogid";
-
-	static {
-		// Runs once, when the class is first loaded.
-		C1HttpClient$SimpleCredentialsProvider0.a();
-	}
 
 	@Override
 	protected void onPause() {
@@ -52,40 +46,40 @@ public class ShowDialogActivity extends BaseActivity{
 		int dialogid = intent.getIntExtra(KEY, Integer.MIN_VALUE);
 
 		switch(dialogid){
-			case 31:
+			case DIALOG_WHITELIST_PASSWORD_ERROR:
 				showPasswordErrorDialog();
 				break;
-			case 32:
+			case DIALOG_DISABLE_ADMIN:
 				showDisableAdminDialog();
 				break;
-			case 33:
+			case DIALOG_WHITELIST_BLACK_APPLICATION_RUNNING:
 				showBlackApplicationRunningDialog();
 				break;
-			case 30:
+			case DIALOG_WHITELIST_NOT_ALLOWED_VERSION_ERROR:
 				showNotAllowedVersionDialog();
 				break;
-			case 34:
+			case PASSWORD_QUOLITY_SETTING_INVALID:
 				showPasswordQuolitySettingInvalidDialog();
 				break;
-			case 35:
+			case PASSWORD_LENGTH_SETTING_INVALID:
 				showPasswordLengthSettingInvalidDialog();
 				break;
-			case 21:
+			case DIALOG_APP_BLACKLIST:
 				showApplicationBlackListDialog();
 				break;
-			case 36:
+			case MALWARE_EXIST:
 				showMalwareExistDialog();
 				break;
-			case 45:
+			case MALWARE_SEND_TIMEOUT:
 				showMalwareSendTimeoutDialog();
 				break;
-			case 37:
+			case MALWARE_SERVER_CONNECT_ERROR:
 				showMalwareUploadErrorDialog();
 				break;
-			case 38:
+			case SESSION_KEEP_SETTING_ERROR:
 				showSessionKeepSettingErrorDialog();
 				break;
-			case 39:
+			case SESSION_TIMEOUT_ERROR:
 				showSessionTimeoutErrorDialog();
 				break;
 			default:
@@ -140,7 +134,7 @@ public class ShowDialogActivity extends BaseActivity{
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// These two key codes are consumed so they never reach the dialog; all other keys
 				// are passed on.
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -165,7 +159,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -190,7 +184,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -224,7 +218,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -270,7 +264,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -296,7 +290,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -321,7 +315,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -353,7 +347,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -377,7 +371,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -404,7 +398,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -431,7 +425,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;
@@ -457,7 +451,7 @@ public class ShowDialogActivity extends BaseActivity{
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == C1HttpClient$SimpleCredentialsProvider0.I || keyCode == C1HttpClient$SimpleCredentialsProvider0.J) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				}
 				return false;

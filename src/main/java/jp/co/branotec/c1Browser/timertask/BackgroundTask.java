@@ -24,7 +24,6 @@ import jp.co.branotec.c1Browser.app.ActivityMapManager;
 import jp.co.branotec.c1Browser.app.DocumentViewerManager;
 import jp.co.branotec.c1Browser.app.OriginalApplication;
 import jp.co.branotec.c1Browser.app.WhiteListManager;
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.branotec.c1Browser.tools.FileUtil;
 
 /**
@@ -124,7 +123,7 @@ public class BackgroundTask extends TimerTask implements Constants {
 					if (map == null) {
 						return;
 					}
-					BizReisen base = (BizReisen) map.getRootActivity();
+					BizReisen base = map.getRootActivity();
 					if (base == null) {
 						return;
 					}
@@ -258,16 +257,13 @@ public class BackgroundTask extends TimerTask implements Constants {
 			for (int i = 0; i < parent.getChildCount(); i++) {
 				View child = parent.getChildAt(i);
 
-				// Every matched child gets this same visibility value.
-				int visibility = C1HttpClient$SimpleCredentialsProvider0.A;
-
 				if ((!isFoundShare || !isFoundSearch)
 						&& (child.getClass().getName()
 								.equals("com.android.internal.view.menu.ActionMenuPresenter$OverflowMenuButton")
 						|| child.getClass()
 								.getName()
 								.equals("com.android.internal.view.menu.ActionMenuView$OverflowMenuButton"))) {
-					child.setVisibility(visibility);
+					child.setVisibility(View.GONE);
 				}
 
 				if (child.getClass().getName()
@@ -278,12 +274,12 @@ public class BackgroundTask extends TimerTask implements Constants {
 						String title = desc.toString();
 
 						if (title != null && isShare(title)) {
-							child.setVisibility(visibility);
+							child.setVisibility(View.GONE);
 							isFoundShare = true;
 						}
 
 						if (title != null && isWebSearch(title)) {
-							child.setVisibility(visibility);
+							child.setVisibility(View.GONE);
 							isFoundSearch = true;
 						}
 					}
@@ -350,9 +346,8 @@ public class BackgroundTask extends TimerTask implements Constants {
 
 				OriginalApplication.BizreisenForceRestart = true;
 
-				// Assumes a root activity exists and is a BizReisen. Otherwise the exception ends
-				// this tick.
-				BizReisen parent = (BizReisen) ActivityMapManager.getInstance().getRootActivity();
+				// Assumes a root activity exists. Otherwise the exception ends this tick.
+				BizReisen parent = ActivityMapManager.getInstance().getRootActivity();
 				parent.front();
 			}
 		}
