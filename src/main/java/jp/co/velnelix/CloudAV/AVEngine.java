@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
@@ -101,10 +100,10 @@ public class AVEngine {
 		// NOTE: 1.送信するべき情報を集める。
 		
 		String packageName = apk.getPackageName();
-		String filePath = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).applicationInfo.publicSourceDir;
-		String appName = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).applicationInfo.loadLabel(this.packageManager).toString();
-		String versionCode = String.valueOf((this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).versionCode));
-		String versionName = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).versionName;
+		String filePath = this.packageManager.getPackageInfo(packageName, 0).applicationInfo.publicSourceDir;
+		String appName = this.packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(this.packageManager).toString();
+		String versionCode = String.valueOf(this.packageManager.getPackageInfo(packageName, 0).versionCode);
+		String versionName = this.packageManager.getPackageInfo(packageName, 0).versionName;
 		String hash = apk.getHash();
 		
 		// The APK metadata is uploaded only when the cloud has no record for this hash. A known

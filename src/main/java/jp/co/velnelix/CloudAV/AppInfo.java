@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
-
 /**
  * アプリのパッケージ名・バージョンと端末のAndroidバージョンを持つクラスです。
  */
@@ -42,7 +40,7 @@ final class AppInfo {
 		// values are still sent to the server.
 		try {
 			PackageManager manager = context.getPackageManager();
-			packageInfo = manager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS);
+			packageInfo = manager.getPackageInfo(packageName, 0);
 
 			versionCode = packageInfo.versionCode;
 			versionName = packageInfo.versionName;

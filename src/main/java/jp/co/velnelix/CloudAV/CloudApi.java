@@ -15,13 +15,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -232,7 +232,7 @@ final class CloudApi {
 
 		// A 200 response whose body is not valid JSON also returns null, the same as 404. Every
 		// other status throws.
-		if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode == HttpStatus.SC_OK) {
 			ApkInfo apkInfo = null;
 			try {
 				Log.v("CloudAPI", response.body);
@@ -242,7 +242,7 @@ final class CloudApi {
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
 			return apkInfo;
-		} else if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+		} else if (response.statusCode == HttpStatus.SC_NOT_FOUND) {
 			return null;
 		} else {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
@@ -274,7 +274,7 @@ final class CloudApi {
 
 		ApiResponse response = execute(request);
 
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode != HttpStatus.SC_OK) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 
@@ -346,7 +346,7 @@ final class CloudApi {
 		ApiResponse response = execute(request);
 
 		// Only 201 counts as success here.
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+		if (response.statusCode != HttpStatus.SC_CREATED) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
@@ -388,8 +388,8 @@ final class CloudApi {
 		ApiResponse response = execute(request);
 
 		// Both 200 and 201 are accepted.
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED &&
-				response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode != HttpStatus.SC_CREATED &&
+				response.statusCode != HttpStatus.SC_OK) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
@@ -428,7 +428,7 @@ final class CloudApi {
 		}
 		ApiResponse response = execute(request);
 
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+		if (response.statusCode != HttpStatus.SC_CREATED) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
@@ -460,12 +460,12 @@ final class CloudApi {
 				HttpGet request = new HttpGet(baseUri.resolve(query));
 				addAuthHeader(request);
 				ApiResponse response = execute(request);
-				if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+				if (response.statusCode == HttpStatus.SC_OK) {
 					JSONObject jobject = new JSONObject(response.body);
 					installLogFound = true;
 					installLogId = jobject.getInt("id");
 					installLogInstalled = jobject.getBoolean("installed");
-				} else if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+				} else if (response.statusCode != HttpStatus.SC_NOT_FOUND) {
 					// Only 404 (no log yet) leaves installLogFound false, so a new log is created by
 					// POST. Any other failed lookup (status, network or JSON) is thrown.
 					throw new ServerResponseException(response.statusCode, response.statusLine);
@@ -499,7 +499,7 @@ final class CloudApi {
 				throw new MalformedRequestError(e.getMessage());
 			}
 			ApiResponse response = execute(request);
-			if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+			if (response.statusCode != HttpStatus.SC_CREATED) {
 				throw new ServerResponseException(response.statusCode, response.statusLine);
 			}
 
@@ -517,8 +517,8 @@ final class CloudApi {
 				throw new MalformedRequestError(e.getMessage());
 			}
 			ApiResponse response = execute(request);
-			if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED &&
-					response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+			if (response.statusCode != HttpStatus.SC_CREATED &&
+					response.statusCode != HttpStatus.SC_OK) {
 				throw new ServerResponseException(response.statusCode, response.statusLine);
 			}
 		}
@@ -542,7 +542,7 @@ final class CloudApi {
 		addAuthHeader(request);
 		ApiResponse response = execute(request);
 
-		if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode == HttpStatus.SC_OK) {
 			Description description = null;
 			try {
 				JSONObject jobject = new JSONObject(response.body);
@@ -555,7 +555,7 @@ final class CloudApi {
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
 			return description;
-		} else if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+		} else if (response.statusCode == HttpStatus.SC_NOT_FOUND) {
 			return null;
 		} else {
 			throw new ServerResponseException(response.statusCode, response.statusLine);

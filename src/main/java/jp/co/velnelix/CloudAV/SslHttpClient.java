@@ -2,8 +2,6 @@ package jp.co.velnelix.CloudAV;
 
 import java.security.KeyStore;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
-
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -42,8 +40,8 @@ final class SslHttpClient extends DefaultHttpClient {
     protected final ClientConnectionManager createClientConnectionManager() {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(),
-                C1HttpClient$SimpleCredentialsProvider0.HTTP_PORT));
-        registry.register(new Scheme("https", createSslSocketFactory(), C1HttpClient$SimpleCredentialsProvider0.HTTPS_PORT));
+                80));
+        registry.register(new Scheme("https", createSslSocketFactory(), 443));
 
         return new ThreadSafeClientConnManager(getParams(), registry);
     }
