@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
+import jp.co.velnelix.CloudAV.CloudData.DNATypes;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 import jp.co.velnelix.CloudAV.CloudData.ThreatInfo;
@@ -127,7 +128,7 @@ public class AVEngine {
 		if (apk.contains("AndroidManifest.xml")) {
 			// The type numbers passed here are what uploadIfNotInCloud compares against the cloud
 			// list: 2 manifest, 1 classes.dex, 4 MANIFEST.MF, 3 RSA, 6 x509, 5 ELF.
-			if (uploadIfNotInCloud(apk, "AndroidManifest.xml", 2, apk.getEntry("AndroidManifest.xml"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "AndroidManifest.xml", DNATypes.MANIFEST, apk.getEntry("AndroidManifest.xml"), dnainfos)) {
 				uploadedList.add("AndroidMannifest.xml");
 			}
 		} else {
@@ -136,7 +137,7 @@ public class AVEngine {
 		
 		// extract Class.dex
 		if (apk.contains("classes.dex")) {
-			if (uploadIfNotInCloud(apk, "classes.dex", 1, apk.getEntry("classes.dex"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "classes.dex", DNATypes.DEX, apk.getEntry("classes.dex"), dnainfos)) {
 				uploadedList.add("classes.xml");
 			}
 		} else {
@@ -145,7 +146,7 @@ public class AVEngine {
 		
 		// extract MANIFEST.MF
 		if (apk.contains("META-INF/MANIFEST.MF")) {
-			if (uploadIfNotInCloud(apk, "META-INF/MANIFEST.MF", 4, apk.getEntry("META-INF/MANIFEST.MF"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "META-INF/MANIFEST.MF", DNATypes.DIGESTS, apk.getEntry("META-INF/MANIFEST.MF"), dnainfos)) {
 				uploadedList.add("META-INF/MANIFEST.xml");
 			}
 		} else {
@@ -158,7 +159,7 @@ public class AVEngine {
 		// Only the single name returned for the .RSA pattern is considered, even if the archive
 		// holds more than one.
 		if (rsaFile != null) {
-			if (uploadIfNotInCloud(apk, rsaFile, 3, apk.getEntry(rsaFile), dnainfos)) {
+			if (uploadIfNotInCloud(apk, rsaFile, DNATypes.CERT, apk.getEntry(rsaFile), dnainfos)) {
 				uploadedList.add(rsaFile);
 			}
 		} else {
@@ -170,7 +171,7 @@ public class AVEngine {
 		
 		for (String name : x509files) {
 			Log.v("AVEngine", "x509 found: "+name);
-			if (uploadIfNotInCloud(apk, name, 6, apk.extractX509Data(name), dnainfos)) {
+			if (uploadIfNotInCloud(apk, name, DNATypes.X509, apk.extractX509Data(name), dnainfos)) {
 				uploadedList.add(name);
 			}
 		}
@@ -180,7 +181,7 @@ public class AVEngine {
 		
 		for (String name : elfFiles) {
 			Log.v("AVEngine", "ELF found: "+name);
-			if (uploadIfNotInCloud(apk, name, 5, apk.getEntry(name), dnainfos)) {
+			if (uploadIfNotInCloud(apk, name, DNATypes.ELF, apk.getEntry(name), dnainfos)) {
 				uploadedList.add(name);
 			}
 		}

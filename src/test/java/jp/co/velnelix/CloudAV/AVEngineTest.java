@@ -16,6 +16,7 @@ import java.util.List;
 
 import jp.co.branotec.c1Browser.app.MalwareChecker;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
+import jp.co.velnelix.CloudAV.CloudData.DNATypes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +39,14 @@ public class AVEngineTest {
 		CloudApi api = new CloudApi(new URI(server.url()));
 		api.setCredentials(pref.getString("malware_account", null), pref.getString("malware_password", null));
 		api.uploadApkInfo2(hash, "com.ex.libs", "Libs", "0", "1.0", hash);
-		api.uploadDnaData(hash, "lib/a.so", 5, "\177ELFlib/a.so".getBytes());
+		api.uploadDnaData(hash, "lib/a.so", DNATypes.ELF, "\177ELFlib/a.so".getBytes());
 
 		AVEngine engine = new AVEngine(new URI(server.url()), app, null);
 		engine.setAccountInfo(pref.getString("malware_account", null), pref.getString("malware_password", null));
 		engine.collectApkInfo(new Apk(new File(app.getCacheDir(), "com.ex.libs.apk").getPath(), "com.ex.libs"));
 		List<String> elf = new ArrayList<String>();
 		for (DNAInfo dna : api.getApkInfo(hash).dnas) {
-			if (dna.dna_type == 5) {
+			if (dna.dna_type == DNATypes.ELF) {
 				elf.add(dna.name);
 			}
 		}
