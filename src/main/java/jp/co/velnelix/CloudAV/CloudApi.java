@@ -125,7 +125,7 @@ final class CloudApi {
 		// Headers are added once, outside the retry loop, because the same request object is sent
 		// again on each attempt and would otherwise carry duplicate headers.
 		request.addHeader("X-CloudAV-API-Version", String.valueOf(1));
-		request.addHeader("X-CloudAV-SDK-Version", "1.1.5");
+		request.addHeader("X-CloudAV-SDK-Version", AVEngine.AVSDK_VERSION);
 
 		IOException exception = null;
 		ApiResponse response = null;
