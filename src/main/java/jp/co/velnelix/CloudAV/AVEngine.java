@@ -116,7 +116,7 @@ public class AVEngine {
 			Log.i("AVEngine", String.format("%s already exists in cloud.", packageName));
 			dnainfos = apkInfo.dnas;
 		} else {
-			cloudClient.uploadApkInfo2(filePath, packageName, appName, versionCode, versionName, hash);
+			cloudClient.uploadApkInfo(filePath, packageName, appName, versionCode, versionName, hash);
 			// NOTE: ここはapkInfoはnullなのでdnainfosをnullでセットしてよい
 			dnainfos = null;
 		}
@@ -268,7 +268,7 @@ public class AVEngine {
 	 * 指定した脅威コード、apkhashの脅威説明文を取得する
 	 */
 	public String getThreatDescription(String apkhash, String threatCode) throws ClientProtocolException, IOException, ServerResponseException {
-		final Description description = cloudClient.getThreatDescription2(apkhash, threatCode);
+		final Description description = cloudClient.getThreatDescription(apkhash, threatCode);
 		if (description != null) {
 			return description.description;
 		}
@@ -309,7 +309,7 @@ public class AVEngine {
 		String password = UUID.randomUUID().toString();
 		
 		AppInfo info = new AppInfo(context);
-		cloudClient.registerAccount2(uuid, password, info);
+		cloudClient.registerAccount(uuid, password, info);
 		
 		Map<String, String> ret = new HashMap<String, String>();
 		ret.put("account", uuid);
@@ -358,6 +358,6 @@ public class AVEngine {
 		Log.i("AVEngine", "enter uploadInstalledLog()");
 		// NOTE: 送信データを作ってCloudに送る
 		String apkHash = apk.getHash();
-		cloudClient.uploadInstallLog2(apkHash, isAddLog, currentInsLog);
+		cloudClient.uploadInstallLog(apkHash, isAddLog, currentInsLog);
 	}
 }

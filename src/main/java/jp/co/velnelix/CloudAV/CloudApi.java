@@ -352,7 +352,7 @@ final class CloudApi {
 	}
 
 	/**
-	 * uploadApkInfo2 - cloudAVサーバにapkファイル情報を送信します。
+	 * uploadApkInfo - cloudAVサーバにapkファイル情報を送信します。
 	 *
 	 * @param apkId APKのパスとして送信する値
 	 * @param packageName アプリのパッケージ名
@@ -362,7 +362,7 @@ final class CloudApi {
 	 * @param apkHash アプリのハッシュ値
 	 * @return なし
 	 */
-	final void uploadApkInfo2(String apkId, String packageName, String filename, String versionCode, String versionName, String apkHash)
+	final void uploadApkInfo(String apkId, String packageName, String filename, String versionCode, String versionName, String apkHash)
 			throws ServerResponseException, MalformedRequestError, ClientProtocolException, IOException {
 		Log.d("CloudAPI", "enter uploadApkInfo()");
 
@@ -403,7 +403,7 @@ final class CloudApi {
 	 *
 	 * @return なし
 	 */
-	final void registerAccount2(String serial, String password, AppInfo appInfo)
+	final void registerAccount(String serial, String password, AppInfo appInfo)
 			throws ServerResponseException, MalformedRequestError, ClientProtocolException, IOException {
 		Log.d("CloudAPI", "enter registerAccount()");
 
@@ -443,7 +443,7 @@ final class CloudApi {
 	 * @throws MalformedRequestError
 	 * @throws ServerResponseException
 	 */
-	final void uploadInstallLog2(String apkId, boolean installed, HashMap <String, InstallInfo> installInfoTable)
+	final void uploadInstallLog(String apkId, boolean installed, HashMap <String, InstallInfo> installInfoTable)
 			throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
 		Log.d("CloudAPI", "enter uploadInstallLog()");
 		boolean installLogFound = false;
@@ -531,7 +531,7 @@ final class CloudApi {
 		return serverDate;
 	}
 
-	final Description getThreatDescription2(String name, String lang)
+	final Description getThreatDescription(String name, String lang)
 			throws ClientProtocolException, IOException, ServerResponseException {
 		Log.d("CloudAPI", "enter getThreatDescription()");
 

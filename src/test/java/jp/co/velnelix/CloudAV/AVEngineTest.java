@@ -38,7 +38,7 @@ public class AVEngineTest {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 		CloudApi api = new CloudApi(new URI(server.url()));
 		api.setCredentials(pref.getString("malware_account", null), pref.getString("malware_password", null));
-		api.uploadApkInfo2(hash, "com.ex.libs", "Libs", "0", "1.0", hash);
+		api.uploadApkInfo(hash, "com.ex.libs", "Libs", "0", "1.0", hash);
 		api.uploadDnaData(hash, "lib/a.so", DNATypes.ELF, "\177ELFlib/a.so".getBytes());
 
 		AVEngine engine = new AVEngine(new URI(server.url()), app, null);
