@@ -38,13 +38,13 @@ public class AVEngine {
 	/**
 	 * コンストラクタ
 	 */
-	public AVEngine(URI apiServer, Context context, KeyStore keystroage) {
+	public AVEngine(URI apiServer, Context context, KeyStore keyStore) {
 		// The API client, package manager and context kept here are used by every later call; the
 		// keystore goes only to HttpClientHolder.
 		cloudClient = new CloudApi(apiServer);
 		packageManager = context.getPackageManager();
 		this.context = context;
-		HttpClientHolder.getInstance().init(keystroage);
+		HttpClientHolder.getInstance().init(keyStore);
 	}
 
 	/**

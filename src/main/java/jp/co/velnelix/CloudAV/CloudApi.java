@@ -354,27 +354,27 @@ final class CloudApi {
 	/**
 	 * uploadApkInfo - cloudAVサーバにapkファイル情報を送信します。
 	 *
-	 * @param apkId APKのパスとして送信する値
+	 * @param apkPath APKのパスとして送信する値
 	 * @param packageName アプリのパッケージ名
-	 * @param filename アプリのアプリ名
+	 * @param appName アプリのアプリ名
 	 * @param versionCode アプリのバージョンコード
 	 * @param versionName アプリのバージョン名
 	 * @param apkHash アプリのハッシュ値
 	 * @return なし
 	 */
-	final void uploadApkInfo(String apkId, String packageName, String filename, String versionCode, String versionName, String apkHash)
+	final void uploadApkInfo(String apkPath, String packageName, String appName, String versionCode, String versionName, String apkHash)
 			throws ServerResponseException, MalformedRequestError, ClientProtocolException, IOException {
 		Log.d("CloudAPI", "enter uploadApkInfo()");
 
 		List <NameValuePair> params = new ArrayList <NameValuePair>();
-		// apkId is sent twice, as apk[path] and as apk_path.
+		// apkPath is sent twice, as apk[path] and as apk_path.
 		params.add(new BasicNameValuePair("apk[apkhash]",	   apkHash));
 		params.add(new BasicNameValuePair("apk[package]",	   packageName));
-		params.add(new BasicNameValuePair("apk[name]",		   filename));
-		params.add(new BasicNameValuePair("apk[path]",		   apkId));
+		params.add(new BasicNameValuePair("apk[name]",		   appName));
+		params.add(new BasicNameValuePair("apk[path]",		   apkPath));
 		params.add(new BasicNameValuePair("apk[version_code]", versionCode));
 		params.add(new BasicNameValuePair("apk[version_name]", versionName));
-		params.add(new BasicNameValuePair("apk_path",		   apkId));
+		params.add(new BasicNameValuePair("apk_path",		   apkPath));
 
 		HttpPost request = new HttpPost(baseUri.resolve("./apks"));
 		addAuthHeader(request);
