@@ -23,8 +23,7 @@ final class SslHttpClient extends DefaultHttpClient {
     // SSLのソケットファクトリを作成します。
     private SSLSocketFactory createSslSocketFactory() {
         try {
-            SSLSocketFactory factory = new SSLSocketFactory(keyStore);
-            return factory;
+            return new SSLSocketFactory(keyStore);
         } catch (Exception e) {
             // A failure to build the factory becomes an AssertionError, which is an Error and is
             // not caught by catch (Exception) blocks.

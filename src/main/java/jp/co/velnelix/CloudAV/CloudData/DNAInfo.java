@@ -63,7 +63,7 @@ public class DNAInfo implements Serializable
     public String toString ()
     {
         // Example output: "DNAInfo[id:3, name:x, dna type:1 hash:ab".
-        String str = String.format (
+        return String.format (
             "DNAInfo[" +
             "id:%d, " +
             "name:%s, " +
@@ -73,7 +73,5 @@ public class DNAInfo implements Serializable
             this.name,
             this.dna_type,
             this.datahash);
-        
-        return str;
     }
 }
