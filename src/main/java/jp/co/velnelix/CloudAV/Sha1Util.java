@@ -26,15 +26,15 @@ final class Sha1Util {
 			// Each byte becomes two lowercase hex digits, high nibble first, with the mask
 			// removing sign bits. For example, the byte -85 (0xAB) gives "ab", and a 20-byte
 			// digest gives 40 characters.
-			int us = (hash[i] >>> 4) & 0x0F;
+			int nibble = (hash[i] >>> 4) & 0x0F;
 			int n = 0;
 			while (true) {
-				if (0 <= us && us <= 9)
-					buffer.append((char) ('0' + us));
+				if (0 <= nibble && nibble <= 9)
+					buffer.append((char) ('0' + nibble));
 				else
-					buffer.append((char) ('a' + (us - 10)));
+					buffer.append((char) ('a' + (nibble - 10)));
 
-				us = hash[i] & 0x0F;
+				nibble = hash[i] & 0x0F;
 				if (n++ > 0)
 					break;
 			}
