@@ -14,9 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
+import jp.co.velnelix.CloudAV.CloudData.DNATypes;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 import jp.co.velnelix.CloudAV.CloudData.ThreatInfo;
@@ -38,13 +38,13 @@ public class AVEngine {
 	/**
 	 * コンストラクタ
 	 */
-	public AVEngine(URI apiServer, Context context, KeyStore keystroage) {
+	public AVEngine(URI apiServer, Context context, KeyStore keyStore) {
 		// The API client, package manager and context kept here are used by every later call; the
 		// keystore goes only to HttpClientHolder.
 		cloudClient = new CloudApi(apiServer);
 		packageManager = context.getPackageManager();
 		this.context = context;
-		HttpClientHolder.getInstance().init(keystroage);
+		HttpClientHolder.getInstance().init(keyStore);
 	}
 
 	/**
@@ -101,10 +101,10 @@ public class AVEngine {
 		// NOTE: 1.送信するべき情報を集める。
 		
 		String packageName = apk.getPackageName();
-		String filePath = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).applicationInfo.publicSourceDir;
-		String appName = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).applicationInfo.loadLabel(this.packageManager).toString();
-		String versionCode = String.valueOf((this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).versionCode));
-		String versionName = this.packageManager.getPackageInfo(packageName, C1HttpClient$SimpleCredentialsProvider0.PACKAGE_INFO_FLAGS).versionName;
+		String filePath = this.packageManager.getPackageInfo(packageName, 0).applicationInfo.publicSourceDir;
+		String appName = this.packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(this.packageManager).toString();
+		String versionCode = String.valueOf(this.packageManager.getPackageInfo(packageName, 0).versionCode);
+		String versionName = this.packageManager.getPackageInfo(packageName, 0).versionName;
 		String hash = apk.getHash();
 		
 		// The APK metadata is uploaded only when the cloud has no record for this hash. A known
@@ -116,7 +116,7 @@ public class AVEngine {
 			Log.i("AVEngine", String.format("%s already exists in cloud.", packageName));
 			dnainfos = apkInfo.dnas;
 		} else {
-			cloudClient.uploadApkInfo2(filePath, packageName, appName, versionCode, versionName, hash);
+			cloudClient.uploadApkInfo(filePath, packageName, appName, versionCode, versionName, hash);
 			// NOTE: ここはapkInfoはnullなのでdnainfosをnullでセットしてよい
 			dnainfos = null;
 		}
@@ -128,7 +128,7 @@ public class AVEngine {
 		if (apk.contains("AndroidManifest.xml")) {
 			// The type numbers passed here are what uploadIfNotInCloud compares against the cloud
 			// list: 2 manifest, 1 classes.dex, 4 MANIFEST.MF, 3 RSA, 6 x509, 5 ELF.
-			if (uploadIfNotInCloud(apk, "AndroidManifest.xml", 2, apk.getEntry("AndroidManifest.xml"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "AndroidManifest.xml", DNATypes.MANIFEST, apk.getEntry("AndroidManifest.xml"), dnainfos)) {
 				uploadedList.add("AndroidMannifest.xml");
 			}
 		} else {
@@ -137,7 +137,7 @@ public class AVEngine {
 		
 		// extract Class.dex
 		if (apk.contains("classes.dex")) {
-			if (uploadIfNotInCloud(apk, "classes.dex", 1, apk.getEntry("classes.dex"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "classes.dex", DNATypes.DEX, apk.getEntry("classes.dex"), dnainfos)) {
 				uploadedList.add("classes.xml");
 			}
 		} else {
@@ -146,7 +146,7 @@ public class AVEngine {
 		
 		// extract MANIFEST.MF
 		if (apk.contains("META-INF/MANIFEST.MF")) {
-			if (uploadIfNotInCloud(apk, "META-INF/MANIFEST.MF", 4, apk.getEntry("META-INF/MANIFEST.MF"), dnainfos)) {
+			if (uploadIfNotInCloud(apk, "META-INF/MANIFEST.MF", DNATypes.DIGESTS, apk.getEntry("META-INF/MANIFEST.MF"), dnainfos)) {
 				uploadedList.add("META-INF/MANIFEST.xml");
 			}
 		} else {
@@ -159,7 +159,7 @@ public class AVEngine {
 		// Only the single name returned for the .RSA pattern is considered, even if the archive
 		// holds more than one.
 		if (rsaFile != null) {
-			if (uploadIfNotInCloud(apk, rsaFile, 3, apk.getEntry(rsaFile), dnainfos)) {
+			if (uploadIfNotInCloud(apk, rsaFile, DNATypes.CERT, apk.getEntry(rsaFile), dnainfos)) {
 				uploadedList.add(rsaFile);
 			}
 		} else {
@@ -171,7 +171,7 @@ public class AVEngine {
 		
 		for (String name : x509files) {
 			Log.v("AVEngine", "x509 found: "+name);
-			if (uploadIfNotInCloud(apk, name, 6, apk.extractX509Data(name), dnainfos)) {
+			if (uploadIfNotInCloud(apk, name, DNATypes.X509, apk.extractX509Data(name), dnainfos)) {
 				uploadedList.add(name);
 			}
 		}
@@ -181,7 +181,7 @@ public class AVEngine {
 		
 		for (String name : elfFiles) {
 			Log.v("AVEngine", "ELF found: "+name);
-			if (uploadIfNotInCloud(apk, name, 5, apk.getEntry(name), dnainfos)) {
+			if (uploadIfNotInCloud(apk, name, DNATypes.ELF, apk.getEntry(name), dnainfos)) {
 				uploadedList.add(name);
 			}
 		}
@@ -268,7 +268,7 @@ public class AVEngine {
 	 * 指定した脅威コード、apkhashの脅威説明文を取得する
 	 */
 	public String getThreatDescription(String apkhash, String threatCode) throws ClientProtocolException, IOException, ServerResponseException {
-		final Description description = cloudClient.getThreatDescription2(apkhash, threatCode);
+		final Description description = cloudClient.getThreatDescription(apkhash, threatCode);
 		if (description != null) {
 			return description.description;
 		}
@@ -309,7 +309,7 @@ public class AVEngine {
 		String password = UUID.randomUUID().toString();
 		
 		AppInfo info = new AppInfo(context);
-		cloudClient.registerAccount2(uuid, password, info);
+		cloudClient.registerAccount(uuid, password, info);
 		
 		Map<String, String> ret = new HashMap<String, String>();
 		ret.put("account", uuid);
@@ -358,6 +358,6 @@ public class AVEngine {
 		Log.i("AVEngine", "enter uploadInstalledLog()");
 		// NOTE: 送信データを作ってCloudに送る
 		String apkHash = apk.getHash();
-		cloudClient.uploadInstallLog2(apkHash, isAddLog, currentInsLog);
+		cloudClient.uploadInstallLog(apkHash, isAddLog, currentInsLog);
 	}
 }

@@ -15,13 +15,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.co.branotec.c1Browser.http.client.C1HttpClient$SimpleCredentialsProvider0;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -125,7 +125,7 @@ final class CloudApi {
 		// Headers are added once, outside the retry loop, because the same request object is sent
 		// again on each attempt and would otherwise carry duplicate headers.
 		request.addHeader("X-CloudAV-API-Version", String.valueOf(1));
-		request.addHeader("X-CloudAV-SDK-Version", "1.1.5");
+		request.addHeader("X-CloudAV-SDK-Version", AVEngine.AVSDK_VERSION);
 
 		IOException exception = null;
 		ApiResponse response = null;
@@ -232,7 +232,7 @@ final class CloudApi {
 
 		// A 200 response whose body is not valid JSON also returns null, the same as 404. Every
 		// other status throws.
-		if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode == HttpStatus.SC_OK) {
 			ApkInfo apkInfo = null;
 			try {
 				Log.v("CloudAPI", response.body);
@@ -242,7 +242,7 @@ final class CloudApi {
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
 			return apkInfo;
-		} else if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+		} else if (response.statusCode == HttpStatus.SC_NOT_FOUND) {
 			return null;
 		} else {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
@@ -274,7 +274,7 @@ final class CloudApi {
 
 		ApiResponse response = execute(request);
 
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode != HttpStatus.SC_OK) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 
@@ -346,35 +346,35 @@ final class CloudApi {
 		ApiResponse response = execute(request);
 
 		// Only 201 counts as success here.
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+		if (response.statusCode != HttpStatus.SC_CREATED) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
 
 	/**
-	 * uploadApkInfo2 - cloudAVサーバにapkファイル情報を送信します。
+	 * uploadApkInfo - cloudAVサーバにapkファイル情報を送信します。
 	 *
-	 * @param apkId APKのパスとして送信する値
+	 * @param apkPath APKのパスとして送信する値
 	 * @param packageName アプリのパッケージ名
-	 * @param filename アプリのアプリ名
+	 * @param appName アプリのアプリ名
 	 * @param versionCode アプリのバージョンコード
 	 * @param versionName アプリのバージョン名
 	 * @param apkHash アプリのハッシュ値
 	 * @return なし
 	 */
-	final void uploadApkInfo2(String apkId, String packageName, String filename, String versionCode, String versionName, String apkHash)
+	final void uploadApkInfo(String apkPath, String packageName, String appName, String versionCode, String versionName, String apkHash)
 			throws ServerResponseException, MalformedRequestError, ClientProtocolException, IOException {
 		Log.d("CloudAPI", "enter uploadApkInfo()");
 
 		List <NameValuePair> params = new ArrayList <NameValuePair>();
-		// apkId is sent twice, as apk[path] and as apk_path.
+		// apkPath is sent twice, as apk[path] and as apk_path.
 		params.add(new BasicNameValuePair("apk[apkhash]",	   apkHash));
 		params.add(new BasicNameValuePair("apk[package]",	   packageName));
-		params.add(new BasicNameValuePair("apk[name]",		   filename));
-		params.add(new BasicNameValuePair("apk[path]",		   apkId));
+		params.add(new BasicNameValuePair("apk[name]",		   appName));
+		params.add(new BasicNameValuePair("apk[path]",		   apkPath));
 		params.add(new BasicNameValuePair("apk[version_code]", versionCode));
 		params.add(new BasicNameValuePair("apk[version_name]", versionName));
-		params.add(new BasicNameValuePair("apk_path",		   apkId));
+		params.add(new BasicNameValuePair("apk_path",		   apkPath));
 
 		HttpPost request = new HttpPost(baseUri.resolve("./apks"));
 		addAuthHeader(request);
@@ -388,8 +388,8 @@ final class CloudApi {
 		ApiResponse response = execute(request);
 
 		// Both 200 and 201 are accepted.
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED &&
-				response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode != HttpStatus.SC_CREATED &&
+				response.statusCode != HttpStatus.SC_OK) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
@@ -403,7 +403,7 @@ final class CloudApi {
 	 *
 	 * @return なし
 	 */
-	final void registerAccount2(String serial, String password, AppInfo appInfo)
+	final void registerAccount(String serial, String password, AppInfo appInfo)
 			throws ServerResponseException, MalformedRequestError, ClientProtocolException, IOException {
 		Log.d("CloudAPI", "enter registerAccount()");
 
@@ -428,7 +428,7 @@ final class CloudApi {
 		}
 		ApiResponse response = execute(request);
 
-		if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+		if (response.statusCode != HttpStatus.SC_CREATED) {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
 	}
@@ -443,7 +443,7 @@ final class CloudApi {
 	 * @throws MalformedRequestError
 	 * @throws ServerResponseException
 	 */
-	final void uploadInstallLog2(String apkId, boolean installed, HashMap <String, InstallInfo> installInfoTable)
+	final void uploadInstallLog(String apkId, boolean installed, HashMap <String, InstallInfo> installInfoTable)
 			throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
 		Log.d("CloudAPI", "enter uploadInstallLog()");
 		boolean installLogFound = false;
@@ -460,12 +460,12 @@ final class CloudApi {
 				HttpGet request = new HttpGet(baseUri.resolve(query));
 				addAuthHeader(request);
 				ApiResponse response = execute(request);
-				if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+				if (response.statusCode == HttpStatus.SC_OK) {
 					JSONObject jobject = new JSONObject(response.body);
 					installLogFound = true;
 					installLogId = jobject.getInt("id");
 					installLogInstalled = jobject.getBoolean("installed");
-				} else if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+				} else if (response.statusCode != HttpStatus.SC_NOT_FOUND) {
 					// Only 404 (no log yet) leaves installLogFound false, so a new log is created by
 					// POST. Any other failed lookup (status, network or JSON) is thrown.
 					throw new ServerResponseException(response.statusCode, response.statusLine);
@@ -499,7 +499,7 @@ final class CloudApi {
 				throw new MalformedRequestError(e.getMessage());
 			}
 			ApiResponse response = execute(request);
-			if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED) {
+			if (response.statusCode != HttpStatus.SC_CREATED) {
 				throw new ServerResponseException(response.statusCode, response.statusLine);
 			}
 
@@ -517,8 +517,8 @@ final class CloudApi {
 				throw new MalformedRequestError(e.getMessage());
 			}
 			ApiResponse response = execute(request);
-			if (response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_CREATED &&
-					response.statusCode != C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+			if (response.statusCode != HttpStatus.SC_CREATED &&
+					response.statusCode != HttpStatus.SC_OK) {
 				throw new ServerResponseException(response.statusCode, response.statusLine);
 			}
 		}
@@ -531,7 +531,7 @@ final class CloudApi {
 		return serverDate;
 	}
 
-	final Description getThreatDescription2(String name, String lang)
+	final Description getThreatDescription(String name, String lang)
 			throws ClientProtocolException, IOException, ServerResponseException {
 		Log.d("CloudAPI", "enter getThreatDescription()");
 
@@ -542,7 +542,7 @@ final class CloudApi {
 		addAuthHeader(request);
 		ApiResponse response = execute(request);
 
-		if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_OK) {
+		if (response.statusCode == HttpStatus.SC_OK) {
 			Description description = null;
 			try {
 				JSONObject jobject = new JSONObject(response.body);
@@ -555,7 +555,7 @@ final class CloudApi {
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
 			return description;
-		} else if (response.statusCode == C1HttpClient$SimpleCredentialsProvider0.HTTP_NOT_FOUND) {
+		} else if (response.statusCode == HttpStatus.SC_NOT_FOUND) {
 			return null;
 		} else {
 			throw new ServerResponseException(response.statusCode, response.statusLine);
